@@ -1,0 +1,8 @@
+package app.listener;
+
+/**
+ * Receives a single true or false outcome.
+ */
+public interface BooleanCallback {
+    void onResult(boolean result);
+}

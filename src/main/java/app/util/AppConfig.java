@@ -1,0 +1,51 @@
+package app.util;
+
+/**
+ * App config.
+ */
+public abstract class AppConfig {
+    /**
+     * Api key header.
+     */
+    public static String apiKeyHeader = "APIKEY";
+
+    /**
+     * Api key.
+     */
+    public static String apiKey = "YOUR_API_KEY";
+
+    /**
+     * Debug.
+     */
+    public static boolean debug = false;
+
+    /**
+     * Base url.
+     */
+    public static String baseUrl = "https://api.company.example";
+
+    /**
+     * Registrations url.
+     */
+    public static final String registrationsUrl = baseUrl + "/Registrations";
+
+    /**
+     * Notifications url.
+     */
+    public static final String notificationsUrl = baseUrl + "/Notifications/GetNotificationsForApp";
+
+    /**
+     * Log tag.
+     */
+    public static String logTag = "MyAppUtilities";
+
+    /**
+     * Thumbnail width.
+     */
+    public static int thumbnailWidth = 256;
+
+    /**
+     * Thumbnail height.
+     */
+    public static int thumbnailHeight = 256;
+}

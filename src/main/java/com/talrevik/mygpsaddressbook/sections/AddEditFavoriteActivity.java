@@ -1,0 +1,567 @@
+package com.talrevik.mygpsaddressbook.sections;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Address;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talrevik.mygpsaddressbook.MainActivity;
+import com.talrevik.mygpsaddressbook.R;
+
+import java.util.Objects;
+
+import app.contacts.ContactEmails;
+import app.contacts.ContactPhones;
+import app.contacts.ContactsHandler;
+import app.listener.BooleanCallback;
+import app.listener.LocationListener;
+import app.listener.UriCallback;
+import app.location.LocationHandler;
+import app.model.AddressInfo;
+import app.places.FavoritesDataSource;
+import app.places.Place;
+import app.util.AppConfig;
+import app.util.AppLog;
+import app.util.AppUtils;
+import app.util.BitmapUtils;
+import app.util.DialogBox;
+import app.util.MenuVisibility;
+import app.util.NetworkChecker;
+import app.util.PermissionUtils;
+import app.util.ProgressHelper;
+import app.util.ToastHelper;
+
+/**
+ * Adds a new Place, or edits the one passed under EXTRA_FAV_MODEL_KEY. A timestamp above 0 marks a
+ * Place that is already stored.
+ */
+public class AddEditFavoriteActivity extends AppCompatActivity implements View.OnClickListener,
+											 BooleanCallback, LocationListener, UriCallback
+{
+	/**
+	 * pendingRequest decides what a Yes in the dialog does, and pendingAction decides what happens
+	 * once contacts permission is granted.
+	 */
+	private static enum PendingRequest { CONTACT, PICTURE };
+	private static enum PendingAction { ADD, PICK };
+	
+	private final String logTag = this.getClass().getSimpleName();
+	private Context context;
+	private PendingRequest pendingRequest;
+	private PendingAction pendingAction;
+	private ContactsHandler contactsHandler;
+	private ContactPhones contactIdStore;
+	private ContactEmails phoneLookup;
+	private LocationHandler locationTracker;
+	private FavoritesDataSource favoriteDb;
+	private NetworkChecker connectivity;
+	private ImageView profileImageView;
+	private TextView nameField;
+	private TextView streetNumberField;
+	private TextView streetNameField;
+	private TextView cityField;
+	private TextView stateField;
+	private TextView countryField;
+	private TextView postalCodeField;
+	private TextView extraField1;
+	private TextView extraField2;
+	private Bitmap profileBitmap;//When saving to DB, compress the Bitmap to byte[] using BitmapUtils.compressToJpeg method
+	private Place favorite;
+	private String formattedAddress;
+	/**
+	 * Set only when Add starts a geocode, so addressFound saves only then. A refresh geocode just
+	 * fills the fields.
+	 */
+	private boolean awaitingAddress = false;
+	private ProgressHelper progressDialog;
+	public static String EXTRA_FAV_MODEL_KEY = "EXTRA_FAV_MODEL";
+	//	Picks a profile picture from the device
+	ActivityResultLauncher<String> pictureLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new ActivityResultCallback<Uri>()	{ 
+		@Override
+		public void onActivityResult(Uri imgUri)
+		{
+			if (imgUri != null)
+			{
+				try
+				{
+					//	Processes and resized Bitmap appropriately	
+					profileBitmap = BitmapUtils.decodeSampledUri(context, imgUri, AppConfig.thumbnailHeight, AppConfig.thumbnailWidth);
+					favorite.photo = BitmapUtils.compressToJpeg(profileBitmap, 100);
+					profileImageView.setImageBitmap(profileBitmap);
+				}
+				catch(Exception e) 
+				{
+					AppLog.logException(logTag, "mGetProfilePic", e);
+				}				
+			}			
+		}
+	});
+	
+	/**
+	 * Copies the form into favorite and builds formattedAddress for geocoding.
+	 */
+	private void collectFormInput()
+	{
+		favorite.name = AppUtils.getTitleCaseText(nameField);
+		favorite.streetNumber = AppUtils.getTitleCaseText(streetNumberField);
+		favorite.streetName = AppUtils.getTitleCaseText(streetNameField);
+		favorite.locality = AppUtils.getTitleCaseText(stateField);
+		favorite.region = AppUtils.getTrimmedText(countryField).toUpperCase();
+		favorite.postalCode = AppUtils.getTitleCaseText(cityField);
+		favorite.phone = AppUtils.getTrimmedText(postalCodeField);
+		
+		favorite.website = AppUtils.getTrimmedText(extraField1).toLowerCase();//	Websites only lowercase
+		favorite.email =  AppUtils.getTrimmedText(extraField2).toLowerCase();//	E-mail addresses only lowercase
+		
+		// A two-letter locality is fully uppercased, so "ny" ends as "NY".
+		if (favorite.locality.length() == 2)
+		{
+			favorite.locality = favorite.locality.toUpperCase();
+		}
+		
+		// For example, "12", "Main Street", "NY", "US" and "10001" give "12 Main Street NY, US
+		// 10001". Blank parts leave extra spaces.
+		formattedAddress = String.format("%s %s %s, %s %s", favorite.streetNumber, favorite.streetName, 
+				favorite.locality, favorite.region, favorite.postalCode);
+		AppLog.logDebug(logTag, "getInputFromFields", "Complete Address: " + formattedAddress);
+	}
+	
+	/**
+	 * Populates the fields from the retrieved Address
+	 * 
+	 * @param address The Address object containing data to read
+	 */
+	private void populateFieldsFromAddress(Address address)
+	{
+		try
+		{
+			AddressInfo addressInfo = AppUtils.toAddressInfo(address);
+			//	Don't update street number if exists
+			if (AppUtils.isBlank(AppUtils.getTrimmedText(streetNumberField)))
+			{
+				streetNumberField.setText(addressInfo.streetNumber);
+			}
+			//	Don't update postal code if exists
+			if (AppUtils.isBlank(AppUtils.getTrimmedText(postalCodeField)))
+			{
+				postalCodeField.setText(addressInfo.postalCode);
+			}
+			// Like the fields above, extraField1 is filled only when it is empty. The fields below
+			// are always overwritten.
+			if (AppUtils.isBlank(AppUtils.getTrimmedText(extraField1)))
+			{
+				extraField1.setText(addressInfo.locality);
+			}
+			
+			streetNameField.setText(addressInfo.streetName);
+			stateField.setText(addressInfo.state);
+			countryField.setText(addressInfo.country);
+			cityField.setText(addressInfo.city);
+			
+			// The coordinates come from the geocoded Address, not from the device fix.
+			favorite.latitude = address.getLatitude();
+			favorite.longitude = address.getLongitude();
+			
+			collectFormInput();//	Read all data from input and populate models
+		}
+		catch (Exception e)
+		{
+			AppLog.logException(logTag, "populateFieldsFromAddress", e);
+		}
+	}
+	
+	private void saveFavorite()
+	{
+		try
+		{
+			// A new Place is replaced by the one addFavorite returns, and the title below is
+			// chosen from its timestamp.
+			if (favorite.timestamp > 0)
+			{
+				favoriteDb.updateFavorite(favorite);
+				ToastHelper.showLayoutToast(context, favorite.name + " updated successfully");
+			}
+			else
+			{
+				this.favorite = favoriteDb.addFavorite(favorite, true);
+			}
+			
+			// The contact offer needs a name, a phone and MainActivity.isFlagN. It continues in
+			// contactsPermissionGranted.
+			if (!AppUtils.isEmptyOrWhitespace(favorite.name) && !AppUtils.isEmptyOrWhitespace(favorite.phone)) 
+			{
+				if (MainActivity.isFlagN)
+				{
+					pendingAction = PendingAction.ADD;
+					contactsHandler.requestContactsPermission();
+				}
+			}
+			
+
+			ActionBar actionBar = getSupportActionBar();
+			// Throws into the catch, so a missing action bar skips only the title change, after
+			// the save is done.
+			Objects.requireNonNull(actionBar);
+			actionBar.setTitle(favorite.timestamp > 0 ? R.string.title_activity_edit_favorite 
+					: R.string.title_activity_add_favorite);
+		}
+		catch(Exception e) 
+		{
+			AppLog.logException(logTag, "processAddOrEditFavorite", e);
+		}
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		try 
+		{
+			int btnId = v.getId();
+			
+			if (btnId == R.id.pp_image)
+			{
+				pictureLauncher.launch("image/*");
+			}
+			else if (btnId == R.id.btn_clear_profile)
+			{
+				favorite.photo = null;
+				profileImageView.setImageResource(R.drawable.ic_user_full);
+			}			
+			else if (btnId == R.id.btnAdd)
+			{
+				collectFormInput();
+				//	Always know the minimum required data to do a successful lookup
+				if (AppUtils.isEmptyOrWhitespace(favorite.streetNumber) ||
+						AppUtils.isEmptyOrWhitespace(favorite.streetName) ||
+						AppUtils.isEmptyOrWhitespace(favorite.postalCode))
+				{
+					ToastHelper.showLayoutToast(context, "You need to have at least Address, City and Country to save");
+					return;
+				}
+				else if (connectivity.isConnectedToInternet())
+				{
+					// Saving waits for addressFound. The offline branch saves at once, leaving
+					// latitude and longitude unchanged.
+					awaitingAddress = true;
+					locationTracker.geocodeAddress(formattedAddress);
+				}
+				else
+				{
+						ToastHelper.showToast(context, getString(R.string.nointernet_add_message));
+						saveFavorite();
+				}				
+			}
+		}
+		catch (Exception e)
+		{
+			AppLog.logException(logTag, "onClick", e);
+			progressDialog.dismissProgress();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		try
+		{
+			super.onCreate(savedInstanceState);
+			context = this;
+			setContentView(R.layout.activity_add_edit_fav);
+			
+			profileImageView = (ImageView) findViewById(R.id.pp_image);			
+			nameField = (TextView) findViewById(R.id.tv_alias);
+			streetNumberField = (TextView) findViewById(R.id.tv_address1);
+			streetNameField = (TextView) findViewById(R.id.tv_address2);
+			countryField = (TextView) findViewById(R.id.tv_address4);
+			stateField = (TextView) findViewById(R.id.tv_address3);
+			cityField = (TextView) findViewById(R.id.tv_address5);
+			postalCodeField = (TextView) findViewById(R.id.tv_address6);
+			extraField1 = (TextView) findViewById(R.id.tv_phone);
+			extraField2 = (TextView) findViewById(R.id.tv_email);
+			Button btnAddOrUpdate = (Button) findViewById(R.id.btnAdd);
+			Button btnClearProfile = (Button) findViewById(R.id.btn_clear_profile);
+
+			profileImageView.setOnClickListener(this);
+			btnAddOrUpdate.setOnClickListener(this);
+			btnClearProfile.setOnClickListener(this);
+			
+			Bundle bundle = this.getIntent().getExtras();
+			//	Use the passed model when editing, otherwise a new one
+			this.favorite = (bundle != null && !bundle.isEmpty()) ? (Place) bundle.getSerializable(EXTRA_FAV_MODEL_KEY) 
+					: new Place();
+			
+			// Uses the same field-to-member mapping that collectFormInput reads, so an edit
+			// round-trips apart from case changes.
+			if (bundle != null && !bundle.isEmpty())
+			{
+				nameField.setText(favorite.name);
+				streetNumberField.setText(favorite.streetNumber);
+				streetNameField.setText(favorite.streetName);
+				countryField.setText(favorite.region);
+				stateField.setText(favorite.locality);
+				cityField.setText(favorite.postalCode);
+				postalCodeField.setText(favorite.phone);
+				extraField2.setText(favorite.email);
+				extraField1.setText(favorite.website);
+			}			
+
+			ActionBar actionBar = getSupportActionBar();
+			actionBar.setTitle(favorite.timestamp > 0 ? R.string.title_activity_edit_favorite 
+					: R.string.title_activity_add_favorite);
+			
+			favoriteDb = new FavoritesDataSource(context);
+			connectivity = new NetworkChecker(context);
+			contactsHandler = new ContactsHandler(context, getActivityResultRegistry());
+			getLifecycle().addObserver(contactsHandler);
+			contactIdStore = new ContactPhones(context);
+			phoneLookup = new ContactEmails(context);
+			progressDialog = new ProgressHelper(context);
+						
+			locationTracker = new LocationHandler(this, getActivityResultRegistry());
+			getLifecycle().addObserver(locationTracker);
+			
+			//	Set profileBitmap field & image from BLOB saved in DB
+			if (favorite.photo != null && favorite.photo.length > 0) 
+			{
+				Bitmap bitmapImage = BitmapFactory.decodeByteArray(favorite.photo, 0, favorite.photo.length); 
+				profileBitmap = bitmapImage;
+				if (profileBitmap != null)
+				{
+					profileImageView.setImageBitmap(profileBitmap);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			AppLog.logException(logTag, "onCreate", e);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.menu_main, menu);
+
+		MenuVisibility.showMenuFor(MenuVisibility.SCREEN.ADD_EDIT, menu);
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{		
+		int menuItemIndex = item.getItemId();
+		if (menuItemIndex == R.id.menu_details)
+		{
+			//	Pick A Contact
+			pendingAction = PendingAction.PICK;
+			contactsHandler.requestContactsPermission();
+		}
+		else if (menuItemIndex == R.id.menu_refresh)
+		{
+			if (connectivity.isConnectedToInternet())
+			{
+				// Location is requested only when services are initialized and permission is held.
+				// Otherwise services are initialized first.
+				if (locationTracker.servicesInitialized && PermissionUtils.hasLocationPermission(context))
+				{
+					locationTracker.requestLastLocation();
+				}
+				else
+				{
+					locationTracker.initializeLocationServices();
+				}
+					
+			}
+			else
+			{
+				ToastHelper.showToast(context, getString(R.string.noLocationOrInternet));
+			}
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	public void contactPicked(Uri contactData)
+	{
+		try
+		{
+			String contactId;
+			String phoneNumber;
+			Cursor cursor = getContentResolver().query(contactData, new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME }, null, null, null);
+			// A cursor with no rows leaves every field unchanged.
+			if (cursor.moveToFirst())
+			{
+				contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+				phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+				final String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+				
+				contactIdStore.loadPhones(contactId);
+				nameField.setText(name);
+				postalCodeField.setText(phoneNumber);
+				
+				phoneLookup.loadEmails(contactId);
+				
+				// MainActivity.emptyText picks the Home or Work email. Any other value leaves the
+				// email field as it was.
+				if (MainActivity.emptyText.equalsIgnoreCase("Home"))
+				{
+					extraField2.setText(phoneLookup.getHomeEmail());
+				}
+				else if (MainActivity.emptyText.equalsIgnoreCase("Work"))
+				{
+					extraField2.setText(phoneLookup.getWorkEmail());
+				}
+			}
+	        cursor.close();
+		}
+		catch (Exception e)
+		{
+			AppLog.logException(logTag, "onActivityResult", e);
+		}
+	}
+	
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+	}
+	
+	@Override
+	public void onResume() 
+	{
+		super.onResume();
+	}
+	
+	/*
+	 * Adds or updates the contact, or picks a picture, if user presses YES
+	 */
+	@Override
+	public void alertBoxDecisionMade(boolean isConfirmed)
+	{
+		if (isConfirmed)
+		{
+			try
+			{
+				if (pendingRequest == PendingRequest.CONTACT)
+				{
+					// An existing contact count leads to an edit by phone and email, otherwise a
+					// new contact is added with the name.
+					if (contactsHandler.getContactCount() > 0)
+					{
+						contactsHandler.editContact(favorite.phone,
+								favorite.email, "", "");
+					}
+					else
+					{
+						contactsHandler.addContact(favorite.name, favorite.phone,
+								favorite.email, "", "");
+					}
+				}
+				else if (pendingRequest == PendingRequest.PICTURE)
+				{
+					pictureLauncher.launch("image/*");
+				}
+			}
+			catch (Exception e)
+			{
+				AppLog.logException(logTag, "alertBoxDecisionMade", e);
+			}
+		}	
+	}
+	
+	@Override
+	public void locationErrorReceived(String errorDetail) { }
+	
+	@Override
+	public void addressFound(Address address) 
+	{
+		try 
+		{
+			if (address != null)
+			{
+				populateFieldsFromAddress(address);
+				
+				if (awaitingAddress)
+				{
+					saveFavorite();
+				}
+			}
+			
+			progressDialog.dismissProgress();
+		} 
+		catch (Exception e) 
+		{
+			AppLog.logException(logTag, "AddressFound", e);
+		}
+		// Reset on every call, including a null address or an exception. A failed lookup therefore
+		// saves nothing, and no later result can trigger a save.
+		awaitingAddress = false;
+	}
+	
+	@Override
+	public void contactsPermissionGranted()
+	{
+		if (pendingAction == PendingAction.ADD)
+		{
+			// The dialog appears only for names not already in contacts. The answer comes back
+			// through alertBoxDecisionMade with pendingRequest set to CONTACT.
+			if (!contactsHandler.contactExists(favorite.name))
+			{
+				pendingRequest = PendingRequest.CONTACT;
+
+				String outline = String.format("Do you want to save \"%s\" to Contacts?", favorite.name);
+				DialogBox alert = new DialogBox(context);
+				alert.showDialog(outline, "New Contact", ImageView.VISIBLE, false,
+						"Yes", "No");
+			}
+		}
+		else if (pendingAction == PendingAction.PICK)
+		{
+			contactsHandler.launchPicker();
+		}
+	}
+	
+	@Override
+	public void contactProfileFound() { }
+	
+	@Override
+	public void contactDetailsAvailable() { }
+	
+	@Override
+	public void twilioTokenAvailable() { }
+	
+	@Override
+	public void twilioChannelCreated() { }
+	
+	@Override
+	public void locationChanged(Location location)
+	{
+		// Only altitude is taken from the fix. The progress shown here is dismissed only when
+		// addressFound receives a result.
+		favorite.altitude = location.getAltitude();
+		
+		progressDialog.showProgress("Processing your request...Please wait");
+		locationTracker.geocodeAddress("");//	GPS location so no need to lookup address
+		
+		AppLog.logInfo(logTag, "OTDLocChanged", "Location changed...");
+	}
+}
