@@ -152,7 +152,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter
 		{
 			try
 			{
-				selectedPosition = holder.j();
+				selectedPosition = holder.getAdapterPosition();
 				selectedAnnouncement = announcements.get(selectedPosition);
 
 				if (view.getId() == R.id.btn_share_announcement)

@@ -13,7 +13,7 @@ import android.provider.ContactsContract;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -28,7 +28,7 @@ import app.util.ToastHelper;
  * passed in must be an Activity that also implements UriCallback, or the constructor's casts throw
  * ClassCastException.
  */
-public class ContactsHandler implements androidx.lifecycle.c_2 {
+public class ContactsHandler implements androidx.lifecycle.DefaultLifecycleObserver {
     private final String TAG = ContactsHandler.class.getSimpleName();
 
     UriCallback callback;
@@ -38,18 +38,18 @@ public class ContactsHandler implements androidx.lifecycle.c_2 {
 
     private final Activity activity;
 
-    private final d.d_2 registry;
-    private d.c_2 contactPicker;
-    private d.c_2 permissionRequester;
+    private final androidx.activity.result.ActivityResultRegistry registry;
+    private androidx.activity.result.ActivityResultLauncher contactPicker;
+    private androidx.activity.result.ActivityResultLauncher permissionRequester;
 
     private String accountType;
     private String accountName;
 
     /**
-     * Launchers are not created here, only in c, so launchPicker and requestContactsPermission
-     * need c to have run first; until then contactPicker and permissionRequester are null.
+     * Launchers are not created here, only in onCreate, so launchPicker and requestContactsPermission
+     * need onCreate to have run first; until then contactPicker and permissionRequester are null.
      */
-    public ContactsHandler(Context context, d.d_2 registry) {
+    public ContactsHandler(Context context, androidx.activity.result.ActivityResultRegistry registry) {
         this.context = context;
 
         this.activity = (Activity) context;
@@ -62,20 +62,20 @@ public class ContactsHandler implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public void c(@NonNull l_2 owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
 
         //This will automatically handle: make the intent and fire it... when clicked
-        contactPicker = registry.i("KEY_CONTACTS_URI", owner, new PickContactContract(),
+        contactPicker = registry.register("KEY_CONTACTS_URI", owner, new PickContactContract(),
                 result -> handlePickedUri((Uri) result)); // <--- Pass it the result from make intent
 
 
         // Register permission request
-        permissionRequester = registry.i("KEY_CONTACTS_PERMISSION", owner, new e.e_2(),
+        permissionRequester = registry.register("KEY_CONTACTS_PERMISSION", owner, new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
                 result -> handlePermissionResult((Boolean) result));
     }
 
     /**
-     * A null uri, which PickContactContract.c returns on cancel or a non-OK result, is dropped, so
+     * A null uri, which PickContactContract.parseResult returns on cancel or a non-OK result, is dropped, so
      * the callback only sees real selections.
      */
     private void handlePickedUri(@Nullable Uri uri) {
@@ -218,7 +218,7 @@ public class ContactsHandler implements androidx.lifecycle.c_2 {
         //When permission is not granted
         if (!PermissionUtils.hasContactsPermission(context)) {
             // Launch the permission request
-            permissionRequester.a(Manifest.permission.READ_CONTACTS);
+            permissionRequester.launch(Manifest.permission.READ_CONTACTS);
         } else {
             callback.onCancelled();
         }
@@ -226,6 +226,6 @@ public class ContactsHandler implements androidx.lifecycle.c_2 {
 
     public void launchPicker() {
         // Launch the picker
-        contactPicker.a(null);
+        contactPicker.launch(null);
     }
 }

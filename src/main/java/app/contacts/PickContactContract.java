@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import e.a_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * Contract for picking a single phone entry. The Phone content type means the returned uri points
  * at a phone data row rather than a whole contact.
  */
-class PickContactContract extends a_2 {
+class PickContactContract extends ActivityResultContract {
 
     @Override
-    public Intent a(Context context, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return buildPickIntent(context, (Void) input);
     }
 
@@ -28,7 +28,7 @@ class PickContactContract extends a_2 {
     }
 
     @Override
-    public Uri c(int resultCode, Intent intent) {
+    public Uri parseResult(int resultCode, Intent intent) {
         // Null on cancel or when no result intent comes back, which ContactsHandler treats as no
         // selection.
         if (resultCode == Activity.RESULT_OK && intent != null) {

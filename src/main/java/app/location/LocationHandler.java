@@ -9,7 +9,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -43,7 +43,7 @@ import app.util.ToastHelper;
  * Drives fused location updates, settings checks, permission requests and geocoding for one
  * Activity, which must implement LocationListener.
  */
-public class LocationHandler implements androidx.lifecycle.c_2
+public class LocationHandler implements androidx.lifecycle.DefaultLifecycleObserver
 {
   public boolean updatesRunning;
   public boolean permissionDenied;
@@ -58,8 +58,8 @@ public class LocationHandler implements androidx.lifecycle.c_2
   private Activity activity;
   private FusedLocationProviderClient locationClient;
 
-  private d.d_2 activityLauncher;
-  private d.c_2 permissionLauncher;
+  private androidx.activity.result.ActivityResultRegistry activityLauncher;
+  private androidx.activity.result.ActivityResultLauncher permissionLauncher;
 
   /**
    * Static, so every handler shares it. Holds the accuracy in meters of the last fix passed to the
@@ -73,7 +73,7 @@ public class LocationHandler implements androidx.lifecycle.c_2
    * If the activity is not a LocationListener, the cast throws and is only logged. locationChecker
    * and activityLauncher are then left null.
    */
-  public LocationHandler(Activity activity, d.d_2 launcher)
+  public LocationHandler(Activity activity, androidx.activity.result.ActivityResultRegistry launcher)
   {
     try
     {
@@ -96,13 +96,13 @@ public class LocationHandler implements androidx.lifecycle.c_2
   }
 
   @Override
-  public void c(l_2 owner)
+  public void onCreate(LifecycleOwner owner)
   {
     // permissionLauncher exists only after this runs. initializeLocationServices relies on it when
     // permission is missing.
-    permissionLauncher = activityLauncher.i("KEY_LOCATION_PERMISSION",
+    permissionLauncher = activityLauncher.register("KEY_LOCATION_PERMISSION",
       owner,
-      new e.d_2(),
+      new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
       result ->
       {
         Map<String, Boolean> values = (Map<String, Boolean>) result;
@@ -120,12 +120,12 @@ public class LocationHandler implements androidx.lifecycle.c_2
       {
         super.onLocationResult(result);
 
-        lastLocation = result.p();
+        lastLocation = result.getLastLocation();
 
         if (null != listener)
         {
           AppLog.logDebug(tag, "createLocationCallback", "Location Updated...");
-          lastLocation = chooseBetterLocation(result.p(), lastLocation);
+          lastLocation = chooseBetterLocation(result.getLastLocation(), lastLocation);
           LocationHandler.lastAccuracy = lastLocation.getAccuracy();
           listener.onLocationChanged(lastLocation);
         }
@@ -138,9 +138,9 @@ public class LocationHandler implements androidx.lifecycle.c_2
     locationRequest = new LocationRequest();
     // LocationConfig holds seconds; multiplying gives milliseconds, e.g. 30 * 1000 = 30000 and 20
     // * 1000 = 20000.
-    locationRequest.C(LocationConfig.intervalSeconds * 1000);
-    locationRequest.D(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    locationRequest.B(LocationConfig.fastestIntervalSeconds * 1000);
+    locationRequest.setInterval(LocationConfig.intervalSeconds * 1000);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setFastestInterval(LocationConfig.fastestIntervalSeconds * 1000);
   }
 
   /**
@@ -234,7 +234,7 @@ public class LocationHandler implements androidx.lifecycle.c_2
           public void onFailure(Exception ex)
           {
             int statusCode = ((ApiException) ex)
-              .b();
+              .getStatusCode();
             // Status codes other than these two are ignored, so updates stay off without any
             // notice.
             switch (statusCode)
@@ -391,7 +391,7 @@ public class LocationHandler implements androidx.lifecycle.c_2
       }
       else
       {
-        locationClient.d().addOnSuccessListener(activity, this::onNewLocation);
+        locationClient.getLastLocation().addOnSuccessListener(activity, this::onNewLocation);
       }
     }
   }
@@ -403,7 +403,7 @@ public class LocationHandler implements androidx.lifecycle.c_2
     {
       // Both permissions are requested. onPermissionResult re-enters this method only when fine
       // location is granted.
-      permissionLauncher.a(new String[]
+      permissionLauncher.launch(new String[]
         {
           Manifest.permission.ACCESS_COARSE_LOCATION,
           Manifest.permission.ACCESS_FINE_LOCATION
@@ -416,8 +416,8 @@ public class LocationHandler implements androidx.lifecycle.c_2
       if (locationChecker.isGpsEnabled() && PermissionUtils.hasLocationPermission(activity))
       {
         AppLog.logDebug(tag, "initializeLocationServices", "Initializing Location Services");
-        locationClient = LocationServices.a(activity);
-        settingsClient = LocationServices.b(activity);
+        locationClient = LocationServices.getFusedLocationProviderClient(activity);
+        settingsClient = LocationServices.getSettingsClient(activity);
         // Order matters: buildSettingsRequest reads locationRequest, and the callback and request
         // must exist before any updates are requested.
         createLocationCallback();
@@ -491,7 +491,7 @@ public class LocationHandler implements androidx.lifecycle.c_2
         else
         {
           AddressInfo addressInfo = AppUtils.toAddressInfo(location);
-          listener.showError(addressInfo.displayAddress);
+          listener.showError(addressInfo.address);
         }
         // Reached for a null Address too, after the error message has been shown.
         listener.onAddressResolved(location);

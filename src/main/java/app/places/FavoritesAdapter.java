@@ -37,7 +37,7 @@ import app.util.BitmapUtils;
  * RecyclerView adapter over a list of Place favorites. It passes itself to AddressActionHandler as
  * the MenuListener.
  */
-public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
+public class FavoritesAdapter extends RecyclerView.Adapter implements MenuListener {
     private final String logTag = "FavoritesArrayAdapter";
     private Context context;
     /**
@@ -73,7 +73,7 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
             //Load contact manager
             new ContactEmails(context);
 
-            accentColor = androidx.core.content.a_2.c(this.context, R.color.almost_black);
+            accentColor = androidx.core.content.ContextCompat.getColor(this.context, R.color.almost_black);
 
             //Create custom animator for the layouts when creating the viewholders
             animator = new AnimationHelper(this.context, 500);
@@ -107,7 +107,7 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
                 favorites.remove(favorite);
 
                 //Update UI
-                l(clickedPosition);
+                notifyItemRemoved(clickedPosition);
 
                 //To see exactly what changes happened.
                 details = String.format("Deleted Fav - \n%s", AppUtils.joinNonEmpty(AppUtils.describeFields(favorite),","));
@@ -122,7 +122,7 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
     //  ×××××××××××××××××××××××××××××× Handle View Presentation ×××××××××××××××××××××××××××××× //
     @NonNull
     @Override
-    public FavoriteViewHolder p(@NonNull ViewGroup parent, int viewType) {
+    public FavoriteViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         //Inflate the Item view format's (layout file)
         View listItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.place_item, parent, false);
@@ -144,7 +144,7 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
         try {
 
             //To animate each row of the listview based on its view type.
-            int viewType = g(position);
+            int viewType = getItemViewType(position);
 
             Place currentPlace = (Place) favorites.get(position);
 
@@ -188,7 +188,7 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
                 }
             }
             //To make the listitem animate differently for even and odd visual views
-            animator.animateInByType(holder.a, (viewType == 1 ? AnimationType.SLIDE_IN_LEFT : AnimationType.SLIDE_IN_RIGHT));
+            animator.animateInByType(holder.itemView, (viewType == 1 ? AnimationType.SLIDE_IN_LEFT : AnimationType.SLIDE_IN_RIGHT));
 
         } catch (Exception ex) {
             AppLog.logException(logTag, "setViewHolder", ex);
@@ -196,18 +196,18 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return favorites.size();
     }
 
     @Override
-    public int g(int position) {
+    public int getItemViewType(int position) {
         // Only 0 or 1: positions 0, 2, 4 give 0 and 1, 3, 5 give 1.
         return (position % 2 == 1? 1: 0);
     }
 
     @Override
-    public void n(@NonNull RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         this.bindHolder((FavoriteViewHolder) holder, position);
     }
 
@@ -215,7 +215,7 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
      * Caches one row's views. Each button gets its own FavoriteClickListener, all bound to this
      * holder.
      */
-    public class FavoriteViewHolder extends RecyclerView.C_2 {
+    public class FavoriteViewHolder extends RecyclerView.ViewHolder {
         ImageButton mapButton;
         ImageButton editButton;
         ImageButton deleteButton;
@@ -226,7 +226,7 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
         TextView nameView;
         TextView addressView;
         Bitmap scaledBitmap;
-        androidx.core.graphics.drawable.c_2 roundedDrawable;
+        androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable;
         int holderId;
         ImageView summaryButton;
         ImageView expandButton;
@@ -283,7 +283,7 @@ public class FavoritesAdapter extends RecyclerView.g_2 implements MenuListener {
             try {
                 // Position is read from the holder at click time, not captured at bind, and stored
                 // for onMenuAction's delete.
-                clickedPosition = holder.j();
+                clickedPosition = holder.getAdapterPosition();
                 Place fave = (Place) favorites.get(clickedPosition);
                 int id = v.getId();
 

@@ -42,7 +42,7 @@ public class PlaceListAdapter extends ArrayAdapter<Place>{
 
             //Convert each item xml to a layout
             this.inflater = activity.getLayoutInflater();
-            this.highlightColor = androidx.core.content.a_2.c(activity,R.color.already_selected);
+            this.highlightColor = androidx.core.content.ContextCompat.getColor(activity,R.color.already_selected);
 
         }catch (Exception ex){
             AppLog.logException(TAG,"constructor",ex);

@@ -66,8 +66,8 @@ public class EulaDialog
 			sb.append(agreeUse);
 			final String message = sb.toString();
 
-			new androidx.appcompat.app.AlertDialog.Builder(activity).o(title).g(message)
-					.d(false).l("I Agree",
+			new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+					.setCancelable(false).setPositiveButton("I Agree",
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -81,7 +81,7 @@ public class EulaDialog
 							dialogInterface.dismiss();
 						}
 					}
-			).i("I Disagree",
+			).setNegativeButton("I Disagree",
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -92,7 +92,7 @@ public class EulaDialog
 							activity.finish();
 						}
 					}
-			).a().show();
+			).create().show();
 		}
 	}
 }

@@ -73,13 +73,13 @@ public class RateAppPrompt implements RateDialogListener
      * the dialog is only scheduled from there.
      */
     @Override
-    public void onRateDeclined()
+    public void onNeutral()
     {
         prefs.putBoolean("App_Rate_No", true);
     }
 
     @Override
-    public void onRateAccepted()
+    public void onConfirm()
     {
         prefs.putBoolean("App_Rated", true);
         final Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
@@ -96,7 +96,7 @@ public class RateAppPrompt implements RateDialogListener
     }
 
     @Override
-    public void onRateLater()
+    public void onCancel()
     {
         // Unlike a decline, this flag does not stop the next check from prompting.
         prefs.putBoolean("App_Rate_Later", true);

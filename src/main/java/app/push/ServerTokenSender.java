@@ -43,7 +43,7 @@ public class ServerTokenSender
 
     // notify other BroadcastReceivers of successful registration
     Intent registrationComplete = new Intent("registrationComplete");
-    R.a_2.b(ctx).d(registrationComplete);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ctx).sendBroadcast(registrationComplete);
   }
 
   public void shareTokenWithAppServer(Context context, final String token)

@@ -107,15 +107,15 @@ public class TokenUtility
     if (force || !isSavedOnServer() || AppUtils.isBlank(currentToken))
     {
       // Fetch the current FCM registration token.
-      FirebaseMessaging.n().q().addOnCompleteListener(task ->
+      FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task ->
       {
-        if (!task.p())
+        if (!task.isSuccessful())
         {
-          AppLog.logWarning(tag, "verifyTokenSavedOnServer", "Fetching FCM registration token failed -- " + task.k());
+          AppLog.logWarning(tag, "verifyTokenSavedOnServer", "Fetching FCM registration token failed -- " + task.getException());
         }
         else
         {
-          String newToken = task.l();
+          String newToken = task.getResult();
           storeToken(newToken);
           sendTokenToServer(context, newToken);
         }

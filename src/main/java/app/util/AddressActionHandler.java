@@ -147,11 +147,11 @@ public class AddressActionHandler {
         if(AppUtils.isBlank(negative))
             negative = "No";
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .g(msg)
-                .d(showNo)
-                .l(positive, this::onPositiveClick);
-        builder.i(negative, this::onNegativeClick);
-        final AlertDialog dialog = builder.a();
+                .setMessage(msg)
+                .setCancelable(showNo)
+                .setPositiveButton(positive, this::onPositiveClick);
+        builder.setNegativeButton(negative, this::onNegativeClick);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

@@ -514,7 +514,7 @@ public abstract class AppUtils {
         try {
             // If reading package info fails, the version and OS info lines are skipped, but the
             // build lines below are still added.
-            PackageInfo info = PackageUtils.getPackageInfo2(context);
+            PackageInfo info = PackageUtils.getPackageInfo(context);
             details.add(String.format("%s: %s", "Version Name", info.versionName));
             details.add(String.format("%s: %s", "Version Code", info.versionCode));
             details.add(String.format("%s: %s", "OS Info", getOsInfo()));

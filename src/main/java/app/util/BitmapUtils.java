@@ -152,11 +152,11 @@ public abstract class BitmapUtils {
         final RoundedBitmapDrawable roundedDrawable =
                 RoundedBitmapDrawableFactory.create(context.getResources(), background);
         if(setRound){
-            roundedDrawable.f(true);
+            roundedDrawable.setCircular(true);
         }else {
-            roundedDrawable.g(cornerRadius);
+            roundedDrawable.setCornerRadius(cornerRadius);
         }
-        roundedDrawable.e(true);
+        roundedDrawable.setAntiAlias(true);
         return roundedDrawable;
     }
 }

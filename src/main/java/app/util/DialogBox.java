@@ -75,7 +75,7 @@ public class DialogBox {
         widthPercent = AppUtils.clampValue(widthPercent, 16, 30,true,false);
         tv.setTextSize(widthPercent);
 
-        builder.p(v);
+        builder.setView(v);
 
         // With more than three labels no branch matches, and only the default "OK" button is
         // shown.
@@ -93,9 +93,9 @@ public class DialogBox {
                 neutralButtonText = buttons[2];
             }
         }
-        builder.d(isFatal);
+        builder.setCancelable(isFatal);
         // The positive button notifies both callbacks: onResult(true) and onConfirm.
-        builder.l(okButtonText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(okButtonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(booleanCallback!=null) {
                     booleanCallback.onResult(true);
@@ -109,7 +109,7 @@ public class DialogBox {
 
         // Added only when a second label is given and it is not blank.
         if( !AppUtils.isBlank(noButtonText) ) {
-            builder.i(noButtonText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(noButtonText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (booleanCallback != null) {
                         booleanCallback.onResult(false);
@@ -123,7 +123,7 @@ public class DialogBox {
 
             // Reports false to booleanCallback and onNeutral to actionCallback.
             if( !AppUtils.isBlank(neutralButtonText) ) {
-                builder.j(neutralButtonText, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (booleanCallback != null) {
                             booleanCallback.onResult(false);
@@ -136,7 +136,7 @@ public class DialogBox {
             }
 
         // Kept in the static field so openSettingsForOption can cancel it with option 2.
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
     }
@@ -162,9 +162,9 @@ public class DialogBox {
         widthPercent = AppUtils.clampValue(widthPercent,16, 30,true,false);
         tv.setTextSize(widthPercent);
 
-        builder.p(v);
-         builder.d(isFatal);
-         builder.i("NO", (dialog, id) -> doNothing(dialog, id));
+        builder.setView(v);
+         builder.setCancelable(isFatal);
+         builder.setNegativeButton("NO", (dialog, id) -> doNothing(dialog, id));
         return builder;
     }
 
@@ -179,20 +179,20 @@ public class DialogBox {
 
     public void showYesNoDialog(String message, boolean isFatal, String altYesLabel, String altNoLabel){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.g(message);
-        builder.d(isFatal);
+        builder.setMessage(message);
+        builder.setCancelable(isFatal);
         // Null or empty labels fall back to "Yes" and "No". A label of only spaces is kept as it
         // is.
         String yesButtonText = (altYesLabel==null || altYesLabel.isEmpty())?"Yes":altYesLabel;
         String noButtonText = (altNoLabel==null || altNoLabel.isEmpty())?"No":altNoLabel;
-        builder.l(yesButtonText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(yesButtonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(booleanCallback!=null) {
                     booleanCallback.onResult(true);
                 }
             }
         });
-        builder.i(noButtonText, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(noButtonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 if(booleanCallback!=null) {
@@ -200,7 +200,7 @@ public class DialogBox {
                 }
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
     }
@@ -211,10 +211,10 @@ public class DialogBox {
      */
     public void showThreeButtonDialog(String title, String message, String okLabel, String cancelLabel, String neutralLabel){{
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.o(title);
-        builder.g(message);
-        builder.d(false);
-        builder.l(okLabel, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(actionCallback!=null) {
                     actionCallback.onConfirm();
@@ -222,7 +222,7 @@ public class DialogBox {
 
             }
         });
-        builder.i(cancelLabel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 if(actionCallback!=null) {
@@ -231,7 +231,7 @@ public class DialogBox {
             }
         });
 
-            builder.j(neutralLabel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (actionCallback != null) {
                         actionCallback.onNeutral();
@@ -239,7 +239,7 @@ public class DialogBox {
                 }
             });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
     }
@@ -260,9 +260,9 @@ public class DialogBox {
             String title = "Action Required";
             AlertDialog.Builder builder = createDialogBuilder(message, title, 0, isFatal);
                 // Add the buttons
-            builder.l("Yes", (dialog, id) -> onSimpleDialogOption(intent, dialog, id));
+            builder.setPositiveButton("Yes", (dialog, id) -> onSimpleDialogOption(intent, dialog, id));
             // Create the AlertDialog
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
             // Assigned here because openSettingsForOption reads the static activity when "Yes" is
             // tapped.

@@ -122,14 +122,14 @@ public class NotificationHelper {
             // The channel follows the app-wide vibrate flag, not the withVibrate argument.
             String channelId = MainActivity.isVibrateEnabled? "otd_gps_notification_vibrate": "otd_gps_notification";
             NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(context, channelId)
-                    .u(smallIconResId)
-                    .j(contentTitle)
-                    .i(contentText)
-                    .e(autoCancel)
-                    .s(Notification.PRIORITY_DEFAULT);
+                    .setSmallIcon(smallIconResId)
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setAutoCancel(autoCancel)
+                    .setPriority(Notification.PRIORITY_DEFAULT);
 
             if (!AppUtils.isEmptyOrWhitespace(bigText)) {
-                localBuilder.setStyle(new NotificationCompat.c_2().h(
+                localBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(
                         bigText));
 
             }
@@ -147,17 +147,17 @@ public class NotificationHelper {
             // 0 counts as unset. The accent color is resolved once and kept in the field for later
             // calls.
             if (color==0) {
-                color = ContextCompat.c(context, R.color.colorAccent);
+                color = ContextCompat.getColor(context, R.color.colorAccent);
             }
             int sdkInt = Build.VERSION.SDK_INT;
-            localBuilder.g(color);
+            localBuilder.setColor(color);
 
             if( soundUri!=null){
                 localBuilder.setSound(soundUri);
             }
 
             if (!AppUtils.isEmptyOrWhitespace(subText)) {
-                localBuilder.n(subText);
+                localBuilder.setSubText(subText);
             }
 
             // Only below Android O; from O on, vibration comes from the channel. Pattern {1000,
@@ -176,8 +176,8 @@ public class NotificationHelper {
             PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            localBuilder.h(pi);
-            NotificationManagerCompat.b(context).d(notificationId, localBuilder.b());
+            localBuilder.setContentIntent(pi);
+            NotificationManagerCompat.from(context).notify(notificationId, localBuilder.build());
         } catch (Exception e) {
             AppLog.logException("CreateNotification", "showNotification", e);
         }

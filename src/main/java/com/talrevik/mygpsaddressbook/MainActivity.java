@@ -76,29 +76,29 @@ import java.util.Map;
  * The main screen shows the current address and its details, the navigation drawer and the
  * permission flow. Static fields are shared by every instance and last for the process.
  */
-public class MainActivity extends androidx.appcompat.app.d implements LocationListener, View.OnClickListener, BooleanCallback, NavigationView.OnNavigationItemSelectedListener {
-    public static boolean isFlagA = false;
-    public static boolean isFlagB = false;
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements LocationListener, View.OnClickListener, BooleanCallback, NavigationView.OnNavigationItemSelectedListener {
+    public static boolean useCoordinates = false;
+    public static boolean openInGoogleMaps = false;
     public static float mapZoomLevel = 14;
     public String addressText;
     public static boolean trackingEnabled;
-    public static boolean isFlagE = false;
+    public static boolean isRestoreMode = false;
     public static Calendar calendar;
     public static String distanceUnit = "KM";
     public static float minDistanceMeters = 1000;
-    public static boolean isFlagH = true;
-    public static boolean isFlagI = true;
-    public static boolean isFlagJ = false;
-    public static boolean isFlagK = false;
-    public static boolean isFlagL = false;
-    public static boolean isFlagM = false;
-    public static boolean isFlagN = true;
-    public static String emptyText = "";
+    public static boolean isVibrateEnabled = true;
+    public static boolean allowDuplicates = true;
+    public static boolean showName = false;
+    public static boolean showPhone = false;
+    public static boolean showWebsite = false;
+    public static boolean showEmail = false;
+    public static boolean addContacts = true;
+    public static String emailType = "";
     /**
      * 30 * 1000 = 30000 ms is the minimum uptime between location refreshes on resume.
      */
     public static long locationIntervalMillis = 30 * 1000;
-    private final d.c permissionLauncher = g0(new e.d(), result -> handlePermissionResult(this, result));
+    private final androidx.activity.result.ActivityResultLauncher permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(), result -> handlePermissionResult(this, result));
     private final String logTag = this.getClass().getSimpleName();
     private final Place address = new Place();
     private TextView addressView;
@@ -226,7 +226,7 @@ public class MainActivity extends androidx.appcompat.app.d implements LocationLi
         for (MainActivity.PermissionInfo permissionInfo : (List<MainActivity.PermissionInfo>) permissionList) {
             if (
                     Build.VERSION.SDK_INT >= permissionInfo.minSdkVersion &&
-                    androidx.core.content.a.a(context, permissionInfo.permission) !=
+                    androidx.core.content.ContextCompat.checkSelfPermission(context, permissionInfo.permission) !=
                             PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(permissionInfo.permission);
                 pendingPermissions.add(permissionInfo);
@@ -248,7 +248,7 @@ public class MainActivity extends androidx.appcompat.app.d implements LocationLi
             dialog.showDialog(AppUtils.joinNonEmpty(rationaleTitles, "\n\n"), "Permission Requested", 0, true, "Yes", "No, Thanks");
         }
         else if (pendingPermissions.size() > 0) {
-            permissionLauncher.a(
+            permissionLauncher.launch(
                     (String[])permissionsToRequest.toArray(
                             new String[permissionsToRequest.size()]));
         }
@@ -310,7 +310,7 @@ public class MainActivity extends androidx.appcompat.app.d implements LocationLi
         if (confirmed && rationaleType != null) {
             switch (rationaleType) {
                 case RATIONALE_MULTIPLE:
-                    permissionLauncher.a((String[])permissionsToRequest.toArray(new String[permissionsToRequest.size()]));
+                    permissionLauncher.launch((String[])permissionsToRequest.toArray(new String[permissionsToRequest.size()]));
                     break;
             }
         }
@@ -377,7 +377,7 @@ public class MainActivity extends androidx.appcompat.app.d implements LocationLi
             startActivity(intent);
         }
 
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         // Every item, including unknown ids, is reported as handled.
         return true;
     }
@@ -471,7 +471,7 @@ public class MainActivity extends androidx.appcompat.app.d implements LocationLi
                 AppConfig.debug = true;
             }
 
-            O0.e.p(context);
+            com.google.firebase.FirebaseApp.initializeApp(context);
 
             serverRegistration = new TokenUtility(this);
             // On a version change, the token check is forced and the new version is stored
@@ -486,20 +486,20 @@ public class MainActivity extends androidx.appcompat.app.d implements LocationLi
             }
 
             Toolbar toolbar = findViewById(R.id.toolbar);
-            I0(toolbar);
+            setSupportActionBar(toolbar);
 
             drawerLayout = findViewById(R.id.drawer_layout);
-            androidx.appcompat.app.b toggle = new androidx.appcompat.app.b(this, drawerLayout, toolbar,
+            androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(toggle);
-            toggle.i();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
 
             NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             notifier = new ProgressHelper(context);
-            locationController = new LocationHandler(this, l());
-            I().a(locationController);
+            locationController = new LocationHandler(this, getActivityResultRegistry());
+            getLifecycle().addObserver(locationController);
 
             // Permissions are requested last, after the location controller exists, because their
             // outcome drives location initialization.

@@ -100,7 +100,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		{
 			super.onMessageReceived(remoteMessage);
 			
-			remoteMessage.q();
+			remoteMessage.getFrom();
 			
 			Map<String, String> pushMsg = remoteMessage.getData();
 			JSONObject json = new JSONObject(pushMsg);
@@ -123,9 +123,9 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	 * Passes the received token on for processing
 	 */
 	@Override
-	public void t(String s)
+	public void onNewToken(String s)
 	{
-		super.t(s);
+		super.onNewToken(s);
 		
 		appContext = getApplicationContext();
 		new TokenUtility(this).processToken(s);

@@ -60,7 +60,7 @@ public class AboutApp extends AppCompatActivity
 
 			// The shared menu_main is inflated, and MenuVisibility is told this is the ABOUT
 			// screen so it can decide which items show.
-			MenuVisibility.showMenuFor(MenuVisibility.SCREEN.ABOUT, menu);
+			MenuVisibility.showMenuFor(MenuVisibility.MenuScreen.ABOUT, menu);
 		}
 		catch (Exception e)
 		{

@@ -87,7 +87,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	private Place favorite;
 	private String formattedAddress;
 	/**
-	 * Set only when Add starts a geocode, so addressFound saves only then. A refresh geocode just
+	 * Set only when Add starts a geocode, so onAddressResolved saves only then. A refresh geocode just
 	 * fills the fields.
 	 */
 	private boolean awaitingAddress = false;
@@ -159,22 +159,22 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			{
 				streetNumberField.setText(addressInfo.streetNumber);
 			}
-			//	Don't update postal code if exists
+			//	Don't update phone if exists
 			if (AppUtils.isBlank(AppUtils.getTrimmedText(postalCodeField)))
 			{
-				postalCodeField.setText(addressInfo.postalCode);
+				postalCodeField.setText(addressInfo.phone);
 			}
 			// Like the fields above, extraField1 is filled only when it is empty. The fields below
 			// are always overwritten.
 			if (AppUtils.isBlank(AppUtils.getTrimmedText(extraField1)))
 			{
-				extraField1.setText(addressInfo.locality);
+				extraField1.setText(addressInfo.website);
 			}
 			
 			streetNameField.setText(addressInfo.streetName);
-			stateField.setText(addressInfo.state);
-			countryField.setText(addressInfo.country);
-			cityField.setText(addressInfo.city);
+			stateField.setText(addressInfo.locality);
+			countryField.setText(addressInfo.region);
+			cityField.setText(addressInfo.postalCode);
 			
 			// The coordinates come from the geocoded Address, not from the device fix.
 			favorite.latitude = address.getLatitude();
@@ -204,11 +204,11 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 				this.favorite = favoriteDb.addFavorite(favorite, true);
 			}
 			
-			// The contact offer needs a name, a phone and MainActivity.isFlagN. It continues in
-			// contactsPermissionGranted.
+			// The contact offer needs a name, a phone and MainActivity.addContacts. It continues in
+			// onCancelled.
 			if (!AppUtils.isEmptyOrWhitespace(favorite.name) && !AppUtils.isEmptyOrWhitespace(favorite.phone)) 
 			{
-				if (MainActivity.isFlagN)
+				if (MainActivity.addContacts)
 				{
 					pendingAction = PendingAction.ADD;
 					contactsHandler.requestContactsPermission();
@@ -258,7 +258,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 				}
 				else if (connectivity.isConnectedToInternet())
 				{
-					// Saving waits for addressFound. The offline branch saves at once, leaving
+					// Saving waits for onAddressResolved. The offline branch saves at once, leaving
 					// latitude and longitude unchanged.
 					awaitingAddress = true;
 					locationTracker.geocodeAddress(formattedAddress);
@@ -361,7 +361,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_main, menu);
 
-		MenuVisibility.showMenuFor(MenuVisibility.SCREEN.ADD_EDIT, menu);
+		MenuVisibility.showMenuFor(MenuVisibility.MenuScreen.ADD_EDIT, menu);
 		return true;
 	}
 	
@@ -400,7 +400,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	}
 	
 	@Override
-	public void contactPicked(Uri contactData)
+	public void onUriSelected(Uri contactData)
 	{
 		try
 		{
@@ -420,13 +420,13 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 				
 				phoneLookup.loadEmails(contactId);
 				
-				// MainActivity.emptyText picks the Home or Work email. Any other value leaves the
+				// MainActivity.emailType picks the Home or Work email. Any other value leaves the
 				// email field as it was.
-				if (MainActivity.emptyText.equalsIgnoreCase("Home"))
+				if (MainActivity.emailType.equalsIgnoreCase("Home"))
 				{
 					extraField2.setText(phoneLookup.getHomeEmail());
 				}
-				else if (MainActivity.emptyText.equalsIgnoreCase("Work"))
+				else if (MainActivity.emailType.equalsIgnoreCase("Work"))
 				{
 					extraField2.setText(phoneLookup.getWorkEmail());
 				}
@@ -455,7 +455,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	 * Adds or updates the contact, or picks a picture, if user presses YES
 	 */
 	@Override
-	public void alertBoxDecisionMade(boolean isConfirmed)
+	public void onResult(boolean isConfirmed)
 	{
 		if (isConfirmed)
 		{
@@ -489,10 +489,10 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	}
 	
 	@Override
-	public void locationErrorReceived(String errorDetail) { }
+	public void showError(String errorDetail) { }
 	
 	@Override
-	public void addressFound(Address address) 
+	public void onAddressResolved(Address address) 
 	{
 		try 
 		{
@@ -518,12 +518,12 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	}
 	
 	@Override
-	public void contactsPermissionGranted()
+	public void onCancelled()
 	{
 		if (pendingAction == PendingAction.ADD)
 		{
 			// The dialog appears only for names not already in contacts. The answer comes back
-			// through alertBoxDecisionMade with pendingRequest set to CONTACT.
+			// through onResult with pendingRequest set to CONTACT.
 			if (!contactsHandler.contactExists(favorite.name))
 			{
 				pendingRequest = PendingRequest.CONTACT;
@@ -541,22 +541,22 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	}
 	
 	@Override
-	public void contactProfileFound() { }
+	public void onServicesInitialized() { }
 	
 	@Override
-	public void contactDetailsAvailable() { }
+	public void onUpdatesStarted() { }
 	
 	@Override
-	public void twilioTokenAvailable() { }
+	public void onUpdatesStopped() { }
 	
 	@Override
-	public void twilioChannelCreated() { }
+	public void onPermissionDenied() { }
 	
 	@Override
-	public void locationChanged(Location location)
+	public void onLocationChanged(Location location)
 	{
 		// Only altitude is taken from the fix. The progress shown here is dismissed only when
-		// addressFound receives a result.
+		// onAddressResolved receives a result.
 		favorite.altitude = location.getAltitude();
 		
 		progressDialog.showProgress("Processing your request...Please wait");

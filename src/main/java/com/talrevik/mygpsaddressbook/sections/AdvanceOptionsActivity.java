@@ -170,12 +170,12 @@ public class AdvanceOptionsActivity extends AppCompatActivity implements
                 case R.id.deleteBtn:
                     // The delete and restore buttons open the same screen. The static flag, set
                     // just before starting it, is the only difference between them.
-                    MainActivity.isDeleteMode = true;
+                    MainActivity.isRestoreMode = false;
                     self.startActivity(new Intent(context, RestoreDeleteDBSimple.class));
                     break;
 
                 case R.id.restoreBtn:
-                    MainActivity.isDeleteMode = false;
+                    MainActivity.isRestoreMode = true;
                     self.startActivity(new Intent(context, RestoreDeleteDBSimple.class));
                     break;
 

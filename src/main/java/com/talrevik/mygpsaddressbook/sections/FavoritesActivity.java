@@ -397,7 +397,7 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
             favoritesDb = new FavoritesDataSource(context);
             networkChecker = new NetworkChecker(activity);
             settingsHelper = new ProgressHelper(context);
-            mapController = new LocationHandler(this, l());
+            mapController = new LocationHandler(this, getActivityResultRegistry());
             // Observing the lifecycle lets mapController follow this activity's lifecycle events.
             getLifecycle().addObserver(mapController);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -54,7 +54,7 @@ import app.util.ToastHelper;
  * Map screen that shows every stored favorite as a marker. Tapping a marker opens an info panel of
  * actions for that place, and a search box geocodes typed addresses.
  */
-public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListener,
+public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMarkerClickListener,
         View.OnClickListener, LocationListener, GoogleMap.OnCameraIdleListener,
         GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback, MenuListener {
     /**
@@ -89,7 +89,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
     private void addMarkersToMap() {
         try {
             AppLog.logInfo(tag, "addMarkersToMap", "Adding Markers to Map for Position - " + currentLatLng);
-            map.c();
+            map.clear();
             Marker m;
             addresses = addressStore.searchFavorites(null, null, null);
             // A fresh list, so ids kept from an earlier reload are no longer matched.
@@ -102,7 +102,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
                     // current position is known yet. It then keeps whatever distance it already
                     // had.
                     float[] results = new float[3];
-                    Location.distanceBetween(currentLatLng.c, currentLatLng.d, address.latitude, address.longitude, results);
+                    Location.distanceBetween(currentLatLng.latitude, currentLatLng.longitude, address.latitude, address.longitude, results);
                     // Meters are divided by the unit length set in preferences. For example,
                     // 3218.68 m / 1609.34 gives 2.0 mi, and with the 1000 divisor gives 3.22 km.
                     distanceInMiles = results[0] / MainActivity.minDistanceMeters;
@@ -119,11 +119,11 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
             // Drawing starts only after every place is wrapped, so an exception while building the
             // list leaves none of them drawn.
             for (FavoriteMarker marker : markers) {
-                m = map.a(new MarkerOptions().D(marker.getPosition())
-                        .F(marker.getTitle())
-                        .E(marker.getSnippet()));
+                m = map.addMarker(new MarkerOptions().position(marker.getPosition())
+                        .title(marker.getTitle())
+                        .snippet(marker.getSnippet()));
                 // The drawn marker's id is kept so a tap can be traced back to its place.
-                marker.setMarkerId(m.a());
+                marker.setMarkerId(m.getId());
                 setMarkerFavIcon(marker.getAddress(), m);
             }
             // The count includes places that got no distance.
@@ -159,7 +159,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
      */
     private Place findAddressForMarker(Marker inputMarker) {
         for (FavoriteMarker marker : markers) {
-            if (inputMarker.a().equalsIgnoreCase(marker.markerId))
+            if (inputMarker.getId().equalsIgnoreCase(marker.markerId))
                 return marker.getAddress();
         }
         return null;
@@ -175,7 +175,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
             if (locationHandler != null) {
                 currentLatLng = locationHandler.getCurrentLatLng();
                 addMarkersToMap();
-                map.h(CameraUpdateFactory.b(currentLatLng, 14));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14));
                 showCurrentLocation(currentLatLng, null);
             }
         } catch (Exception e) {
@@ -223,7 +223,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
      * Scheduled only from showCurrentLocation, after the marker exists.
      */
     private void hideLocationMarker() {
-        currentLocationMarker.g(false);
+        currentLocationMarker.setVisible(false);
     }
 
     /**
@@ -258,15 +258,15 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
                     // square.
                     Bitmap smallMarker = Bitmap.createScaledBitmap(img, iconSize, iconSize, false);
                     Bitmap _image = BitmapUtils.createBorderedBitmap(context, smallMarker, 10, 5, R.color.textColorLight);
-                    marker.d(BitmapDescriptorFactory.a(_image));
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(_image));
                     address.photoDecoded = true;
                     return;
                 }
             }
-            marker.d(BitmapDescriptorFactory.b(R.drawable.ic_favorite_round_48dp)); // default marker icon
+            marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_favorite_round_48dp)); // default marker icon
         } catch (Exception e) {
             AppLog.logException(tag, "setMarkerFavIcon", e);
-            marker.d(BitmapDescriptorFactory.b(R.drawable.ic_favorite_round_48dp)); // default marker icon
+            marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_favorite_round_48dp)); // default marker icon
         }
     }
 
@@ -275,22 +275,22 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
      * range the map allows.
      */
     private void configureMap() {
-        map.g().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
         if (PermissionUtils.hasLocationPermission(context)) {
             // Enable location layer  for Map
-            map.i(true);
+            map.setMyLocationEnabled(true);
         }
         addMarkersToMap();
-        map.l(this);
-        map.j(this);
-        map.k(this);
+        map.setOnMarkerClickListener(this);
+        map.setOnCameraIdleListener(this);
+        map.setOnInfoWindowClickListener(this);
 
         // clamp the saved zoom level to the range the map supports
         zoomLevel = MainActivity.mapZoomLevel;
         // For example, a saved 25 with a maximum of 21 becomes 21, and a saved 1 with a minimum of
         // 2 becomes 2.
-        float minZoom = map.e();
-        float maxZoom = map.d();
+        float minZoom = map.getMinZoomLevel();
+        float maxZoom = map.getMaxZoomLevel();
         zoomLevel = Math.max(zoomLevel, minZoom);
         zoomLevel = Math.min(zoomLevel, maxZoom);
         // Persist to memory and preferences if changed
@@ -309,7 +309,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
      */
     private void loadMapAsync() {
         if (map == null) {
-            ((SupportMapFragment) n0().g0(R.id.map)).e2(this);
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         }
     }
 
@@ -320,14 +320,14 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
      */
     private void showCurrentLocation(LatLng location, String addr) {
         if (currentLocationMarker == null)
-            currentLocationMarker = map.a(new MarkerOptions().D(location)
-                    .F("This is your approximate location.")
-                    .z(BitmapDescriptorFactory.b(R.drawable.ic_round_you_marker)));
+            currentLocationMarker = map.addMarker(new MarkerOptions().position(location)
+                    .title("This is your approximate location.")
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_round_you_marker)));
         else
-            currentLocationMarker.e(location);
-        if (!AppUtils.isBlank(addr)) currentLocationMarker.f(addr);
-        currentLocationMarker.g(true);
-        currentLocationMarker.h();
+            currentLocationMarker.setPosition(location);
+        if (!AppUtils.isBlank(addr)) currentLocationMarker.setTitle(addr);
+        currentLocationMarker.setVisible(true);
+        currentLocationMarker.showInfoWindow();
         // new Handler() binds to the calling thread's Looper, so this must run on a Looper thread.
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
@@ -345,7 +345,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
                 float t = elapsed / (float) duration;
                 float v = interpolator.getInterpolation(t);
                 float alpha = Math.max(1 - v, 0);
-                currentLocationMarker.c(0.5f, 1 + 2 * alpha);
+                currentLocationMarker.setAnchor(0.5f, 1 + 2 * alpha);
 
                 if (alpha > 0f) {
                     // 16 ms is about one frame at 60 fps.
@@ -381,7 +381,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
 
 
     @Override
-    public void L(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         try {
             // The field is assigned even for null; configuration runs only for a non-null map.
             if ((map = googleMap) != null) {
@@ -398,12 +398,12 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
     }
 
     @Override
-    public void N() {
+    public void onCameraIdle() {
         long threshold = SystemClock.uptimeMillis();
         try {
-            LatLngBounds bounds = map.f().a().g;
+            LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
             AppLog.logDebug(tag, "onCameraIdle", "Camera position changed: " + bounds.toString());
-            for (int i = markers.size() - 1; i >= 0; i--) bounds.p(markers.get(i).getPosition());
+            for (int i = markers.size() - 1; i >= 0; i--) bounds.contains(markers.get(i).getPosition());
             long elapsed = SystemClock.uptimeMillis() - threshold;
         } catch (Exception e) {
             AppLog.logException(tag, "onCameraChange", e);
@@ -416,7 +416,7 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
     }
 
     @Override
-    public boolean k(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         try {
             // selectedAddress is replaced even when nothing matches. It then becomes null, and
             // reading it throws into the catch, so the panel is not shown.
@@ -511,12 +511,12 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
             emailButton.setOnClickListener(this);
             shareButton.setOnClickListener(this);
             actionHandler = new AddressActionHandler(context, this);
-            locationHandler = new LocationHandler(this, l());
-            I().a(locationHandler);
-            final androidx.appcompat.app.a_2 ab = y0();
+            locationHandler = new LocationHandler(this, getActivityResultRegistry());
+            getLifecycle().addObserver(locationHandler);
+            final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
             // Throws when there is no action bar; that happens after all other setup, and the
             // catch below logs it.
-            Objects.requireNonNull(ab).w(R.string.title_map_activity);
+            Objects.requireNonNull(ab).setTitle(R.string.title_map_activity);
         } catch (Exception e) {
             AppLog.logException(tag, "onCreate", e);
         }
@@ -574,21 +574,21 @@ public class FavoritesOnMap extends d_2 implements GoogleMap.OnMarkerClickListen
         // current-location marker, titled with its full address.
         if (result != null) {
             LatLng pos = new LatLng(result.getLatitude(), result.getLongitude());
-            CameraPosition camPosition = new CameraPosition.Builder().c(pos).e(12.5f).a(0.0f).d(50).b();
-            map.b(CameraUpdateFactory.a(camPosition));
-            showCurrentLocation(pos, AppUtils.toAddressInfo(result).fullAddress);
+            CameraPosition camPosition = new CameraPosition.Builder().target(pos).zoom(12.5f).bearing(0.0f).tilt(50).build();
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(camPosition));
+            showCurrentLocation(pos, AppUtils.toAddressInfo(result).address);
         } else
             ToastHelper.showLayoutToast(context, "The address you entered couldn't be located. " +
                     "Try again with complete address including City. (Also see if you are connected to Internet)");
     }
 
     @Override
-    public void y(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         // Also replaces currentLatLng, so the next marker reload measures distances from the
         // tapped marker.
-        currentLatLng = new LatLng(marker.b().c, marker.b().d);
-        CameraPosition camPosition = new CameraPosition.Builder().c(currentLatLng).e(zoomLevel).a(0.0f).d(50).b();
-        map.b(CameraUpdateFactory.a(camPosition));
+        currentLatLng = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
+        CameraPosition camPosition = new CameraPosition.Builder().target(currentLatLng).zoom(zoomLevel).bearing(0.0f).tilt(50).build();
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(camPosition));
     }
 
     /**

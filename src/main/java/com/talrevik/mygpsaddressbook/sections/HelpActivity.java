@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +24,7 @@ import app.util.MenuVisibility;
 /**
  * Help screen listing menu actions as icon-and-text rows.
  */
-public class HelpActivity extends d_2 {
+public class HelpActivity extends AppCompatActivity {
 
     IntentFactory shareHelper;
     private Context context;
@@ -68,8 +68,8 @@ public class HelpActivity extends d_2 {
             setContentView(R.layout.activity_help);
             context = this;
             shareHelper = new IntentFactory(this);
-            final androidx.appcompat.app.a_2 ab = y0();
-            if (ab != null) ab.w(R.string.action_help);
+            final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+            if (ab != null) ab.setTitle(R.string.action_help);
         } catch (Exception e) {
             AppLog.logException("HelpActivity", "onCreate", e);
         }

@@ -9,11 +9,11 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.q_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.talrevik.mygpsaddressbook.MainActivity;
 import com.talrevik.mygpsaddressbook.R;
@@ -27,7 +27,7 @@ import app.util.ToastHelper;
  * Settings screen that hosts preference fragments. Its static helpers read and write the default
  * shared preferences for other screens.
  */
-public class MySettingsActivity extends d_2 implements h_2.d_2 {
+public class MySettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     /**
      * Copies preferences into static fields of MainActivity and LocationConfig, so it must run
@@ -41,8 +41,8 @@ public class MySettingsActivity extends d_2 implements h_2.d_2 {
             boolean openInGoogleMaps = globalSettings.getBoolean("chkOpenInGoogleMaps", false);
             String refreshInterval = globalSettings.getString("locServiceRefreshInterval", "30");
             boolean isMilesDistance = globalSettings.getBoolean("chkDistanceUnit", false);
-            MainActivity.vibrateOnNotification = globalSettings.getBoolean("chkVibrateOnNotification", true);
-            MainActivity.isMapCoordinate = globalSettings.getBoolean("chkIsMapCoordinate", false);
+            MainActivity.isVibrateEnabled = globalSettings.getBoolean("chkVibrateOnNotification", true);
+            MainActivity.useCoordinates = globalSettings.getBoolean("chkIsMapCoordinate", false);
             // set the distance unit based on setting
             if (isMilesDistance) {
                 MainActivity.minDistanceMeters = 1609.34f; // meters per mile
@@ -54,11 +54,11 @@ public class MySettingsActivity extends d_2 implements h_2.d_2 {
             }
             MainActivity.trackingEnabled = useLocationService;
             MainActivity.openInGoogleMaps = openInGoogleMaps;
-            MainActivity.addDuplicateAddress = globalSettings.getBoolean("chkAddDuplicateAdd", true);
-            MainActivity.shareName = globalSettings.getBoolean("chkShareName", false);
-            MainActivity.sharePhone = globalSettings.getBoolean("chkSharePhone", false);
-            MainActivity.shareWebsite = globalSettings.getBoolean("chkShareWebsite", false);
-            MainActivity.shareEmail = globalSettings.getBoolean("chkShareEmail", false);
+            MainActivity.allowDuplicates = globalSettings.getBoolean("chkAddDuplicateAdd", true);
+            MainActivity.showName = globalSettings.getBoolean("chkShareName", false);
+            MainActivity.showPhone = globalSettings.getBoolean("chkSharePhone", false);
+            MainActivity.showWebsite = globalSettings.getBoolean("chkShareWebsite", false);
+            MainActivity.showEmail = globalSettings.getBoolean("chkShareEmail", false);
             MainActivity.addContacts = globalSettings.getBoolean("chkAddContacts", false);
             MainActivity.emailType = globalSettings.getString("email_type", "Home");
             // Values below 5, including 0 and negatives, are reset to 30 both in memory and in
@@ -105,9 +105,9 @@ public class MySettingsActivity extends d_2 implements h_2.d_2 {
     }
 
     @Override
-    public boolean G0() {
-        if (n0().a1()) return true;
-        return super.G0();
+    public boolean onSupportNavigateUp() {
+        if (getSupportFragmentManager().popBackStackImmediate()) return true;
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -117,25 +117,25 @@ public class MySettingsActivity extends d_2 implements h_2.d_2 {
         // The header fragment is added only on first creation. After recreation the saved title is
         // restored instead.
         if (savedInstanceState == null) {
-            n0().o().n(R.id.settings, new HeaderFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings, new HeaderFragment()).commit();
         } else {
             setTitle(savedInstanceState.getCharSequence(getString(R.string.pref_header_general)));
         }
         // restore the settings title when the back stack is empty
-        n0().j(new q_2.l_2()
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
         {
             @Override
-            public void a() {
-                if (n0().o0() == 0) {
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     setTitle(R.string.title_activity_settings);
                 }
             }
         });
 
-        androidx.appcompat.app.a_2 ab = y0();
-        if (ab != null) ab.w(R.string.pref_header_general);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        if (ab != null) ab.setTitle(R.string.pref_header_general);
         // show the up button
-        if (ab != null) ab.s(true);
+        if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -146,30 +146,30 @@ public class MySettingsActivity extends d_2 implements h_2.d_2 {
     }
 
     @Override
-    public boolean x(h_2 caller, Preference preference) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
         // open the fragment the preference points to
-        Bundle args = preference.j();
-        androidx.fragment.app.i_2 fragment = n0().s0().a(getClassLoader(), preference.l());
-        fragment.O1(args);
-        fragment.X1(caller, 0);
-        n0().o().n(R.id.settings, fragment).f(null).g();
-        setTitle(preference.B());
+        Bundle args = preference.getExtras();
+        androidx.fragment.app.Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), preference.getFragment());
+        fragment.setArguments(args);
+        fragment.setTargetFragment(caller, 0);
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings, fragment).addToBackStack(null).commit();
+        setTitle(preference.getTitle());
         return true;
     }
 
     /** Shows the general preferences. */
-    public static class HeaderFragment extends h_2 implements EditTextPreference.a_2 {
+    public static class HeaderFragment extends PreferenceFragmentCompat implements EditTextPreference.OnBindEditTextListener {
 
         private ClipboardManager clipboardManager;
         private MiscPrefs tokenStore;
         private Context context;
 
         @Override
-        public void l2(Bundle savedInstanceState, String rootKey) {
-            t2(R.xml.pref_general, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_general, rootKey);
             try {
-                j("prefDebug");
-                context = x();
+                findPreference("prefDebug");
+                context = getContext();
                 clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                 tokenStore = new MiscPrefs(context);
             } catch (Exception ex) {
@@ -178,11 +178,11 @@ public class MySettingsActivity extends d_2 implements h_2.d_2 {
         }
 
         @Override
-        public boolean h(Preference preference) {
+        public boolean onPreferenceTreeClick(Preference preference) {
             try {
-                // Only a preference whose o() equals "prefCopyToken", ignoring case, copies the
+                // Only a preference whose getKey() equals "prefCopyToken", ignoring case, copies the
                 // token. Every click still reaches the default handling.
-                if (preference.o().equalsIgnoreCase("prefCopyToken")) {
+                if (preference.getKey().equalsIgnoreCase("prefCopyToken")) {
                     // copy token to clipboard
                     String token = tokenStore.getString("registeredID");
                     ClipData clip = ClipData.newPlainText("Device Token", token);
@@ -194,12 +194,12 @@ public class MySettingsActivity extends d_2 implements h_2.d_2 {
             } catch (Exception ex) {
                 AppLog.logError("MySettingsActivity", "onPreferenceTreeClick", ex.getMessage());
             }
-            return super.h(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
 
         @Override
-        public void f(EditText editText) {
+        public void onBindEditText(EditText editText) {
             // TYPE_CLASS_NUMBER without the signed flag allows digits only, so no minus sign can
             // be typed.
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -157,7 +157,7 @@ public class FetchAddressIntentService extends IntentService {
                     "onHandleIntent",
                     getString(R.string.address_found));
 
-            sendResult(0,addressInfo.text,addressObj);
+            sendResult(0,addressInfo.address,addressObj);
         }
     }
 }

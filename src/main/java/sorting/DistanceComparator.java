@@ -1,0 +1,15 @@
+package sorting;
+
+import java.util.Comparator;
+
+import app.places.Place;
+
+/**
+ * Orders places by distanceMiles, nearest first.
+ */
+public class DistanceComparator implements Comparator<Place> {
+    @Override
+    public int compare(Place a, Place b) {
+        return Float.compare(a.distanceMiles, b.distanceMiles);
+    }
+}
