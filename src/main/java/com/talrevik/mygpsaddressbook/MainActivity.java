@@ -551,7 +551,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     AppLog.logInfo(logTag, "onOptionsItemSelected", "NDEF Push Disabled");
                 }
                 else {
-                    intent = new Intent(context, NfcActivity.class);
+                    intent = new Intent(context, com.talrevik.mygpsaddressbook.sections.NfcSendActivity.class);
                 }
             }
 

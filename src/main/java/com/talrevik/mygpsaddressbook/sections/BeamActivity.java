@@ -105,11 +105,12 @@ public class BeamActivity extends Activity {
         place.locality = (values[5] == null || values[5].equals("")) ? "" : values[5];
         place.postalCode = (values[6] == null || values[6].equals("")) ? "" : values[6];
         place.latitude = (values[7] == null || values[7].equals("")) ? 0 : Double.parseDouble(values[7]);
-        place.latitude = (values[8] == null || values[8].equals("")) ? 0 : Double.parseDouble(values[8]);
+        place.longitude = (values[8] == null || values[8].equals("")) ? 0 : Double.parseDouble(values[8]);
         place.altitude = (values[9] == null || values[9].equals("")) ? 0 : Double.parseDouble(values[9]);
         place.website = (values[10] == null || values[10].equals("")) ? "" : values[10];
         place.phone = (values[11] == null || values[11].equals("")) ? "" : values[11];
         place.email = (values[12] == null || values[12].equals("")) ? "" : values[12];
+        place.buildAddress();
 
         return place;
     }
