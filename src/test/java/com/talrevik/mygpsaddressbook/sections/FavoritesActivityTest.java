@@ -1,0 +1,259 @@
+package com.talrevik.mygpsaddressbook.sections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrevik.mygpsaddressbook.R;
+import com.talrevik.mygpsaddressbook.TestHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.places.FavoritesDataSource;
+import app.places.FavoritesDatabaseHelper;
+import app.places.Place;
+
+/** J5-J8: the favorites list, its sort spinner, its search bar and the row buttons. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestHost.GeocoderShadow.class)
+public class FavoritesActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestHost.phone();
+        // The helper and its open database are static: start each test on its own fresh database.
+        Field instance = FavoritesDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FavoritesDatabaseHelper.database = null;
+        setMiles(false);
+    }
+
+    private void setMiles(boolean miles) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chkDistanceUnit", miles).commit();
+        MySettingsActivity.loadPreferences(app);
+    }
+
+    // Field convention: streetNumber = Street, streetName = City, region = PostalCode,
+    // locality = Province, postalCode = Country.
+    private void add(String name, String street, String city, String postal, String province, String country, double lat) {
+        Place p = new Place();
+        p.name = name; p.streetNumber = street; p.streetName = city; p.region = postal;
+        p.locality = province; p.postalCode = country; p.latitude = lat; p.longitude = -75.0;
+        new FavoritesDataSource(app).addFavorite(p, false);
+    }
+
+    // Each field orders the four differently: name ABCD, address CDBA, distance BADC, country CADB,
+    // street DCBA, postal code ACBD, province BDAC, city DBCA.
+    private void addFour() {
+        add("Alpha", "3 Pine St", "Windsor", "10001", "Ontario", "Canada", 45.02);
+        add("Bravo", "2 Oak St", "Toronto", "30003", "Alberta", "Germany", 45.01);
+        add("Charlie", "1 Elm Rd", "Vancouver", "20002", "Quebec", "Australia", 45.10);
+        add("Delta", "1 Elm", "Sudbury", "40004", "Manitoba", "France", 45.05);
+    }
+
+    private FavoritesActivity openWithFix() throws Exception {
+        FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        TestHost.deliverFix(TestHost.handlerOf(activity, "mapController"), 45.0, -75.0);
+        return activity;
+    }
+
+    private static List<View> rows(FavoritesActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.listFeatures);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 10000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    private static String names(FavoritesActivity activity) {
+        StringBuilder names = new StringBuilder();
+        for (View row : rows(activity)) names.append(((TextView) row.findViewById(R.id.textNameLabel)).getText().charAt(0));
+        return names.toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsFavoritesByDistanceWithCountInTitle() throws Exception {
+        addFour();
+        FavoritesActivity activity = openWithFix();
+
+        assertEquals("Favorites (4)", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.emptyLayout).getVisibility());
+        assertEquals("BADC", names(activity));
+        assertEquals("2 Oak St Toronto Alberta, 30003 Germany [*1.11 km]", text(rows(activity).get(0), R.id.textAddressLabel));
+    }
+
+    @Test
+    public void sortSpinnerOrdersByEachField() throws Exception {
+        addFour();
+        FavoritesActivity activity = openWithFix();
+        Spinner sort = activity.findViewById(R.id.sortSpinner);
+        assertTrue(sort.isEnabled());
+
+        String[] expected = {"BADC", "ABCD", "CDBA", "BADC", "CADB", "DCBA", "ACBD", "BDAC", "DBCA"};
+        for (int position = 1; position < expected.length; position++) {
+            sort.setSelection(position);
+            TestHost.idle();
+            assertEquals(sort.getSelectedItem().toString(), expected[position], names(activity));
+        }
+    }
+
+    @Test
+    public void searchFiltersByEachCriterionOrMeasuresFromGeocodedText() throws Exception {
+        addFour();
+        FavoritesActivity activity = openWithFix();
+        shadowOf(activity).clickMenuItem(R.id.action_search_bar);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchLayout).getVisibility());
+        Spinner criteria = activity.findViewById(R.id.searchSpinner);
+        EditText query = activity.findViewById(R.id.searchText);
+        View button = activity.findViewById(R.id.searchButton);
+
+        // All, Title, Street, City, Postal Code, Province, Country: substrings of one column each.
+        String[][] cases = {{"zzz", "BADC"}, {"rav", "B"}, {"elm", "DC"}, {"couv", "C"},
+                {"4000", "D"}, {"tari", "A"}, {"ance", "D"}};
+        for (int position = 0; position < cases.length; position++) {
+            criteria.setSelection(position);
+            query.setText(cases[position][0]);
+            button.performClick();
+            assertEquals(criteria.getSelectedItem().toString(), cases[position][1], names(activity));
+            assertEquals(cases[position][1].length() + " found", text(activity.getWindow().getDecorView(), R.id.fav_count));
+        }
+
+        // Address Lookup: the text is geocoded and distances are measured from there.
+        TestHost.GeocoderShadow.results.add(TestHost.address("9 Far Rd", "Kanata", "Ontario", "K2K", "Canada", 45.11, -75.0));
+        criteria.setSelection(7);
+        query.setText("9 Far Rd Kanata");
+        button.performClick();
+        TestHost.idle();
+        assertEquals("CDAB", names(activity));
+        assertTrue(text(rows(activity).get(0), R.id.textAddressLabel).endsWith("[*1.11 km]"));
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.address).contains("9 Far Rd"));
+    }
+
+    @Test
+    public void rowButtonsActOnTheirFavoriteAndDeleteAfterConfirmation() throws Exception {
+        add("Bravo", "2 Oak St", "Toronto", "30003", "Alberta", "Germany", 45.01);
+        Place alpha = new Place();
+        alpha.name = "Alpha"; alpha.streetNumber = "3 Pine St"; alpha.streetName = "Windsor"; alpha.region = "N9A";
+        alpha.locality = "Ontario"; alpha.postalCode = "Canada"; alpha.latitude = 45.005; alpha.longitude = -75.0;
+        alpha.phone = "555-0100"; alpha.email = "a@example.com"; alpha.website = "example.com";
+        new FavoritesDataSource(app).addFavorite(alpha, false);
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "Mail";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+
+        FavoritesActivity activity = openWithFix();
+        View row = rows(activity).get(0);
+        assertEquals("Alpha", text(row, R.id.textNameLabel));
+
+        View details = row.findViewById(R.id.defaultDetailsLayout);
+        assertEquals(View.GONE, details.getVisibility());
+        row.findViewById(R.id.buttonCaret).performClick();
+        assertEquals(View.VISIBLE, details.getVisibility());
+
+        row.findViewById(R.id.buttonSummary).performClick();
+        AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text(summary.getWindow().getDecorView(), R.id.content).contains("Phone: 555-0100"));
+
+        row.findViewById(R.id.buttonMap).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString().startsWith("geo:0,0?q=3%2BPine%2BSt"));
+        row.findViewById(R.id.buttonCall).performClick();
+        assertEquals(Uri.parse("tel:555-0100"), shadowOf(activity).getNextStartedActivity().getData());
+        row.findViewById(R.id.buttonEmail).performClick();
+        assertEquals("a@example.com", shadowOf(activity).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        row.findViewById(R.id.buttonShare).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(share.getAction())) share = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://maps.google.com/?q=3+Pine+St"));
+        row.findViewById(R.id.buttonWeb).performClick();
+        assertEquals(Uri.parse("http://example.com"), shadowOf(activity).getNextStartedActivity().getData());
+        row.findViewById(R.id.buttonEdit).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddEditFavoriteActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("Alpha", ((Place) edit.getSerializableExtra(AddEditFavoriteActivity.EXTRA_FAV_MODEL_KEY)).name);
+
+        row.findViewById(R.id.buttonDelete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Favorites (2)", activity.getSupportActionBar().getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertEquals(1, new FavoritesDataSource(app).getFavoritesCount());
+        assertEquals("Favorites (1)", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("B", names(activity));
+
+        View left = rows(activity).get(0);
+        left.findViewById(R.id.buttonCaret).performClick();
+        left.findViewById(R.id.buttonCaret).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, left.findViewById(R.id.defaultDetailsLayout).getVisibility());
+    }
+
+    @Test
+    public void distanceUnitsEmptyListAndLookupErrors() throws Exception {
+        FavoritesActivity empty = openWithFix();
+        assertEquals("Favorites (0)", empty.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.emptyLayout).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.sortSpinner).getVisibility());
+
+        // Miles per the setting; a place without a position gets no distance.
+        setMiles(true);
+        add("Alpha", "3 Pine St", "Windsor", "10001", "Ontario", "Canada", 45.02);
+        add("Nowhere", "0 Null Rd", "Zero", "00000", "None", "Nil", 0);
+        FavoritesActivity activity = openWithFix();
+        List<View> rows = rows(activity);
+        assertEquals("0 Null Rd Zero None, 00000 Nil ", text(rows.get(0), R.id.textAddressLabel));
+        assertEquals("3 Pine St Windsor Ontario, 10001 Canada [*1.38 mi]", text(rows.get(1), R.id.textAddressLabel));
+
+        // Address Lookup with no text, then with text the geocoder cannot find.
+        shadowOf(activity).clickMenuItem(R.id.action_search_bar);
+        ((Spinner) activity.findViewById(R.id.searchSpinner)).setSelection(7);
+        activity.findViewById(R.id.searchButton).performClick();
+        assertEquals(app.getString(R.string.place_empty_query_error),
+                text(ShadowToast.getLatestToast().getView(), R.id.toast_text));
+        ((EditText) activity.findViewById(R.id.searchText)).setText("Atlantis");
+        activity.findViewById(R.id.searchButton).performClick();
+        TestHost.idle();
+        assertEquals("Unable to find your address.", text(activity.getWindow().getDecorView(), R.id.address));
+        assertEquals("NA", names(activity));
+    }
+}
