@@ -20,9 +20,9 @@ public abstract class AppConfig {
     public static boolean debug = false;
 
     /**
-     * Base url.
+     * Base url; the system property app.baseUrl points it elsewhere (the stand-in in stubs/).
      */
-    public static String baseUrl = "https://api.company.example";
+    public static String baseUrl = System.getProperty("app.baseUrl", "https://api.company.example");
 
     /**
      * Registrations url.

@@ -174,7 +174,7 @@ public class NotificationHelper {
             // Request code 0 with FLAG_UPDATE_CURRENT means a matching earlier PendingIntent is
             // updated with this intent's extras.
             PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             localBuilder.setContentIntent(pi);
             NotificationManagerCompat.from(context).notify(notificationId, localBuilder.build());
