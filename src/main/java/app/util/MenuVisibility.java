@@ -25,7 +25,7 @@ public abstract class MenuVisibility {
     private static Menu menu;
     private static final int[] mainMenuIds = {R.id.action_help, R.id.action_exit};
     private static final int[] favMenuIds = {R.id.action_search, R.id.action_help, R.id.action_cancel, R.id.action_delete};
-    private static final int[] addEditMenuIds = {R.id.action_save, R.id.action_home};
+    private static final int[] addEditMenuIds = {R.id.menu_details, R.id.menu_refresh};
     private static final int[] aboutMenuIds = {R.id.action_share};
     private static final int[] helpMenuIds = {R.id.action_share};
     private static final int[] noMenuIds = {};
