@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.model.Summary;
+import app.places.FavoritesDatabaseHelper;
 
 /**
  * Helper class to backup database to a storage folder or a document Uri,
@@ -66,12 +67,15 @@ public class FileBackupManager {
             inputFile = context.getDatabasePath("FAVORITES.db");
             // When the database file is missing, nothing is copied and false is returned.
             if (inputFile.exists()) {
+                // Closing the held database writes its pending log into the file before the copy.
+                FavoritesDatabaseHelper.getInstance(context).close();
                 FileInputStream inputStream = new FileInputStream(inputFile);
                 FileChannel src = inputStream.getChannel(), dst = outputStream.getChannel();
                 // Copies src.size() bytes, the whole database, starting at offset 0 of the
                 // destination.
                 dst.transferFrom(src, 0, src.size());
                 inputStream.close();
+                FavoritesDatabaseHelper.database = FavoritesDatabaseHelper.getInstance(context).getWritableDatabase();
 
                 // The caller's stream is closed here, so callers must not reuse it.
                 outputStream.close();
@@ -441,6 +445,8 @@ public class FileBackupManager {
                 // A missing backup throws FileNotFoundException, which is an IOException, so the
                 // method returns false.
                 FileInputStream inputStream = new FileInputStream(backupDBFile);
+                // The held database is closed while its file is replaced and reopened on the copy.
+                FavoritesDatabaseHelper.getInstance(context).close();
                 // Opening this stream truncates the live database before any bytes are copied.
                 FileOutputStream outputStream = new FileOutputStream(currentDBFile);
                 // Transferring bytes from inputStream to outputStream
@@ -450,6 +456,7 @@ public class FileBackupManager {
 
                 inputStream.close();
                 outputStream.close();
+                FavoritesDatabaseHelper.database = FavoritesDatabaseHelper.getInstance(context).getWritableDatabase();
                 AppLog.logInfo(logTag, "restoreBackupDBToOriginalDB", "Database successfully restored back");
                 success = true;
 
@@ -481,6 +488,7 @@ public class FileBackupManager {
 
 
                 FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor());
+                FavoritesDatabaseHelper.getInstance(context).close();
                 FileOutputStream outputStream = new FileOutputStream(currentDBFile);
                 // Transferring bytes from inputStream to outputStream
                 FileChannel src = inputStream.getChannel(), dst = outputStream.getChannel();
@@ -489,6 +497,7 @@ public class FileBackupManager {
 
                 inputStream.close();
                 outputStream.close();
+                FavoritesDatabaseHelper.database = FavoritesDatabaseHelper.getInstance(context).getWritableDatabase();
                 AppLog.logInfo(logTag, "restoreBackupDBToOriginalDB", "Database successfully restored back");
                 success = true;
 
