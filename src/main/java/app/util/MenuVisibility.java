@@ -12,8 +12,7 @@ import android.view.Menu;
 public abstract class MenuVisibility {
 
     /**
-     * FAVORITE_MAP and ANNOUNCEMENTS have no case of their own and fall to the default, which
-     * hides every item.
+     * FAVORITE_MAP has no case of its own and falls to the default, which hides every item.
      */
     public enum MenuScreen {
         MAIN, FAV, ADD_EDIT, ABOUT, FAVORITE_MAP, ADVANCE, HELP, ANNOUNCEMENTS
@@ -23,12 +22,13 @@ public abstract class MenuVisibility {
      * Holds the menu from the latest showMenuFor call, and each call replaces it.
      */
     private static Menu menu;
-    private static final int[] mainMenuIds = {R.id.action_help, R.id.action_exit};
-    private static final int[] favMenuIds = {R.id.action_search, R.id.action_help, R.id.action_cancel, R.id.action_delete};
-    private static final int[] addEditMenuIds = {R.id.action_save, R.id.action_home};
-    private static final int[] aboutMenuIds = {R.id.action_share};
+    private static final int[] mainMenuIds = {R.id.action_favs, R.id.action_refresh, R.id.action_add, R.id.action_nfc};
+    private static final int[] favMenuIds = {R.id.action_search_bar, R.id.action_favorites_map, R.id.action_settings, R.id.action_refresh, R.id.action_add_favorite};
+    private static final int[] addEditMenuIds = {R.id.menu_details, R.id.menu_refresh};
+    private static final int[] aboutMenuIds = {R.id.menu_share};
     private static final int[] helpMenuIds = {R.id.action_share};
-    private static final int[] noMenuIds = {};
+    private static final int[] advanceMenuIds = {R.id.miscSettings};
+    private static final int[] announcementsMenuIds = {R.id.share};
 
 
     /**
@@ -70,7 +70,10 @@ public abstract class MenuVisibility {
                 setVisibleItems(helpMenuIds);
                 break;
             case ADVANCE:
-                setVisibleItems(noMenuIds);
+                setVisibleItems(advanceMenuIds);
+                break;
+            case ANNOUNCEMENTS:
+                setVisibleItems(announcementsMenuIds);
                 break;
             default:
                 setVisibleItems(null);
