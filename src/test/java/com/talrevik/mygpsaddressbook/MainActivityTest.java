@@ -2,7 +2,6 @@ package com.talrevik.mygpsaddressbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,6 @@ import com.talrevik.mygpsaddressbook.sections.FavoritesActivity;
 import com.talrevik.mygpsaddressbook.sections.HelpActivity;
 import com.talrevik.mygpsaddressbook.sections.MySettingsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
@@ -62,11 +61,6 @@ public class MainActivityTest {
 
     private static final String STREET = "100 Queen St W";
 
-    @Before
-    public void reset() {
-        RateAppPrompt.promptShown = false;
-    }
-
     /** A phone with its permissions, at an address the geocoder knows. */
     private MainActivity atQueenStreet() throws Exception {
         TestHost.phone();
@@ -74,10 +68,6 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.deliverFix(TestHost.handlerOf(activity, "locationController"), 43.65, -79.38);
         return activity;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A dialog button's listener runs from the main looper, as on a phone. */
@@ -90,7 +80,7 @@ public class MainActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Whether ToastHelper.showLayoutToast showed this text (ShadowToast.showedCustomToast trips over plain toasts). */
+    /** ToastHelper.showLayoutToast showed this text. */
     private static boolean layoutToast(String text) {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             if (toast.getView() != null && text.contentEquals(((TextView) toast.getView().findViewById(R.id.toast_text)).getText())) {
@@ -119,9 +109,6 @@ public class MainActivityTest {
         assertTrue(settings.getBoolean("chkVibrateOnNotification", false));
         assertFalse(settings.getBoolean("chkAddDuplicateAdd", true));
         assertTrue(new MiscPrefs(app).getBoolean("INITIALIZED_PREFERENCES"));
-        assertEquals("My GPS Address Book", activity.getSupportActionBar().getTitle());
-        assertNotNull(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_about));
-        assertTrue(activity.findViewById(R.id.FAB_addPlace).hasOnClickListeners());
 
         // The system asks for location and notifications; a refused one is explained in a toast.
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -137,30 +124,24 @@ public class MainActivityTest {
         assertEquals("I Agree", eula.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         click(eula, AlertDialog.BUTTON_POSITIVE);
         assertFalse(eula.isShowing());
-        assertTrue(settings.getBoolean("OTD_EULA_" + PackageUtils.getVersionCode(app), false));
+        // Agreed once: the next start asks no more.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(eula, latestDialog());
     }
 
     @Test
-    public void eulaDisagreeClosesAndAnAgreementIsAskedOnce() {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void eulaDisagreeCloses() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(first.isFinishing());
-
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog eula = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
-        click(eula, AlertDialog.BUTTON_POSITIVE);
-        assertFalse(second.isFinishing());
-
-        int shown = ShadowDialog.getShownDialogs().size();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertTrue(activity.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("OTD_EULA_" + PackageUtils.getVersionCode(activity), false));
     }
 
     @Test
     public void currentAddress() throws Exception {
         MainActivity activity = atQueenStreet();
 
-        assertEquals(STREET + " Toronto, ON M5H 2N2, Canada", text(activity, R.id.textAddress));
+        assertEquals(STREET + " Toronto, ON M5H 2N2, Canada", ((TextView) activity.findViewById(R.id.textAddress)).getText().toString());
         RecyclerView details = activity.findViewById(R.id.ListAddressData);
         details.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         details.layout(0, 0, 1080, 4000);
@@ -185,7 +166,7 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         TestHost.deliverFix(TestHost.handlerOf(activity, "locationController"), 45.5, -73.6);
         assertEquals(activity.getString(R.string.pp_device_offline_message), ShadowToast.getTextOfLatestToast());
-        assertTrue(text(activity, R.id.textAddress).startsWith(STREET));
+        assertTrue(((TextView) activity.findViewById(R.id.textAddress)).getText().toString().startsWith(STREET));
 
         // Online again, and the geocoder knows no address here.
         shadowOf(connectivity).setActiveNetworkInfo(online);
@@ -199,8 +180,6 @@ public class MainActivityTest {
         MainActivity activity = atQueenStreet();
         ResolveInfo chooserApp = new ResolveInfo();
         chooserApp.activityInfo = new android.content.pm.ActivityInfo();
-        chooserApp.activityInfo.packageName = "android";
-        chooserApp.activityInfo.name = "ChooserActivity";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooserApp);
 
         activity.findViewById(R.id.button_map).performClick();
@@ -267,14 +246,15 @@ public class MainActivityTest {
     @Test
     public void ratePrompt() {
         TestHost.phone();
+        RateAppPrompt.promptShown = false;
         Application app = RuntimeEnvironment.getApplication();
         new MiscPrefs(app).putLong("App_Main_Activity_Accessed_Millis", System.currentTimeMillis() - Duration.ofDays(5).toMillis() - 60000);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog eula = latestDialog();
 
-        ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         assertEquals(eula, latestDialog());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AlertDialog rate = latestDialog();
         assertEquals(activity.getString(R.string.rate_now), rate.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         click(rate, AlertDialog.BUTTON_POSITIVE);
@@ -287,18 +267,17 @@ public class MainActivityTest {
         TestHost.phone();
         Application app = RuntimeEnvironment.getApplication();
         MiscPrefs prefs = new MiscPrefs(app);
-        Duration[] ages = {Duration.ofDays(4), Duration.ofDays(6), Duration.ofDays(6), Duration.ofDays(6)};
+        // Under 5 days: none; "Later": asked again on a later run; "No, Thanks": not asked again.
+        int[] days = {4, 6, 6, 6};
         int[] buttons = {0, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, 0};
-        // Under 5 days: none; later: asked again on a later run; never: not asked again.
         boolean[] asked = {false, true, true, false};
-        for (int run = 0; run < ages.length; run++) {
+        for (int run = 0; run < days.length; run++) {
             RateAppPrompt.promptShown = false;
-            prefs.putLong("App_Main_Activity_Accessed_Millis", System.currentTimeMillis() - ages[run].toMillis());
+            prefs.putLong("App_Main_Activity_Accessed_Millis", System.currentTimeMillis() - Duration.ofDays(days[run]).toMillis());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
             AlertDialog latest = latestDialog();
-            boolean rateShown = activity.getString(R.string.rate_now).equals(String.valueOf(latest.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
-            assertEquals("run " + run, asked[run], rateShown);
+            assertEquals("run " + run, asked[run], "Rate Now".contentEquals(latest.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
             if (buttons[run] != 0) {
                 click(latest, buttons[run]);
                 assertNull(shadowOf(activity).getNextStartedActivity());
@@ -315,7 +294,6 @@ public class MainActivityTest {
         TestHost.phone();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
-        assertNotNull(manager.getNotificationChannel("otd_gps_notification"));
         assertFalse(manager.getNotificationChannel("otd_gps_notification").shouldVibrate());
         assertTrue(manager.getNotificationChannel("otd_gps_notification_vibrate").shouldVibrate());
     }

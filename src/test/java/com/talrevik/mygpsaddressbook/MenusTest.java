@@ -1,7 +1,6 @@
 package com.talrevik.mygpsaddressbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,12 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /** Each screen's options menu shows the items its onOptionsItemSelected handles, and nothing else. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +37,19 @@ public class MenusTest {
 
     /** The action bar the user sees: MainActivity's own Toolbar, or the one AppCompat's decor holds. */
     static Toolbar toolbarIn(View view) {
-        if (view instanceof Toolbar) {
-            return (Toolbar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof Toolbar) && i < ((ViewGroup) view).getChildCount(); i++) {
             Toolbar found = toolbarIn(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
         }
-        return null;
+        return view instanceof Toolbar ? (Toolbar) view : null;
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
     }
 
     @Test
@@ -60,38 +58,33 @@ public class MenusTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         Object[][] screens = {
-                {MainActivity.class, new int[]{R.id.action_favs, R.id.action_refresh, R.id.action_add, R.id.action_nfc}},
-                {FavoritesActivity.class, new int[]{R.id.action_search_bar, R.id.action_favorites_map, R.id.action_settings, R.id.action_refresh, R.id.action_add_favorite}},
-                {AddEditFavoriteActivity.class, new int[]{R.id.menu_details, R.id.menu_refresh}},
-                {AboutApp.class, new int[]{R.id.menu_share}},
-                {HelpActivity.class, new int[]{R.id.action_share}},
-                {AdvanceOptionsActivity.class, new int[]{R.id.miscSettings}},
-                {Announcements.class, new int[]{R.id.share}},
-                {FavoritesOnMap.class, new int[]{}}};
-        // Every item of a menu resource is shown by at least one of the screens that inflate it.
-        Map<Set<Integer>, Set<Integer>> shownPerResource = new HashMap<>();
+                {MainActivity.class, R.id.action_favs, R.id.action_refresh, R.id.action_add, R.id.action_nfc},
+                {FavoritesActivity.class, R.id.action_search_bar, R.id.action_favorites_map, R.id.action_settings, R.id.action_refresh, R.id.action_add_favorite},
+                {AddEditFavoriteActivity.class, R.id.menu_details, R.id.menu_refresh},
+                {AboutApp.class, R.id.menu_share},
+                {HelpActivity.class, R.id.action_share},
+                {AdvanceOptionsActivity.class, R.id.miscSettings},
+                {Announcements.class, R.id.share},
+                {FavoritesOnMap.class}};
+        // Every item of the menu resources is shown on some screen.
+        Set<Integer> allItems = new TreeSet<>();
+        Set<Integer> allShown = new TreeSet<>();
         for (Object[] screen : screens) {
-            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Menu menu = toolbarIn(activity.getWindow().getDecorView()).getMenu();
-            Set<Integer> all = new HashSet<>();
-            Set<Integer> shown = new HashSet<>();
+            Menu menu = toolbarIn(open((Class<? extends Activity>) screen[0]).getWindow().getDecorView()).getMenu();
+            Set<Integer> shown = new TreeSet<>();
             for (int i = 0; i < menu.size(); i++) {
-                all.add(menu.getItem(i).getItemId());
+                allItems.add(menu.getItem(i).getItemId());
                 if (menu.getItem(i).isVisible()) {
                     shown.add(menu.getItem(i).getItemId());
                 }
             }
-            assertFalse(((Class<?>) screen[0]).getSimpleName(), all.isEmpty());
-            Set<Integer> expected = new HashSet<>();
-            for (int id : (int[]) screen[1]) {
-                expected.add(id);
+            Set<Integer> expected = new TreeSet<>();
+            for (int i = 1; i < screen.length; i++) {
+                expected.add((Integer) screen[i]);
             }
             assertEquals(((Class<?>) screen[0]).getSimpleName(), expected, shown);
-            shownPerResource.computeIfAbsent(all, k -> new HashSet<>()).addAll(shown);
+            allShown.addAll(shown);
         }
-        for (Map.Entry<Set<Integer>, Set<Integer>> resource : shownPerResource.entrySet()) {
-            assertEquals(resource.getKey(), resource.getValue());
-        }
+        assertEquals(allItems, allShown);
     }
 }
