@@ -12,7 +12,8 @@ import android.view.Menu;
 public abstract class MenuVisibility {
 
     /**
-     * FAVORITE_MAP has no case of its own and falls to the default, which hides every item.
+     * FAVORITE_MAP and ANNOUNCEMENTS have no case of their own and fall to the default, which
+     * hides every item.
      */
     public enum MenuScreen {
         MAIN, FAV, ADD_EDIT, ABOUT, FAVORITE_MAP, ADVANCE, HELP, ANNOUNCEMENTS
@@ -27,8 +28,7 @@ public abstract class MenuVisibility {
     private static final int[] addEditMenuIds = {R.id.menu_details, R.id.menu_refresh};
     private static final int[] aboutMenuIds = {R.id.menu_share};
     private static final int[] helpMenuIds = {R.id.action_share};
-    private static final int[] advanceMenuIds = {R.id.miscSettings};
-    private static final int[] announcementsMenuIds = {R.id.share};
+    private static final int[] noMenuIds = {};
 
 
     /**
@@ -70,10 +70,7 @@ public abstract class MenuVisibility {
                 setVisibleItems(helpMenuIds);
                 break;
             case ADVANCE:
-                setVisibleItems(advanceMenuIds);
-                break;
-            case ANNOUNCEMENTS:
-                setVisibleItems(announcementsMenuIds);
+                setVisibleItems(noMenuIds);
                 break;
             default:
                 setVisibleItems(null);

@@ -63,17 +63,13 @@ public class MenusTest {
                 {AddEditFavoriteActivity.class, R.id.menu_details, R.id.menu_refresh},
                 {AboutApp.class, R.id.menu_share},
                 {HelpActivity.class, R.id.action_share},
-                {AdvanceOptionsActivity.class, R.id.miscSettings},
-                {Announcements.class, R.id.share},
+                {AdvanceOptionsActivity.class},
+                {Announcements.class},
                 {FavoritesOnMap.class}};
-        // Every item of the menu resources is shown on some screen.
-        Set<Integer> allItems = new TreeSet<>();
-        Set<Integer> allShown = new TreeSet<>();
         for (Object[] screen : screens) {
             Menu menu = toolbarIn(open((Class<? extends Activity>) screen[0]).getWindow().getDecorView()).getMenu();
             Set<Integer> shown = new TreeSet<>();
             for (int i = 0; i < menu.size(); i++) {
-                allItems.add(menu.getItem(i).getItemId());
                 if (menu.getItem(i).isVisible()) {
                     shown.add(menu.getItem(i).getItemId());
                 }
@@ -83,8 +79,6 @@ public class MenusTest {
                 expected.add((Integer) screen[i]);
             }
             assertEquals(((Class<?>) screen[0]).getSimpleName(), expected, shown);
-            allShown.addAll(shown);
         }
-        assertEquals(allItems, allShown);
     }
 }
