@@ -510,6 +510,7 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
             mapThatButton.setOnClickListener(this);
             emailButton.setOnClickListener(this);
             shareButton.setOnClickListener(this);
+            infoPanel.setOnClickListener(this);
             actionHandler = new AddressActionHandler(context, this);
             locationHandler = new LocationHandler(this, getActivityResultRegistry());
             getLifecycle().addObserver(locationHandler);
