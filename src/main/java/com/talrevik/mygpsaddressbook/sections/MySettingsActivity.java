@@ -168,6 +168,7 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.pref_general, rootKey);
             try {
+                ((EditTextPreference) findPreference("locServiceRefreshInterval")).setOnBindEditTextListener(this);
                 findPreference("prefDebug");
                 context = getContext();
                 clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
