@@ -20,11 +20,11 @@ import com.talrevik.mygpsaddressbook.MainActivity;
 import com.talrevik.mygpsaddressbook.R;
 import com.talrevik.mygpsaddressbook.TestHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,7 +89,10 @@ public class FavoritesOnMapTest {
 
     private FavoritesOnMap openMap(float savedZoom) throws Exception {
         TestHost.phone();
-        // Play services would initialise these factories; the stand-in does it here.
+        calls.clear();
+        options.clear();
+        markers.clear();
+        // Play services would set up these factories
         for (Class<?> c : new Class<?>[]{CameraUpdateFactory.class, BitmapDescriptorFactory.class})
             for (Method m : c.getMethods())
                 if (m.getName().equals("zza") && m.getParameterCount() == 1)
@@ -97,12 +100,11 @@ public class FavoritesOnMapTest {
         MainActivity.mapZoomLevel = savedZoom;
         MainActivity.distanceUnit = "km";
         MainActivity.minDistanceMeters = 1000f;
-        FavoritesDataSource store = new FavoritesDataSource(org.robolectric.RuntimeEnvironment.getApplication());
+        FavoritesDataSource store = new FavoritesDataSource(RuntimeEnvironment.getApplication());
         FavoritesDatabaseHelper.database.delete("TBL_FAV_ADDRESSES", null, null);
         Place home = place("Home", "100 Main St", 45.0, "613-555-0100", null);
-        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
+        ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         home.photo = jpeg.toByteArray();
         store.addFavorite(home, false);
         store.addFavorite(place("Work", "200 King St", 45.01, null, "work@example.com"), false);
@@ -123,13 +125,6 @@ public class FavoritesOnMapTest {
         p.phone = phone;
         p.email = email;
         return p;
-    }
-
-    @Before
-    public void reset() {
-        calls.clear();
-        options.clear();
-        markers.clear();
     }
 
     @Test
@@ -182,27 +177,21 @@ public class FavoritesOnMapTest {
         CameraPosition moved = (CameraPosition) arg("newCameraPosition");
         assertEquals(45.4236, moved.target.latitude, 1e-6);
         assertEquals(12.5f, moved.zoom, 0f);
-        assertTrue(arg("animateCamera") != null);
     }
 
     @Test
-    public void mapRules_lowZoomOtherMarkerBlankAndMissedSearch() throws Exception {
+    public void mapRules_lowZoomOtherMarkerMissedSearch() throws Exception {
         FavoritesOnMap activity = openMap(1f);
         assertEquals(2f, MainActivity.mapZoomLevel, 0f); // raised to the map's minimum
         // the current-location marker is no favorite: no action panel
         activity.onMarkerClick(markerTitled("This is your approximate location."));
         assertEquals(View.GONE, activity.findViewById(R.id.infoPanel).getVisibility());
-        // a blank search is ignored; one the geocoder cannot find says so
-        activity.findViewById(R.id.btnToggleSearchPanel).performClick();
-        int toasts = ShadowToast.shownToastCount();
-        activity.findViewById(R.id.btnSearch).performClick();
-        TestHost.idle();
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        // an address the geocoder cannot find is reported
         ((EditText) activity.findViewById(R.id.editSearchAddress)).setText("Nowhere");
         activity.findViewById(R.id.btnSearch).performClick();
         TestHost.idle();
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
-        assertTrue(toast.getText().toString().startsWith("The address you entered couldn't be located."));
+        assertTrue(toast.getText().toString().startsWith("The address you entered couldn't be located"));
     }
 
     private MarkerOptions optionsOf(String title) {

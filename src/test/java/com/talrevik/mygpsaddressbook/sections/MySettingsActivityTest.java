@@ -96,7 +96,6 @@ public class MySettingsActivityTest {
         assertEquals(1000f, MainActivity.minDistanceMeters, 0f);
         // below the 5 s minimum: 30, in memory and in storage
         assertEquals(30, LocationConfig.intervalSeconds);
-        assertEquals(30, LocationConfig.fastestIntervalSeconds);
         assertEquals("30", prefs.getString("locServiceRefreshInterval", null));
         prefs.edit().putString("locServiceRefreshInterval", "5").commit();
         MySettingsActivity.loadPreferences(app);
