@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.location.LocationHandler;
+import app.places.FavoritesDatabaseHelper;
 
 /**
  * Plays the host's part where the app meets it: permissions, GPS, the geocoder (as a Robolectric
@@ -37,9 +38,23 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Grants the runtime permissions, turns GPS on and runs AsyncTasks on the calling thread. */
+    /**
+     * Grants the runtime permissions, turns GPS on, runs AsyncTasks on the calling thread and
+     * drops the favorites database that an earlier test's application left in the static helper.
+     */
     public static Application phone() {
         Application app = RuntimeEnvironment.getApplication();
+        if (FavoritesDatabaseHelper.database != null) {
+            FavoritesDatabaseHelper.database.close();
+        }
+        FavoritesDatabaseHelper.database = null;
+        try {
+            Field instance = FavoritesDatabaseHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,11 +100,6 @@ public class AddEditFavoriteActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.phone();
-        // The helper and its open database are static: start each test on a fresh database.
-        Field instance = FavoritesDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FavoritesDatabaseHelper.database = null;
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Contacts.names.clear();
         MainActivity.addContacts = true;

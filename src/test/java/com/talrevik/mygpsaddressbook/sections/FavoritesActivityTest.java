@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -50,11 +49,6 @@ public class FavoritesActivityTest {
     @Before
     public void setUp() throws Exception {
         app = TestHost.phone();
-        // The helper and its open database are static: start each test on its own fresh database.
-        Field instance = FavoritesDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FavoritesDatabaseHelper.database = null;
         setMiles(false);
     }
 

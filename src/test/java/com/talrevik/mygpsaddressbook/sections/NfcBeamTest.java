@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import app.places.FavoritesDataSource;
@@ -43,11 +42,6 @@ public class NfcBeamTest {
     @Before
     public void setUp() throws Exception {
         app = TestHost.phone();
-        // Each test gets a fresh app: the favorites helper must reopen its database.
-        Field instance = FavoritesDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FavoritesDatabaseHelper.database = null;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);

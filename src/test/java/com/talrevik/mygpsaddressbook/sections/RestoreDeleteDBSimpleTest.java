@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import app.places.FavoritesDataSource;
@@ -48,16 +47,11 @@ public class RestoreDeleteDBSimpleTest {
     private Application app;
 
     /**
-     * The helper and its database are static: drop those left by an earlier test's application.
-     * Then open it in write-ahead-log mode as SQLiteOpenHelper does on a phone (Android 9+);
-     * Robolectric would keep the journal in memory.
+     * A fresh database (TestHost.phone), opened in write-ahead-log mode as SQLiteOpenHelper does on
+     * a phone (Android 9+); Robolectric would keep the journal in memory.
      */
     static void freshDatabase(Application app) throws Exception {
-        if (FavoritesDatabaseHelper.database != null) FavoritesDatabaseHelper.database.close();
-        FavoritesDatabaseHelper.database = null;
-        Field instance = FavoritesDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.phone();
         FavoritesDatabaseHelper.getInstance(app);
         FavoritesDatabaseHelper.database.enableWriteAheadLogging();
     }
