@@ -45,7 +45,6 @@ import app.location.LocationHandler;
 import app.model.AddressInfo;
 import app.model.LabelTextItem;
 import app.model.ProfileInfo;
-import app.nfc.NfcActivity;
 import app.places.FavoritesDataSource;
 import app.places.Place;
 import app.prompts.EulaDialog;
