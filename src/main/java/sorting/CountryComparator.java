@@ -1,15 +1,16 @@
 package sorting;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 import app.places.Place;
 
 /**
- * Orders places by country, which Place keeps in postalCode, ignoring case.
+ * Orders places by country, which Place keeps in postalCode, ignoring case; a null one as empty text.
  */
 public class CountryComparator implements Comparator<Place> {
     @Override
     public int compare(Place a, Place b) {
-        return a.postalCode.compareToIgnoreCase(b.postalCode);
+        return Objects.toString(a.postalCode, "").compareToIgnoreCase(Objects.toString(b.postalCode, ""));
     }
 }

@@ -1,15 +1,16 @@
 package sorting;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 import app.places.Place;
 
 /**
- * Orders places by province, which Place keeps in locality, ignoring case.
+ * Orders places by province, which Place keeps in locality, ignoring case; a null one as empty text.
  */
 public class ProvinceComparator implements Comparator<Place> {
     @Override
     public int compare(Place a, Place b) {
-        return a.locality.compareToIgnoreCase(b.locality);
+        return Objects.toString(a.locality, "").compareToIgnoreCase(Objects.toString(b.locality, ""));
     }
 }

@@ -1,15 +1,16 @@
 package sorting;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 import app.places.Place;
 
 /**
- * Orders places by street address, which Place keeps in streetNumber, ignoring case.
+ * Orders places by street address, which Place keeps in streetNumber, ignoring case; a null one as empty text.
  */
 public class StreetComparator implements Comparator<Place> {
     @Override
     public int compare(Place a, Place b) {
-        return a.streetNumber.compareToIgnoreCase(b.streetNumber);
+        return Objects.toString(a.streetNumber, "").compareToIgnoreCase(Objects.toString(b.streetNumber, ""));
     }
 }

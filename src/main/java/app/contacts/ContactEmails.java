@@ -32,11 +32,12 @@ public class ContactEmails {
     public String getWorkEmail(){ return workEmail; }
 
     /**
-     * Fields are never reset, so loading a second id keeps any type the new contact lacks. With
+     * Fields are reset first, so a type the new contact lacks stays null. With
      * two addresses of one type, the last row read wins. latestEmail always holds the last row
      * read, whatever its type, and types with no case below only reach latestEmail.
      */
     public void loadEmails(String id){
+        homeEmail = workEmail = otherEmail = mobileEmail = customEmail = latestEmail = null;
 
         Cursor emails = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);

@@ -214,12 +214,10 @@ public abstract class AppUtils {
         String tempStreetName = trimToEmpty(address.getThoroughfare());
         String tempAddressNumber = trimToEmpty(address.getSubThoroughfare());
         String tempAddressLines = address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "";
-        // City, postal code, state and country are not trimmed and may be null, and String.format
-        // writes a null as "null".
-        String tempCity = address.getLocality();
-        String tempPostalCode = address.getPostalCode();
-        String tempState = address.getAdminArea();
-        String tempCountry = address.getCountryName();
+        String tempCity = trimToEmpty(address.getLocality());
+        String tempPostalCode = trimToEmpty(address.getPostalCode());
+        String tempState = trimToEmpty(address.getAdminArea());
+        String tempCountry = trimToEmpty(address.getCountryName());
         String tempName, tempAddress, tempPhone, tempWebsite;
         double tempLatitude, tempLongitude;
         // The feature name alone becomes the name only when number, street and address line are

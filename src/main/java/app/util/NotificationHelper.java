@@ -112,15 +112,23 @@ public class NotificationHelper {
     }
 
     /**
+     * Sub text to show in the notification
+     *
+     * @param subText the sub text
+     */
+    public void setSubText(String subText) {
+        this.subText = subText;
+    }
+
+    /**
      * Creates notification and shows it
      *
-     * @param withVibrate whether to vibrate below Android O
+     * @param withVibrate whether to vibrate: the channel from Android O on, the pattern below it
      */
     public void showNotification(boolean withVibrate) {
         try {
 
-            // The channel follows the app-wide vibrate flag, not the withVibrate argument.
-            String channelId = MainActivity.isVibrateEnabled? "otd_gps_notification_vibrate": "otd_gps_notification";
+            String channelId = withVibrate? "otd_gps_notification_vibrate": "otd_gps_notification";
             NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(smallIconResId)
                     .setContentTitle(contentTitle)

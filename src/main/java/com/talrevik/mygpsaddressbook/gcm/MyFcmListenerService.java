@@ -82,6 +82,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			notificationFactory.setContentTitle(title);
 			notificationFactory.setBigText(message);
 			notificationFactory.setContentText(teaser);
+			notificationFactory.setSubText(sender);
 			notificationFactory.setContentIntent(resultIntent);
 			// Reads from appContext, which onMessageReceived sets before calling this method.
 			boolean allowVibrate = MySettingsActivity.getBooleanPref(appContext, "chkVibrateOnNotification");

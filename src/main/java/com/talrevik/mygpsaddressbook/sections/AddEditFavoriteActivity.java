@@ -193,7 +193,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 		try
 		{
 			// A new Place is replaced by the one addFavorite returns, and the title below is
-			// chosen from its timestamp.
+			// chosen from its timestamp. A refused duplicate (null) leaves the form's Place as it was.
 			if (favorite.timestamp > 0)
 			{
 				favoriteDb.updateFavorite(favorite);
@@ -201,7 +201,12 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			}
 			else
 			{
-				this.favorite = favoriteDb.addFavorite(favorite, true);
+				Place addedFavorite = favoriteDb.addFavorite(favorite, true);
+				if (addedFavorite == null)
+				{
+					return;
+				}
+				this.favorite = addedFavorite;
 			}
 			
 			// The contact offer needs a name, a phone and MainActivity.addContacts. It continues in

@@ -90,6 +90,8 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
         try {
             AppLog.logInfo(tag, "addMarkersToMap", "Adding Markers to Map for Position - " + currentLatLng);
             map.clear();
+            // clear() removed the current-location marker too; showCurrentLocation adds a new one.
+            currentLocationMarker = null;
             Marker m;
             addresses = addressStore.searchFavorites(null, null, null);
             // A fresh list, so ids kept from an earlier reload are no longer matched.

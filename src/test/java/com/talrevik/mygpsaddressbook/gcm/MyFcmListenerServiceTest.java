@@ -18,7 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.talrevik.mygpsaddressbook.MainActivity;
 import com.talrevik.mygpsaddressbook.TestHost;
 import com.talrevik.mygpsaddressbook.sections.Announcements;
-import com.talrevik.mygpsaddressbook.sections.MySettingsActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class MyFcmListenerServiceTest {
 
     private static void vibrateSetting(Application app, boolean on) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chkVibrateOnNotification", on).commit();
-        MySettingsActivity.loadPreferences(app);
+        MainActivity.isVibrateEnabled = !on; // not yet loaded, as when a push starts the process: the stored setting decides
     }
 
     private static boolean logged(String text) {
@@ -80,6 +79,7 @@ public class MyFcmListenerServiceTest {
         assertEquals("Road closed", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Detour ahead", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Use Main Street until Friday", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("City Hall", n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertTrue(shadowOf(n.contentIntent).isImmutable()); // refused without it from target SDK 31
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Announcements.class.getName(), tap.getComponent().getClassName());

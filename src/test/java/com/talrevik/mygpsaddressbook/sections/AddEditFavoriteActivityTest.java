@@ -81,11 +81,13 @@ public class AddEditFavoriteActivityTest {
                 cursor.addRow(new Object[]{Phone.TYPE_MOBILE, "416-555-0199"});
             } else if (uri.equals(Email.CONTENT_URI)) {
                 cursor = new MatrixCursor(new String[]{Email.TYPE, Email.DATA});
-                cursor.addRow(new Object[]{Email.TYPE_HOME, "ann@home.example"});
-                cursor.addRow(new Object[]{Email.TYPE_WORK, "ann@work.example"});
-            } else { // the picked phone row
+                if (args[0].equals("7")) {
+                    cursor.addRow(new Object[]{Email.TYPE_HOME, "ann@home.example"});
+                    cursor.addRow(new Object[]{Email.TYPE_WORK, "ann@work.example"});
+                }
+            } else { // the picked phone row; any contact but 7 has no e-mail
                 cursor = new MatrixCursor(projection);
-                cursor.addRow(new Object[]{"7", "416-555-0199", "Ann Lee"});
+                cursor.addRow(new Object[]{uri.getLastPathSegment(), "416-555-0199", "Ann Lee"});
             }
             return cursor;
         }
@@ -170,9 +172,9 @@ public class AddEditFavoriteActivityTest {
         return picker;
     }
 
-    private static void returnContact(AddEditFavoriteActivity a, Intent picker) {
+    private static void returnContact(AddEditFavoriteActivity a, Intent picker, String contactId) {
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "3")));
+                new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, contactId)));
         TestHost.idle();
     }
 
@@ -210,7 +212,7 @@ public class AddEditFavoriteActivityTest {
         assertEquals("Ontario", saved.get(0).locality);
     }
 
-    /** J9 rules: Address, City and Country are needed; offline the form is saved as typed. */
+    /** J9 rules: Address, City and Country are needed; offline the form is saved as typed; a refused duplicate keeps the form. */
     @Test
     public void incompleteFormIsRefusedAndOfflineSavesAsTyped() {
         AddEditFavoriteActivity a = open(null);
@@ -234,6 +236,17 @@ public class AddEditFavoriteActivityTest {
         // J12 offline: refresh only tells why.
         clickMenu(a, R.id.menu_refresh);
         assertEquals(a.getString(R.string.noLocationOrInternet), ShadowToast.getTextOfLatestToast());
+
+        // Duplicates refused: the form is kept, and saves once the street is corrected.
+        MainActivity.allowDuplicates = false;
+        AddEditFavoriteActivity again = open(null);
+        type(again, "", "12 main st", "springfield", "ny", "10001", "us");
+        save(again);
+        assertEquals("12 Main St already exists in your Favorites", layoutToastText());
+        type(again, null, "14 main st");
+        save(again);
+        MainActivity.allowDuplicates = true;
+        assertEquals(2, rows(again).size());
     }
 
     /** J10: a picked image is kept as a JPEG thumbnail with the favorite and shown in the list; clear drops it. */
@@ -279,7 +292,7 @@ public class AddEditFavoriteActivityTest {
     @Test
     public void pickedContactFillsFormAndSaveOffersNewContact() {
         AddEditFavoriteActivity a = open(null);
-        returnContact(a, pickContact(a));
+        returnContact(a, pickContact(a), "7");
         assertEquals("Ann Lee", text(a, R.id.tv_alias));
         assertEquals("416-555-0199", text(a, R.id.tv_address6));
         assertEquals("ann@home.example", text(a, R.id.tv_email));
@@ -302,7 +315,7 @@ public class AddEditFavoriteActivityTest {
         assertEquals("ann@home.example", data.get(1).getAsString(Email.DATA));
     }
 
-    /** J11 rules: contacts permission comes first; Work e-mail per setting; a known name is not offered. */
+    /** J11 rules: contacts permission comes first; Work e-mail per setting; a known name is not offered; none kept from an earlier contact. */
     @Test
     public void contactPermissionFirstWorkEmailAndKnownNameNotOffered() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
@@ -326,7 +339,7 @@ public class AddEditFavoriteActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        returnContact(a, shadow.getNextStartedActivityForResult().intent);
+        returnContact(a, shadow.getNextStartedActivityForResult().intent, "7");
         assertEquals("ann@work.example", text(a, R.id.tv_email));
 
         offline();
@@ -335,6 +348,9 @@ public class AddEditFavoriteActivityTest {
         save(a);
         assertEquals(1, rows(a).size());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        returnContact(a, pickContact(a), "8"); // no e-mail: none is kept from the contact before
+        assertEquals("", text(a, R.id.tv_email));
     }
 
     /** J12: refresh asks for a fix, reverse-geocodes it and fills the form without saving. */

@@ -125,6 +125,17 @@ public class FavoritesActivityTest {
             TestHost.idle();
             assertEquals(sort.getSelectedItem().toString(), expected[position], names(activity));
         }
+
+        // Saved by the main screen's Favorite button: no name, and no city, postal code or province
+        // from the geocoder. Sorted as empty text, it comes first.
+        add(null, "5 Ash St", null, null, null, "Canada", 45.2);
+        FavoritesActivity unnamed = openWithFix();
+        sort = unnamed.findViewById(R.id.sortSpinner);
+        for (int position : new int[]{1, 6, 7, 8}) {
+            sort.setSelection(position);
+            TestHost.idle();
+            assertTrue(text(rows(unnamed).get(0), R.id.textAddressLabel).startsWith("5 Ash St"));
+        }
     }
 
     @Test

@@ -192,6 +192,13 @@ public class FavoritesOnMapTest {
         TestHost.idle();
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
         assertTrue(toast.getText().toString().startsWith("The address you entered couldn't be located"));
+
+        // the next fix reloads the markers, which clears the map: the current-location marker is added anew
+        TestHost.deliverFix(TestHost.handlerOf(activity, "locationHandler"), 45.02, -75.0);
+        int cleared = calls.size();
+        while (!calls.get(--cleared)[0].equals("clear")) ;
+        assertTrue(calls.subList(cleared, calls.size()).stream().anyMatch(c -> c[0].equals("addMarker")
+                && "This is your approximate location.".equals(((MarkerOptions) ((Object[]) c[1])[0]).getTitle())));
     }
 
     private MarkerOptions optionsOf(String title) {

@@ -59,6 +59,10 @@ public class FetchAddressIntentServiceTest {
         fetch(null, "100 Main St, Ottawa");
         assertEquals(0, code);
         assertEquals("Ottawa", ((Address) result.getParcelable(KEY + "RESULT_DATA_KEY_ADDRESS")).getLocality());
+
+        found.setPostalCode(null); // an answer without a postal code writes no "null"
+        fetch(here, null);
+        assertEquals("100 Main St Ottawa, ON , Canada", result.getString(KEY + "RESULT_DATA_KEY_ADDRESS_STR"));
     }
 
     @Test
