@@ -155,7 +155,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         info.getEmail(), NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription(info.getPhone());
                 channel.enableLights(true);
-                channel.setLightColor(info.getPosition() > 0 ?
+                channel.setLightColor(info.getPosition() != 0 ?
                         info.getPosition() : Color.GREEN);
                 if (info.isEnabled()) {
                     channel.enableVibration(true);
@@ -573,6 +573,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 locationController.stopLocationUpdates();
             }
             notifier.dismissProgress();
+            // onResume registers the receiver again.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         } catch (Exception e) {
             AppLog.logException(logTag, "onPause", e);
         }

@@ -229,6 +229,8 @@ public class BeamActivity extends Activity {
             statusText.setText("Following addresses will be transferred to your phone");
             NdefMessage[] msgs = getNdefMessages(getIntent());
             handleMessage(msgs[0]);
+            // Handled once: a later resume without a new message saves nothing again.
+            setIntent(new Intent(this, getClass()));
         }
 
         // Dispatch is active only while the activity is resumed.

@@ -280,7 +280,7 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
     private void setListView(List mPlaces) {
         try {
             // Display place mPlaces in RecyclerView
-            if (mPlaces.size() > 0) {
+            if (mPlaces != null) {
                 RecyclerView listPlaces = findViewById(R.id.listFeatures);
                 // One column in portrait, two in landscape. A new adapter is built on every call,
                 // so callers always pass the complete list to show.

@@ -106,13 +106,13 @@ public class MyFcmListenerServiceTest {
         Field single = LocalBroadcastManager.class.getDeclaredField("mInstance");
         single.setAccessible(true);
         single.set(null, null);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
         assertTrue(logged("verifyTokenSavedOnServer"));
 
         Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("token-1");
         TestHost.idle();
         MiscPrefs prefs = new MiscPrefs(app);
-        assertTrue(logged("BroadcastReceiver - Server - true"));
+        assertEquals(1, ShadowLog.getLogs().stream().filter(item -> item.msg.contains("BroadcastReceiver - Server - true")).count());
         assertEquals("token-1", prefs.getString("registeredID"));
         assertEquals(1, prefs.getInt("App_Version"));
         assertTrue(prefs.getBoolean("SavedOnServer"));

@@ -158,6 +158,9 @@ public class FavoritesActivityTest {
             assertEquals(criteria.getSelectedItem().toString(), cases[position][1], names(activity));
             assertEquals(cases[position][1].length() + " found", text(activity.getWindow().getDecorView(), R.id.fav_count));
         }
+        query.setText("nobody");
+        button.performClick();
+        assertEquals("", names(activity));
 
         // Address Lookup: the text is geocoded and distances are measured from there.
         TestHost.GeocoderShadow.results.add(TestHost.address("9 Far Rd", "Kanata", "Ontario", "K2K", "Canada", 45.11, -75.0));

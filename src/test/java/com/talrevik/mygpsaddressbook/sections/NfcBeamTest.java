@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -62,10 +63,10 @@ public class NfcBeamTest {
         return p;
     }
 
-    private BeamActivity receive(NdefMessage message) {
+    private ActivityController<BeamActivity> receive(NdefMessage message) {
         Intent intent = new Intent(app, BeamActivity.class).setAction(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
-        return Robolectric.buildActivity(BeamActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BeamActivity.class, intent).setup();
     }
 
     @Test
@@ -96,7 +97,7 @@ public class NfcBeamTest {
         }
         assertEquals(0, favorites.getFavoritesCount());
 
-        BeamActivity beam = receive(message);
+        BeamActivity beam = receive(message).get();
         ListView list = beam.findViewById(R.id.beamListView);
         assertEquals(2, list.getAdapter().getCount());
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.textAddressLabel);
@@ -123,7 +124,8 @@ public class NfcBeamTest {
                 + "#COLUMN#45.1#COLUMN#-75.2#COLUMN#0#COLUMN##COLUMN##COLUMN#";
         String shortRow = "8#COLUMN#Work#COLUMN#9 Bank St#COLUMN#Ottawa#COLUMN#K1A#COLUMN#Ontario#COLUMN#Canada"
                 + "#COLUMN#45.3#COLUMN#-75.4#COLUMN#0#COLUMN##COLUMN#";
-        receive(new NdefMessage(NdefRecord.createMime("text/plain", (whole + "#ROW#" + shortRow).getBytes())));
+        receive(new NdefMessage(NdefRecord.createMime("text/plain", (whole + "#ROW#" + shortRow).getBytes())))
+                .pause().resume(); // resumed again with no new message: nothing is added twice
         List<Place> saved = new FavoritesDataSource(app).searchFavorites(null, null, null);
         assertEquals(1, saved.size());
         assertEquals("12 Main St", saved.get(0).streetNumber);
