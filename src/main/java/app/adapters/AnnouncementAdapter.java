@@ -16,6 +16,7 @@ import com.talrevik.mygpsaddressbook.R;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.model.TextRecord;
 import app.util.AppLog;
@@ -49,8 +50,9 @@ public class AnnouncementAdapter extends RecyclerView.Adapter
 			accentColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary);
 			this.mailer = new IntentFactory(context);
 			// The locale fixes day and month names regardless of device language; 'UTC' is literal
-			// text in the pattern.
+			// text in the pattern, and the time is formatted in that zone.
 			this.dateFormat = new SimpleDateFormat("E MMM d yyyy HH:mm 'UTC'", Locale.CANADA);
+			this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		} catch (Exception e)
 		{

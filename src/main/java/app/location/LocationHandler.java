@@ -120,8 +120,6 @@ public class LocationHandler implements androidx.lifecycle.DefaultLifecycleObser
       {
         super.onLocationResult(result);
 
-        lastLocation = result.getLastLocation();
-
         if (null != listener)
         {
           AppLog.logDebug(tag, "createLocationCallback", "Location Updated...");
@@ -157,7 +155,6 @@ public class LocationHandler implements androidx.lifecycle.DefaultLifecycleObser
     {
       lastLocation = chooseBetterLocation(location, lastLocation);
       LocationHandler.lastAccuracy = lastLocation.getAccuracy();
-      lastLocation = location;
       listener.onLocationChanged(lastLocation);
     }
   }

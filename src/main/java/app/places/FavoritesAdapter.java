@@ -170,8 +170,9 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements MenuListen
             holder.addressView.setText(Html.fromHtml(String.format("%s <b>%s</b>", currentPlace.address, currentPlace.distanceText)));
 
             // Decoding runs on every bind. A null or empty array, or bytes that do not decode,
-            // leave photoView showing whatever the recycled holder showed before, and photoDecoded
-            // stays unchanged.
+            // leave photoView showing the layout's default picture, and photoDecoded stays
+            // unchanged.
+            holder.photoView.setImageResource(R.drawable.ic_user_full);
             byte[] image = currentPlace.photo;
 
             if (image != null && image.length > 0) {
@@ -179,7 +180,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements MenuListen
 
                 if (rawBitmap != null) {
                     // Calc Width & Height to apply to image requirement
-                    holder.scaledBitmap = Bitmap.createScaledBitmap(rawBitmap, AppConfig.thumbnailHeight, AppConfig.thumbnailWidth, false);
+                    holder.scaledBitmap = Bitmap.createScaledBitmap(rawBitmap, AppConfig.thumbnailWidth, AppConfig.thumbnailHeight, false);
                     holder.roundedDrawable = BitmapUtils.createRoundedDrawable(context,
                             holder.scaledBitmap, true, 25, 5,R.color.browser_actions_divider_color);
 

@@ -168,10 +168,10 @@ public class FavoritesDataSource {
         }else{
 
 
-		long insertId = FavoritesDatabaseHelper.database.insert("TBL_FAV_ADDRESSES", null, toContentValues(fav, true));
+		long insertId = FavoritesDatabaseHelper.database.insertOrThrow("TBL_FAV_ADDRESSES", null, toContentValues(fav, true));
 
-		// The row is read back by its new id so the returned Place carries _id. If insert returns
-		// -1, no row is found and cursorToFavorite returns an empty Place.
+		// The row is read back by its new id so the returned Place carries _id. A failed insert
+		// throws into the catch, so null is returned and no message is shown.
 		Cursor cursor2 = FavoritesDatabaseHelper.database.query("TBL_FAV_ADDRESSES", null, idClause, new String[]{ String.valueOf(insertId)}, null, null, sortOrder);
 		cursor2.moveToFirst();
 
@@ -182,6 +182,7 @@ public class FavoritesDataSource {
 			ToastHelper.showLayoutToast(context,fav.streetNumber +" successfully added in Addresses." );
 		}
         }
+		cursor.close();
 		
 		}catch(Exception e){
 			AppLog.logException(tag, "addFavorite", e);

@@ -85,6 +85,7 @@ public  class FavoritesDatabaseHelper extends SQLiteOpenHelper {
 		
 		}catch(Exception e){
 			AppLog.logException(tag, "onCreate", e);
+			throw e;
 		}
 
 	}
@@ -102,13 +103,15 @@ public  class FavoritesDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Any version change drops both tables. Favorites are read into memory first and re-added by
-	 * onCreate, but restore entries are not kept.
+	 * onCreate, but restore entries are not kept. A failure is rethrown, so the upgrade's
+	 * transaction rolls back and the old tables and version stay.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		try {
-			if (database == null) {
-				AppLog.logInfo(tag, "onUpgrade", "MyDatabase is null...");
+			// After a restore the handle is still the closed database, so it is always pointed here.
+			if (database != db) {
+				AppLog.logInfo(tag, "onUpgrade", "MyDatabase is not the one being upgraded...");
 				FavoritesDatabaseHelper.database = db;
 			}
 
@@ -126,6 +129,7 @@ public  class FavoritesDatabaseHelper extends SQLiteOpenHelper {
 			onCreate(db);
 		} catch (Exception e) {
 			AppLog.logException(tag, "onUpgrade", e);
+			throw e;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package app.places;
 
+import android.net.Uri;
+
 import com.talrevik.mygpsaddressbook.MainActivity;
 
 import java.io.Serializable;
@@ -72,8 +74,10 @@ public class Place implements Serializable {
     }
 
     public String toShareText(){
-        // Only spaces are replaced, with '+', for the q parameter.
-        String encodedAddress = this.address.replace(" ", "+");
+        // Built first, so the link and the details show the current fields.
+        buildAddress();
+        // Encoded for the q parameter, with spaces as '+'.
+        String encodedAddress = Uri.encode(this.address, " ").replace(" ", "+");
 
         // Build a Google Maps URL with the query
         String googleMapsUrl = String.format("https://maps.google.com/?q=%s", encodedAddress);

@@ -57,8 +57,8 @@ public class TokenUtility
   }
 
   /**
-   * Blank tokens are ignored. A valid one is always stored but is sent only while SavedOnServer is
-   * false.
+   * Blank tokens are ignored. A valid one is always stored but is sent only when it differs from
+   * the stored one or while SavedOnServer is false.
    */
   public void processToken(String newToken)
   {
@@ -66,9 +66,10 @@ public class TokenUtility
     {
       if (!AppUtils.isBlank(newToken))
       {
+        boolean changed = !newToken.equals(preferences.getString("registeredID"));
         storeToken(newToken);
 
-        if (!this.isSavedOnServer())
+        if (changed || !this.isSavedOnServer())
         {
           sendTokenToServer(context, newToken);
         }

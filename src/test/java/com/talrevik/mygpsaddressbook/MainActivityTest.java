@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +26,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.material.navigation.NavigationView;
 import com.talrevik.mygpsaddressbook.sections.AboutApp;
 import com.talrevik.mygpsaddressbook.sections.AddEditFavoriteActivity;
@@ -42,12 +46,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.location.LocationHandler;
 import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
 import app.prompts.RateAppPrompt;
@@ -173,6 +180,31 @@ public class MainActivityTest {
         TestHost.deliverFix(TestHost.handlerOf(activity, "locationController"), 45.5, -73.6);
         assertEquals("Address not found", activity.addressText);
         assertTrue(layoutToast("Address not found"));
+    }
+
+    private static Location fix(double latitude, float accuracy, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(time);
+        return fix;
+    }
+
+    @Test
+    public void aWorseFixKeepsTheBetterOne() throws Exception {
+        LocationHandler handler = TestHost.handlerOf(atQueenStreet(), "locationController");
+        Field callback = LocationHandler.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        Method lastKnown = LocationHandler.class.getDeclaredMethod("onNewLocation", Location.class);
+        lastKnown.setAccessible(true);
+        long time = System.currentTimeMillis() + 600000;
+        ((LocationCallback) callback.get(handler)).onLocationResult(LocationResult.create(List.of(fix(44.0, 5f, time))));
+        // A second later and 900 m worse: neither a periodic update nor the last known location wins.
+        ((LocationCallback) callback.get(handler)).onLocationResult(LocationResult.create(List.of(fix(46.0, 900f, time + 1000))));
+        assertEquals(44.0, handler.getCurrentLatLng().latitude, 0);
+        lastKnown.invoke(handler, fix(47.0, 900f, time + 1000));
+        assertEquals(44.0, handler.getCurrentLatLng().latitude, 0);
+        assertEquals(5f, LocationHandler.lastAccuracy, 0);
     }
 
     @Test

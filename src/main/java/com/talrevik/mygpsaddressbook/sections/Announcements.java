@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,11 +82,12 @@ public class Announcements extends AppCompatActivity implements View.OnClickList
                                     message = thisResponse.getString("message");
                                     from = thisResponse.getString("from");
                                     dateSent = thisResponse.getString("dateSent");
-                                    // The pattern has no time zone, so the value is read in the
-                                    // device's default zone. parse(String) ignores trailing text,
+                                    // The pattern has no time zone; the server's times are UTC,
+                                    // as the cards show them. parse(String) ignores trailing text,
                                     // so a fractional-seconds or zone suffix after the seconds is
                                     // dropped.
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date sentDate = sdf.parse(dateSent);
 
                                     announcement = new TextRecord(title, teaser, message, from, sentDate);

@@ -117,6 +117,11 @@ public class MyFcmListenerServiceTest {
         assertEquals(1, prefs.getInt("App_Version"));
         assertTrue(prefs.getBoolean("SavedOnServer"));
         assertTrue(server.registeredIDs.contains("token-1"));
+
+        // FCM refreshes the token after that one was saved: the new one reaches the server too.
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("token-4");
+        TestHost.idle();
+        assertTrue(server.registeredIDs.contains("token-4"));
     }
 
     @Test

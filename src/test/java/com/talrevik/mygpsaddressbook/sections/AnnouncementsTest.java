@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import app.util.AppConfig;
@@ -94,6 +95,28 @@ public class AnnouncementsTest {
         assertTrue(plain, plain.startsWith("See every saved place at once\n\nOpen News"));
         assertTrue(plain, plain.contains("The GPS Address Book team"));
         assertTrue(send.getStringExtra(Intent.EXTRA_HTML_TEXT).startsWith("<html><body><h1>Favorites on a map</h1>"));
+    }
+
+    @Test
+    public void sentTimeShowsAsUtcInAnyZone() throws Exception {
+        TestHost.phone();
+        Path data = Files.createTempFile("announcements", ".json");
+        Files.writeString(data, "[{\"title\":\"T\",\"teaser\":\"t\",\"message\":\"m\",\"from\":\"f\",\"dateSent\":\"2024-03-10T02:30:00\"}]");
+        server = startServer(data);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto")); // 02:30 local does not exist that day
+        try {
+            Announcements activity = Robolectric.buildActivity(Announcements.class).setup().get();
+            RecyclerView list = activity.findViewById(R.id.listResults);
+            await(() -> list.getAdapter() != null);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            String date = text(list.getChildAt(0), R.id.announcement_date);
+            assertTrue(date, date.matches(".*10 2024 02:30 UTC"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talrevik.mygpsaddressbook.sections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrevik.mygpsaddressbook.R;
@@ -31,9 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import app.places.FavoritesDataSource;
 import app.places.FavoritesDatabaseHelper;
@@ -210,6 +217,10 @@ public class FavoritesActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(share.getAction())) share = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://maps.google.com/?q=3+Pine+St"));
+        // a place whose address was never built, or whose fields changed since, shares its fields as they are
+        alpha.streetNumber = "4 Pine St";
+        assertTrue(alpha.toShareText().contains("Address: 4 Pine St Windsor Ontario, N9A Canada"));
+        assertTrue(alpha.toShareText().contains("?q=4+Pine+St+Windsor+Ontario"));
         row.findViewById(R.id.buttonWeb).performClick();
         assertEquals(Uri.parse("http://example.com"), shadowOf(activity).getNextStartedActivity().getData());
         row.findViewById(R.id.buttonEdit).performClick();
@@ -231,6 +242,27 @@ public class FavoritesActivityTest {
         left.findViewById(R.id.buttonCaret).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, left.findViewById(R.id.defaultDetailsLayout).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoPhotoOfAnotherPlace() throws Exception {
+        add("Bravo", "2 Oak St", "Toronto", "30003", "Alberta", "Germany", 45.02);
+        Place alpha = new Place();
+        alpha.name = "Alpha"; alpha.streetNumber = "3 Pine St"; alpha.latitude = 45.01; alpha.longitude = -75.0;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        alpha.photo = jpeg.toByteArray();
+        new FavoritesDataSource(app).addFavorite(alpha, false);
+
+        FavoritesActivity activity = openWithFix();
+        View row = rows(activity).get(0);
+        ImageView photo = row.findViewById(R.id.photoZone);
+        assertTrue(photo.getDrawable() instanceof RoundedBitmapDrawable);
+        // Alpha's row is recycled for Bravo, who has no photo
+        RecyclerView list = activity.findViewById(R.id.listFeatures);
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(row), 1);
+        assertEquals("Bravo", text(row, R.id.textNameLabel));
+        assertFalse(photo.getDrawable() instanceof RoundedBitmapDrawable);
     }
 
     @Test

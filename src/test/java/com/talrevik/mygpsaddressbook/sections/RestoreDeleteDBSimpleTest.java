@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import app.places.FavoritesDataSource;
@@ -124,6 +126,19 @@ public class RestoreDeleteDBSimpleTest {
         List<Place> shown = new FavoritesDataSource(app).searchFavorites(null, null, null);
         assertEquals(1, shown.size());
         assertEquals("1 Main St", shown.get(0).streetNumber);
+    }
+
+    @Test
+    public void restoringABackupFromAnOlderVersionKeepsItsFavorites() throws Exception {
+        new FavoritesDataSource(app).addFavorite(place("1 Main St"), false);
+        FavoritesDatabaseHelper.getInstance(app).close();
+        File backup = new File(new FileBackupManager(app).getExternalDirectory("MyGPS-Addressbook/Backups"), "old.db");
+        Files.copy(app.getDatabasePath("FAVORITES.db").toPath(), backup.toPath());
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            old.setVersion(2); // as an older version of the app left it
+        }
+        assertTrue(new FileBackupManager(app).restoreDatabaseFromBackup("old.db"));
+        assertEquals(1, new FavoritesDataSource(app).getFavoritesCount());
     }
 
     @Test
