@@ -213,7 +213,7 @@ public abstract class AppUtils {
         String tempFeatureName = trimToEmpty(address.getFeatureName());
         String tempStreetName = trimToEmpty(address.getThoroughfare());
         String tempAddressNumber = trimToEmpty(address.getSubThoroughfare());
-        String tempAddressLines = address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "";
+        String tempAddressLines = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "";
         String tempCity = trimToEmpty(address.getLocality());
         String tempPostalCode = trimToEmpty(address.getPostalCode());
         String tempState = trimToEmpty(address.getAdminArea());
@@ -263,9 +263,8 @@ public abstract class AppUtils {
      */
     public static List describeFields(Object object) throws IllegalAccessException {
         // Modifier.toString gives the whole modifier set in a fixed order, such as "private static
-        // final". The list must match that exact string, so "private static" fields are still
-        // described.
-        List<String> excludeModifiers = Arrays.asList("private", "private final", "someModifier");
+        // final". The list must match that exact string, so it names each private set in turn.
+        List<String> excludeModifiers = Arrays.asList("private", "private final", "private static", "private static final", "someModifier");
         List<String> excludeTypes = Arrays.asList("byte[]", "someType");
         List<String> excludeFields = Arrays.asList("ProfilePic", "someField");
 

@@ -67,12 +67,12 @@ public abstract class BitmapUtils {
         Bitmap bitmap = null;
         // A null or empty URI returns null without opening a stream.
         if(imageUri != null && !AppUtils.isBlank(imageUri.toString())) {
-            try {
-                InputStream input = context.getContentResolver().openInputStream(imageUri);
-                InputStream in = new BufferedInputStream(input);
-                // reset works only if the bounds pass has read no more than this many bytes since
-                // mark. Otherwise it throws and is logged.
-                in.mark(in.available());
+            // Both streams are closed when the decode ends, whether or not it succeeds.
+            try (InputStream input = context.getContentResolver().openInputStream(imageUri);
+                 InputStream in = new BufferedInputStream(input)) {
+                // The mark has no limit, so reset returns to the start however many bytes the
+                // bounds pass has read, whatever available() reports.
+                in.mark(Integer.MAX_VALUE);
                 // Decode dimensions
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;

@@ -19,10 +19,10 @@ import app.listener.RateDialogListener;
 public class DialogBox {
 
     /**
-     * Static, so every DialogBox instance shares the last activity and the last dialog built.
+     * The last activity and the last dialog this instance built, freed with the instance.
      */
-    private static Activity activity;
-    private static AlertDialog dialog = null;
+    private Activity activity;
+    private AlertDialog dialog = null;
 
     private BooleanCallback booleanCallback;
     private RateDialogListener actionCallback;
@@ -115,7 +115,7 @@ public class DialogBox {
                         booleanCallback.onResult(false);
                     }
                     if(actionCallback!=null) {
-                        actionCallback.onConfirm();
+                        actionCallback.onCancel();
                     }
                 }
             });
@@ -135,7 +135,7 @@ public class DialogBox {
                 });
             }
 
-        // Kept in the static field so openSettingsForOption can cancel it with option 2.
+        // Kept in the field so openSettingsForOption can cancel it with option 2.
         dialog = builder.create();
         dialog.show();
 
@@ -264,7 +264,7 @@ public class DialogBox {
             // Create the AlertDialog
             dialog = builder.create();
             dialog.show();
-            // Assigned here because openSettingsForOption reads the static activity when "Yes" is
+            // Assigned here because openSettingsForOption reads the activity when "Yes" is
             // tapped.
             activity = activity1;
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class DialogBox {
                 activity.finish();
                 break;
             case 2:
-                // Cancels the static dialog, which is the last one built by any instance.
+                // Cancels the last dialog built by this instance.
                 dialog.cancel();
                 //do nothing - cancel
                 break;

@@ -61,7 +61,7 @@ public class FileBackupManager {
 
         // Stays false when the database file is missing or any IOException is thrown.
         boolean result = false;
-        try {
+        try (outputStream) {
 
             File inputFile = null;
             inputFile = context.getDatabasePath("FAVORITES.db");
@@ -69,15 +69,16 @@ public class FileBackupManager {
             if (inputFile.exists()) {
                 // Closing the held database writes its pending log into the file before the copy.
                 FavoritesDatabaseHelper.getInstance(context).close();
-                FileInputStream inputStream = new FileInputStream(inputFile);
-                FileChannel src = inputStream.getChannel(), dst = outputStream.getChannel();
-                // Copies src.size() bytes, the whole database, starting at offset 0 of the
-                // destination.
-                dst.transferFrom(src, 0, src.size());
-                inputStream.close();
+                try (FileInputStream inputStream = new FileInputStream(inputFile)) {
+                    FileChannel src = inputStream.getChannel(), dst = outputStream.getChannel();
+                    // Copies src.size() bytes, the whole database, starting at offset 0 of the
+                    // destination.
+                    dst.transferFrom(src, 0, src.size());
+                }
                 FavoritesDatabaseHelper.database = FavoritesDatabaseHelper.getInstance(context).getWritableDatabase();
 
-                // The caller's stream is closed here, so callers must not reuse it.
+                // The caller's stream is closed here, also when nothing is copied, so callers must
+                // not reuse it.
                 outputStream.close();
                 AppLog.logInfo(logTag, "backupDB", "Database successfully copied to download folder");
                 result = true;
@@ -122,15 +123,16 @@ public class FileBackupManager {
     }
 
     /**
-     * The Uri is opened in "w" mode, so it must name a writable document, not a folder. If the
-     * provider cannot open it, FileNotFoundException is thrown.
+     * The Uri is opened in "wt" mode, so it must name a writable document, not a folder, and any
+     * older content is cut off. If the provider cannot open it, FileNotFoundException is thrown.
      */
     public boolean exportDatabaseToUri(Uri folderUri) throws FileNotFoundException{
 
         ParcelFileDescriptor pfd =context.getContentResolver()
-                .openFileDescriptor(folderUri, "w");
+                .openFileDescriptor(folderUri, "wt");
 
-        FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
+        // Closing this stream also closes the descriptor.
+        FileOutputStream outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
         // The returned Summary is dropped. This call only logs the document's columns.
         getUriMetaData(folderUri);
         // For content Uris this is the Uri path, not a file system path.
@@ -444,18 +446,18 @@ public class FileBackupManager {
 
                 // A missing backup throws FileNotFoundException, which is an IOException, so the
                 // method returns false.
-                FileInputStream inputStream = new FileInputStream(backupDBFile);
-                // The held database is closed while its file is replaced and reopened on the copy.
-                FavoritesDatabaseHelper.getInstance(context).close();
-                // Opening this stream truncates the live database before any bytes are copied.
-                FileOutputStream outputStream = new FileOutputStream(currentDBFile);
-                // Transferring bytes from inputStream to outputStream
-                FileChannel src = inputStream.getChannel(), dst = outputStream.getChannel();
+                // Both streams are closed when the copy ends, also when it fails.
+                try (FileInputStream inputStream = new FileInputStream(backupDBFile)) {
+                    // The held database is closed while its file is replaced and reopened on the copy.
+                    FavoritesDatabaseHelper.getInstance(context).close();
+                    // Opening this stream truncates the live database before any bytes are copied.
+                    try (FileOutputStream outputStream = new FileOutputStream(currentDBFile)) {
+                        // Transferring bytes from inputStream to outputStream
+                        FileChannel src = inputStream.getChannel(), dst = outputStream.getChannel();
 
-                dst.transferFrom(src, 0, src.size());
-
-                inputStream.close();
-                outputStream.close();
+                        dst.transferFrom(src, 0, src.size());
+                    }
+                }
                 FavoritesDatabaseHelper.database = FavoritesDatabaseHelper.getInstance(context).getWritableDatabase();
                 AppLog.logInfo(logTag, "restoreBackupDBToOriginalDB", "Database successfully restored back");
                 success = true;
@@ -487,16 +489,17 @@ public class FileBackupManager {
                         .openFileDescriptor(uri, "r");
 
 
-                FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor());
-                FavoritesDatabaseHelper.getInstance(context).close();
-                FileOutputStream outputStream = new FileOutputStream(currentDBFile);
-                // Transferring bytes from inputStream to outputStream
-                FileChannel src = inputStream.getChannel(), dst = outputStream.getChannel();
+                // Closing this stream also closes the descriptor; both streams are closed when the
+                // copy ends, also when it fails.
+                try (FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
+                    FavoritesDatabaseHelper.getInstance(context).close();
+                    try (FileOutputStream outputStream = new FileOutputStream(currentDBFile)) {
+                        // Transferring bytes from inputStream to outputStream
+                        FileChannel src = inputStream.getChannel(), dst = outputStream.getChannel();
 
-                dst.transferFrom(src, 0, src.size());
-
-                inputStream.close();
-                outputStream.close();
+                        dst.transferFrom(src, 0, src.size());
+                    }
+                }
                 FavoritesDatabaseHelper.database = FavoritesDatabaseHelper.getInstance(context).getWritableDatabase();
                 AppLog.logInfo(logTag, "restoreBackupDBToOriginalDB", "Database successfully restored back");
                 success = true;

@@ -80,9 +80,10 @@ public class IntentFactory {
     public Intent createDialIntent(final String phoneNumber) {
         Intent intent = null;
         try {
-            // The number is appended unescaped. ACTION_DIAL only opens the dialer with the number
-            // filled in, so no call permission is needed.
-            final Uri uri = Uri.parse("tel:" + phoneNumber);
+            // The number is escaped, so a '#' stays part of it instead of starting a fragment.
+            // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
+            // is needed.
+            final Uri uri = Uri.fromParts("tel", phoneNumber, null);
             intent = new Intent(android.content.Intent.ACTION_DIAL, uri);
         } catch (Exception ex) {
             logException(logTag, "METHOD", ex);
@@ -119,11 +120,11 @@ public class IntentFactory {
     public Intent createMapIntent(final String addressString) {
         Intent intent = null;
         try {
-            // Spaces become '+' before encoding, and Uri.encode then escapes '+', so "1 Main St"
-            // ends up as "1%2BMain%2BSt" in the query. An empty address stays empty and gives
+            // Spaces become '+' before encoding, and Uri.encode leaves '+' as it is, so "1 Main St"
+            // ends up as "1+Main+St" in the query. An empty address stays empty and gives
             // "geo:0,0?q=".
             final String address = addressString != null && !addressString.equals("") ? addressString.replace(" ", "+") : addressString;
-            final Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
+            final Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(address, "+"));
             intent = new Intent(Intent.ACTION_VIEW, uri);
             // Restricted to the Google Maps package, so the intent resolves only when that app is
             // installed.

@@ -67,7 +67,9 @@ public class RequestQueueManager {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // No retries: the error goes straight to the request's error listener.
+                throw error;
             }
         });
         getQueue().add(request);

@@ -71,20 +71,24 @@ public class SqliteTableHelper {
      */
     public int countTableRows(String databaseWithPath, String tableName) {
 
-        // A new connection is opened on each call and closed before returning.
+        // A new connection is opened on each call and closed before returning. A missing table
+        // counts as zero rows.
         database = SQLiteDatabase.openDatabase(databaseWithPath, null, SQLiteDatabase.OPEN_READWRITE);
-        tableExists(database, tableName);
+        if (!tableExists(database, tableName)) {
+            database.close();
+            return 0;
+        }
 
         // the table name is quoted as an identifier since it cannot be bound as an argument
         String query = "SELECT _ID FROM \"" + tableName.replace("\"", "\"\"") + "\"";
 
         // Counts by fetching every row, so the table needs an _ID column. The name my"tab is
         // quoted as "my""tab".
-        Cursor cursor = database.rawQuery(query, null);
-        int rowCount = cursor.getCount();
-        database.close();
-
-        return rowCount;
+        try (Cursor cursor = database.rawQuery(query, null)) {
+            return cursor.getCount();
+        } finally {
+            database.close();
+        }
     }
 
 }

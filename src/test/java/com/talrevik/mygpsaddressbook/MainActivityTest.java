@@ -48,9 +48,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.listener.RateDialogListener;
 import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
 import app.prompts.RateAppPrompt;
+import app.util.DialogBox;
 import app.util.MiscPrefs;
 import app.util.PackageUtils;
 
@@ -185,7 +187,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.button_map).performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=" + android.net.Uri.encode((STREET + " Toronto, ON M5H 2N2, Canada").replace(" ", "+")), map.getDataString());
+        assertEquals("geo:0,0?q=100+Queen+St+W+Toronto%2C+ON+M5H+2N2%2C+Canada", map.getDataString());
 
         activity.findViewById(R.id.button_share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -287,6 +289,22 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("App_Rate_Later"));
         assertTrue(prefs.getBoolean("App_Rate_No"));
         assertFalse(prefs.getBoolean("App_Rated"));
+    }
+
+    /** The "No" of a two-label dialog reports a cancel to its action listener, not a confirm. */
+    @Test
+    public void dialogNoIsACancel() {
+        TestHost.phone();
+        DialogBox box = new DialogBox(Robolectric.buildActivity(MainActivity.class).setup().get());
+        List<String> heard = new ArrayList<>();
+        box.setCallbacks(new RateDialogListener() {
+            public void onConfirm() { heard.add("confirm"); }
+            public void onCancel() { heard.add("cancel"); }
+            public void onNeutral() { heard.add("neutral"); }
+        });
+        box.showDialog("Go on?", "Question", 0, true, "Yes", "No");
+        click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("cancel"), heard);
     }
 
     @Test

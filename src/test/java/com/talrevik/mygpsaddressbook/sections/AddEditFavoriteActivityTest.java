@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,7 @@ import java.util.List;
 import app.places.FavoritesDataSource;
 import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
+import app.util.BitmapUtils;
 
 /** J9-J12: the Add / Edit favorite screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -286,6 +288,29 @@ public class AddEditFavoriteActivityTest {
         edit.findViewById(R.id.btn_clear_profile).performClick();
         save(edit);
         assertNull(rows(edit).get(0).photo);
+    }
+
+    /** J10 from a stream that reports nothing available, with 10 KB of metadata before the image. */
+    @Test
+    public void photoFromAStreamOfUnknownLengthIsDecodedAndClosed() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] body = jpeg.toByteArray();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(body, 0, 2);
+        file.write(new byte[]{(byte) 0xFF, (byte) 0xFE, 0x28, 0x00}); // a comment of 0x2800 bytes
+        file.write(new byte[0x2800 - 2]);
+        file.write(body, 2, body.length - 2);
+        boolean[] closed = {false};
+        InputStream stream = new ByteArrayInputStream(file.toByteArray()) {
+            @Override public synchronized int available() { return 0; }
+            @Override public void close() { closed[0] = true; }
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        Uri uri = Uri.parse("content://media/external/images/media/43");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, stream);
+        assertEquals(200, BitmapUtils.decodeSampledUri(app, uri, 256, 256).getWidth());
+        assertTrue(closed[0]);
     }
 
     /** J11: a picked contact fills name, phone and the Home e-mail; saving offers it to Contacts. */

@@ -3,6 +3,8 @@ package com.talrevik.mygpsaddressbook.sections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
 import com.talrevik.mygpsaddressbook.R;
 import com.talrevik.mygpsaddressbook.TestHost;
 
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +38,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import app.util.AppConfig;
+import app.util.RequestQueueManager;
 import stubs.AppServer;
 
 /** J17: Announcements against the app server stand-in (stubs/AppServer.java). */
@@ -118,5 +127,15 @@ public class AnnouncementsTest {
         } finally {
             AppConfig.apiKey = key;
         }
+    }
+
+    /** A timeout is not sent again without end: the queue's retry policy gives the error back. */
+    @Test
+    public void aTimedOutRequestIsNotResent() {
+        Request<String> request = new StringRequest(AppConfig.notificationsUrl, r -> { }, e -> { });
+        RequestQueueManager.getInstance(RuntimeEnvironment.getApplication()).addRequest(request);
+        request.cancel();
+        TimeoutError timeout = new TimeoutError();
+        assertSame(timeout, assertThrows(VolleyError.class, () -> request.getRetryPolicy().retry(timeout)));
     }
 }

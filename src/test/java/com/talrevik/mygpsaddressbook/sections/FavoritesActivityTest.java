@@ -32,12 +32,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.places.FavoritesDataSource;
 import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
+import app.util.AppUtils;
 
 /** J5-J8: the favorites list, its sort spinner, its search bar and the row buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,7 +203,7 @@ public class FavoritesActivityTest {
         row.findViewById(R.id.buttonMap).performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertTrue(map.getDataString().startsWith("geo:0,0?q=3%2BPine%2BSt"));
+        assertTrue(map.getDataString().startsWith("geo:0,0?q=3+Pine+St"));
         row.findViewById(R.id.buttonCall).performClick();
         assertEquals(Uri.parse("tel:555-0100"), shadowOf(activity).getNextStartedActivity().getData());
         row.findViewById(R.id.buttonEmail).performClick();
@@ -260,5 +262,16 @@ public class FavoritesActivityTest {
         TestHost.idle();
         assertEquals("Unable to find your address.", text(activity.getWindow().getDecorView(), R.id.address));
         assertEquals("NA", names(activity));
+    }
+
+    /** What a deleted favorite's log line describes: a private constant is left out, not a failure. */
+    public static class Described {
+        private static final int KIND = 1;
+        public String name = "Alpha";
+    }
+
+    @Test
+    public void describingLeavesOutPrivateConstants() throws Exception {
+        assertEquals(Arrays.asList("name - Alpha"), AppUtils.describeFields(new Described()));
     }
 }

@@ -153,6 +153,7 @@ public class RestoreDeleteDBSimpleTest {
         assertEquals(before, ShadowDialog.getLatestDialog());
 
         list.performItemClick(null, 0, 0);
+        assertEquals("a.db\n\nTotal Addresses: 0", toast());
         list.performItemClick(null, 2, 2);
         clickMenu(screen);
         answer(true);
