@@ -335,9 +335,13 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
             if (itemAction == ItemAction.DEL_FAVORITE) {
                 ActionBar pActionBar = getSupportActionBar();
                 Objects.requireNonNull(pActionBar);
-                // The count comes from the database, not from favorites, which this method does
-                // not change.
-                pActionBar.setTitle(getString(R.string.app_title_favorites, favoritesDb.getFavoritesCount()));
+                // The count comes from the database. A place removed from search results is still
+                // in favorites, which then holds more than the database, so it is removed here too.
+                int count = favoritesDb.getFavoritesCount();
+                pActionBar.setTitle(getString(R.string.app_title_favorites, count));
+                if (favorites != null && favorites.size() > count) {
+                    favorites.removeIf(p -> ((Place) p).timestamp == ((Place) objects[0]).timestamp);
+                }
             }
         } catch (Exception e) {
             AppLog.logException(tag, "itemClicked", e);
@@ -542,6 +546,8 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
                 return;
             }
             favorites = loadFavorites();
+            // Shown at once; a location fix redraws them with distances.
+            setListView(favorites);
             updateViews();
             refreshTracking();
         } catch (Exception e) {

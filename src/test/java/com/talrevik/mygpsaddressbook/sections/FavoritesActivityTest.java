@@ -113,6 +113,8 @@ public class FavoritesActivityTest {
     @Test
     public void listShowsFavoritesByDistanceWithCountInTitle() throws Exception {
         addFour();
+        // Before any fix (location off), every favorite is already listed.
+        assertEquals(4, rows(Robolectric.buildActivity(FavoritesActivity.class).setup().get()).size());
         FavoritesActivity activity = openWithFix();
 
         assertEquals("Favorites (4)", activity.getSupportActionBar().getTitle().toString());
@@ -180,6 +182,17 @@ public class FavoritesActivityTest {
         assertEquals("CDAB", names(activity));
         assertTrue(text(rows(activity).get(0), R.id.textAddressLabel).endsWith("[*1.11 km]"));
         assertTrue(text(activity.getWindow().getDecorView(), R.id.address).contains("9 Far Rd"));
+
+        // A favorite deleted from the search results stays out of the full list.
+        criteria.setSelection(1);
+        query.setText("rav");
+        button.performClick();
+        rows(activity).get(0).findViewById(R.id.buttonDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        ((Spinner) activity.findViewById(R.id.sortSpinner)).setSelection(1);
+        TestHost.idle();
+        assertEquals("ACD", names(activity));
     }
 
     @Test
