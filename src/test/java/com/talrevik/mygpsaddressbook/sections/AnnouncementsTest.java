@@ -71,6 +71,16 @@ public class AnnouncementsTest {
         }
     }
 
+    /** Waits for the list, lays it out and returns its first card. */
+    private static View firstCard(Announcements activity) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.listResults);
+        await(() -> list.getAdapter() != null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(0);
+    }
+
     private static String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
@@ -80,15 +90,9 @@ public class AnnouncementsTest {
         TestHost.phone();
         server = startServer(Path.of("stubs/announcements.json"));
         Announcements activity = Robolectric.buildActivity(Announcements.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.listResults);
-        await(() -> list.getAdapter() != null);
+        View card = firstCard(activity);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(2, list.getAdapter().getItemCount());
-
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        View card = list.getChildAt(0);
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.listResults)).getAdapter().getItemCount());
         assertEquals("Favorites on a map", text(card, R.id.announcement_title));
         assertEquals("See every saved place at once", text(card, R.id.announcement_message));
         assertTrue(text(card, R.id.announcement_detail).startsWith("Open News"));
@@ -115,13 +119,7 @@ public class AnnouncementsTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto")); // 02:30 local does not exist that day
         try {
-            Announcements activity = Robolectric.buildActivity(Announcements.class).setup().get();
-            RecyclerView list = activity.findViewById(R.id.listResults);
-            await(() -> list.getAdapter() != null);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 4000);
-            String date = text(list.getChildAt(0), R.id.announcement_date);
+            String date = text(firstCard(Robolectric.buildActivity(Announcements.class).setup().get()), R.id.announcement_date);
             assertTrue(date, date.matches(".*10 2024 02:30 UTC"));
         } finally {
             TimeZone.setDefault(zone);
