@@ -6,11 +6,11 @@ import java.util.Objects;
 import app.places.Place;
 
 /**
- * Orders places by country, which Place keeps in postalCode, ignoring case; a null one as empty text.
+ * Orders places by country, ignoring case; a null one as empty text.
  */
 public class CountryComparator implements Comparator<Place> {
     @Override
     public int compare(Place a, Place b) {
-        return Objects.toString(a.postalCode, "").compareToIgnoreCase(Objects.toString(b.postalCode, ""));
+        return Objects.toString(a.country, "").compareToIgnoreCase(Objects.toString(b.country, ""));
     }
 }

@@ -6,11 +6,11 @@ import java.util.Objects;
 import app.places.Place;
 
 /**
- * Orders places by province, which Place keeps in locality, ignoring case; a null one as empty text.
+ * Orders places by province, ignoring case; a null one as empty text.
  */
 public class ProvinceComparator implements Comparator<Place> {
     @Override
     public int compare(Place a, Place b) {
-        return Objects.toString(a.locality, "").compareToIgnoreCase(Objects.toString(b.locality, ""));
+        return Objects.toString(a.province, "").compareToIgnoreCase(Objects.toString(b.province, ""));
     }
 }

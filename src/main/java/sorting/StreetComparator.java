@@ -6,11 +6,11 @@ import java.util.Objects;
 import app.places.Place;
 
 /**
- * Orders places by street address, which Place keeps in streetNumber, ignoring case; a null one as empty text.
+ * Orders places by street address, ignoring case; a null one as empty text.
  */
 public class StreetComparator implements Comparator<Place> {
     @Override
     public int compare(Place a, Place b) {
-        return Objects.toString(a.streetNumber, "").compareToIgnoreCase(Objects.toString(b.streetNumber, ""));
+        return Objects.toString(a.street, "").compareToIgnoreCase(Objects.toString(b.street, ""));
     }
 }

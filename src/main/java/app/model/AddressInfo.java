@@ -1,16 +1,15 @@
 package app.model;
 
 /**
- * A geocoded address as AppUtils.toAddressInfo builds it. The parts follow the Place convention:
- * streetNumber holds the address (number and street), streetName the city, region the postal code,
- * locality the province and postalCode the country; address is the full address text.
+ * A geocoded address as AppUtils.toAddressInfo builds it. street holds the number and
+ * street, and address is the full address text.
  */
 public class AddressInfo {
-    public final String streetNumber;
-    public final String streetName;
-    public final String region;
-    public final String locality;
+    public final String street;
+    public final String city;
     public final String postalCode;
+    public final String province;
+    public final String country;
     public final String address;
     public final String website;
     public final String phone;
@@ -23,11 +22,11 @@ public class AddressInfo {
     public AddressInfo(String featureName, String thoroughfare, String subThoroughfare, String name,
                        String city, String postalCode, String state, String country, String address,
                        String website, String phone, double latitude, double longitude) {
-        this.streetNumber = name;
-        this.streetName = city;
-        this.region = postalCode;
-        this.locality = state;
-        this.postalCode = country;
+        this.street = name;
+        this.city = city;
+        this.postalCode = postalCode;
+        this.province = state;
+        this.country = country;
         this.address = address;
         this.website = website;
         this.phone = phone;

@@ -60,12 +60,12 @@ public class FavoritesDataSource {
 
 		fav.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		fav.name = cursor.getString(cursor.getColumnIndexOrThrow("Title"));
-		fav.streetNumber = cursor.getString(cursor.getColumnIndexOrThrow("Street"));
-		fav.streetName = cursor.getString(cursor.getColumnIndexOrThrow("City"));
-		fav.region = cursor.getString(cursor.getColumnIndexOrThrow("PostalCode"));
-		fav.locality = cursor.getString(cursor.getColumnIndexOrThrow("Province"));
+		fav.street = cursor.getString(cursor.getColumnIndexOrThrow("Street"));
+		fav.city = cursor.getString(cursor.getColumnIndexOrThrow("City"));
+		fav.postalCode = cursor.getString(cursor.getColumnIndexOrThrow("PostalCode"));
+		fav.province = cursor.getString(cursor.getColumnIndexOrThrow("Province"));
 
-		fav.postalCode = cursor.getString(cursor.getColumnIndexOrThrow("Country"));
+		fav.country = cursor.getString(cursor.getColumnIndexOrThrow("Country"));
 		fav.phone = cursor.getString(cursor.getColumnIndexOrThrow("Phone"));
 		fav.website = cursor.getString(cursor.getColumnIndexOrThrow("Website"));
 		fav.email = cursor.getString(cursor.getColumnIndexOrThrow("Email"));
@@ -118,12 +118,12 @@ public class FavoritesDataSource {
 		String formattedDate = dateFormat.format(today.getTime());
 		
 		values.put("Title", fav.name);
-		values.put("Street", fav.streetNumber);
-		values.put("City", fav.streetName);
-		values.put("PostalCode", fav.region);
-		values.put("Province", fav.locality);
+		values.put("Street", fav.street);
+		values.put("City", fav.city);
+		values.put("PostalCode", fav.postalCode);
+		values.put("Province", fav.province);
 
-		values.put("Country", fav.postalCode);
+		values.put("Country", fav.country);
 		values.put("Phone", fav.phone);
 		values.put("Website", fav.website);
 		values.put("Email", fav.email);
@@ -158,13 +158,13 @@ public class FavoritesDataSource {
 		try{
 
 		//First check the database if it is not already there
-		Cursor cursor = FavoritesDatabaseHelper.database.query("TBL_FAV_ADDRESSES", new String[]{"Street"}, "Street = ? ", new String[]{fav.streetNumber}, null, null, null);
+		Cursor cursor = FavoritesDatabaseHelper.database.query("TBL_FAV_ADDRESSES", new String[]{"Street"}, "Street = ? ", new String[]{fav.street}, null, null, null);
        
         
 		//Address already exists and duplicates are not allowed: stop
         if(cursor.getCount() > 0 && !MainActivity.allowDuplicates){
         	//Street exists in database
-        	   ToastHelper.showLayoutToast(context,fav.streetNumber + " already exists in your Favorites" );
+        	   ToastHelper.showLayoutToast(context,fav.street + " already exists in your Favorites" );
         }else{
 
 
@@ -179,7 +179,7 @@ public class FavoritesDataSource {
 		cursor2.close();
 
 		if(showMsg){
-			ToastHelper.showLayoutToast(context,fav.streetNumber +" successfully added in Addresses." );
+			ToastHelper.showLayoutToast(context,fav.street +" successfully added in Addresses." );
 		}
         }
 		cursor.close();

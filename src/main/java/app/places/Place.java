@@ -18,11 +18,11 @@ public class Place implements Serializable {
     public String phone;
     public String website;
     public String address;
-    public String streetNumber;
-    public String streetName;
-    public String locality;
-    public String region;
+    public String street;
+    public String city;
+    public String province;
     public String postalCode;
+    public String country;
     public byte[] photo;
     private final DecimalFormat distanceFormat = new DecimalFormat("0.00");
     public float distanceMiles;
@@ -88,16 +88,16 @@ public class Place implements Serializable {
     }
 
     /**
-     * Null parts print as "null", e.g. streetNumber "12", streetName "Main St", locality
-     * "Springfield", no region, postalCode "12345" gives "12 Main St Springfield, null 12345".
+     * Null parts print as "null", e.g. street "12 Main St", city "Springfield", province "IL", no
+     * postalCode, country "USA" gives "12 Main St Springfield IL, null USA".
      */
     public void buildAddress(){
         this.address = String.format("%s %s %s, %s %s",
-        this.streetNumber,
-        this.streetName,
-        this.locality,
-        this.region,
-        this.postalCode);
+        this.street,
+        this.city,
+        this.province,
+        this.postalCode,
+        this.country);
     }
 
     public void buildDistance(){

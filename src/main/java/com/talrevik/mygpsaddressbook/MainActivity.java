@@ -647,11 +647,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // instead.
         if (addr != null) {
             AddressInfo info = AppUtils.toAddressInfo(addr);
-            address.streetNumber = info.streetNumber;
-            address.streetName = info.streetName;
-            address.region = info.region;
-            address.locality = info.locality;
+            address.street = info.street;
+            address.city = info.city;
             address.postalCode = info.postalCode;
+            address.province = info.province;
+            address.country = info.country;
             address.latitude = info.latitude;
             address.longitude = info.longitude;
             address.address = info.address;
@@ -661,11 +661,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             progressIndicator.fadeIn(addressView);
 
             List addressDetails = new ArrayList<>();
-            addressDetails.add(new LabelTextItem("Address:", address.streetNumber));
-            addressDetails.add(new LabelTextItem("City:", address.streetName));
-            addressDetails.add(new LabelTextItem("Postal Code:", address.region));
-            addressDetails.add(new LabelTextItem("Province:", address.locality));
-            addressDetails.add(new LabelTextItem("Country:", address.postalCode));
+            addressDetails.add(new LabelTextItem("Address:", address.street));
+            addressDetails.add(new LabelTextItem("City:", address.city));
+            addressDetails.add(new LabelTextItem("Postal Code:", address.postalCode));
+            addressDetails.add(new LabelTextItem("Province:", address.province));
+            addressDetails.add(new LabelTextItem("Country:", address.country));
             // Optional rows are added only when they have non-blank text, and altitude only when
             // it is nonzero.
             if (!AppUtils.isEmptyOrWhitespace(address.phone)) {

@@ -234,7 +234,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.FAB_addPlace).performClick();
         Intent add = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddEditFavoriteActivity.class.getName(), add.getComponent().getClassName());
-        assertEquals(STREET, ((Place) add.getSerializableExtra(AddEditFavoriteActivity.EXTRA_FAV_MODEL_KEY)).streetNumber);
+        assertEquals(STREET, ((Place) add.getSerializableExtra(AddEditFavoriteActivity.EXTRA_FAV_MODEL_KEY)).street);
     }
 
     @Test

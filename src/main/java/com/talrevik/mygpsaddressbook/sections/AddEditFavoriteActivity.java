@@ -75,14 +75,14 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	private NetworkChecker connectivity;
 	private ImageView profileImageView;
 	private TextView nameField;
-	private TextView streetNumberField;
-	private TextView streetNameField;
+	private TextView streetField;
 	private TextView cityField;
-	private TextView stateField;
 	private TextView countryField;
+	private TextView provinceField;
 	private TextView postalCodeField;
-	private TextView extraField1;
-	private TextView extraField2;
+	private TextView phoneField;
+	private TextView websiteField;
+	private TextView emailField;
 	private Bitmap profileBitmap;//When saving to DB, compress the Bitmap to byte[] using BitmapUtils.compressToJpeg method
 	private Place favorite;
 	private String formattedAddress;
@@ -121,26 +121,26 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	private void collectFormInput()
 	{
 		favorite.name = AppUtils.getTitleCaseText(nameField);
-		favorite.streetNumber = AppUtils.getTitleCaseText(streetNumberField);
-		favorite.streetName = AppUtils.getTitleCaseText(streetNameField);
-		favorite.locality = AppUtils.getTitleCaseText(stateField);
-		favorite.region = AppUtils.getTrimmedText(countryField).toUpperCase();
-		favorite.postalCode = AppUtils.getTitleCaseText(cityField);
-		favorite.phone = AppUtils.getTrimmedText(postalCodeField);
+		favorite.street = AppUtils.getTitleCaseText(streetField);
+		favorite.city = AppUtils.getTitleCaseText(cityField);
+		favorite.province = AppUtils.getTitleCaseText(provinceField);
+		favorite.postalCode = AppUtils.getTrimmedText(postalCodeField).toUpperCase();
+		favorite.country = AppUtils.getTitleCaseText(countryField);
+		favorite.phone = AppUtils.getTrimmedText(phoneField);
 		
-		favorite.website = AppUtils.getTrimmedText(extraField1).toLowerCase();//	Websites only lowercase
-		favorite.email =  AppUtils.getTrimmedText(extraField2).toLowerCase();//	E-mail addresses only lowercase
+		favorite.website = AppUtils.getTrimmedText(websiteField).toLowerCase();//	Websites only lowercase
+		favorite.email =  AppUtils.getTrimmedText(emailField).toLowerCase();//	E-mail addresses only lowercase
 		
-		// A two-letter locality is fully uppercased, so "ny" ends as "NY".
-		if (favorite.locality.length() == 2)
+		// A two-letter province is fully uppercased, so "ny" ends as "NY".
+		if (favorite.province.length() == 2)
 		{
-			favorite.locality = favorite.locality.toUpperCase();
+			favorite.province = favorite.province.toUpperCase();
 		}
 		
-		// For example, "12", "Main Street", "NY", "US" and "10001" give "12 Main Street NY, US
-		// 10001". Blank parts leave extra spaces.
-		formattedAddress = String.format("%s %s %s, %s %s", favorite.streetNumber, favorite.streetName, 
-				favorite.locality, favorite.region, favorite.postalCode);
+		// For example, "12 Main Street", "New York", "NY", "10001" and "US" give "12 Main Street New York NY,
+		// 10001 US". Blank parts leave extra spaces.
+		formattedAddress = String.format("%s %s %s, %s %s", favorite.street, favorite.city, 
+				favorite.province, favorite.postalCode, favorite.country);
 		AppLog.logDebug(logTag, "getInputFromFields", "Complete Address: " + formattedAddress);
 	}
 	
@@ -155,26 +155,26 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 		{
 			AddressInfo addressInfo = AppUtils.toAddressInfo(address);
 			//	Don't update street number if exists
-			if (AppUtils.isBlank(AppUtils.getTrimmedText(streetNumberField)))
+			if (AppUtils.isBlank(AppUtils.getTrimmedText(streetField)))
 			{
-				streetNumberField.setText(addressInfo.streetNumber);
+				streetField.setText(addressInfo.street);
 			}
 			//	Don't update phone if exists
-			if (AppUtils.isBlank(AppUtils.getTrimmedText(postalCodeField)))
+			if (AppUtils.isBlank(AppUtils.getTrimmedText(phoneField)))
 			{
-				postalCodeField.setText(addressInfo.phone);
+				phoneField.setText(addressInfo.phone);
 			}
-			// Like the fields above, extraField1 is filled only when it is empty. The fields below
+			// Like the fields above, websiteField is filled only when it is empty. The fields below
 			// are always overwritten.
-			if (AppUtils.isBlank(AppUtils.getTrimmedText(extraField1)))
+			if (AppUtils.isBlank(AppUtils.getTrimmedText(websiteField)))
 			{
-				extraField1.setText(addressInfo.website);
+				websiteField.setText(addressInfo.website);
 			}
 			
-			streetNameField.setText(addressInfo.streetName);
-			stateField.setText(addressInfo.locality);
-			countryField.setText(addressInfo.region);
-			cityField.setText(addressInfo.postalCode);
+			cityField.setText(addressInfo.city);
+			provinceField.setText(addressInfo.province);
+			postalCodeField.setText(addressInfo.postalCode);
+			countryField.setText(addressInfo.country);
 			
 			// The coordinates come from the geocoded Address, not from the device fix.
 			favorite.latitude = address.getLatitude();
@@ -254,9 +254,9 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			{
 				collectFormInput();
 				//	Always know the minimum required data to do a successful lookup
-				if (AppUtils.isEmptyOrWhitespace(favorite.streetNumber) ||
-						AppUtils.isEmptyOrWhitespace(favorite.streetName) ||
-						AppUtils.isEmptyOrWhitespace(favorite.postalCode))
+				if (AppUtils.isEmptyOrWhitespace(favorite.street) ||
+						AppUtils.isEmptyOrWhitespace(favorite.city) ||
+						AppUtils.isEmptyOrWhitespace(favorite.country))
 				{
 					ToastHelper.showLayoutToast(context, "You need to have at least Address, City and Country to save");
 					return;
@@ -293,14 +293,14 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			
 			profileImageView = (ImageView) findViewById(R.id.pp_image);			
 			nameField = (TextView) findViewById(R.id.tv_alias);
-			streetNumberField = (TextView) findViewById(R.id.tv_address1);
-			streetNameField = (TextView) findViewById(R.id.tv_address2);
-			countryField = (TextView) findViewById(R.id.tv_address4);
-			stateField = (TextView) findViewById(R.id.tv_address3);
-			cityField = (TextView) findViewById(R.id.tv_address5);
-			postalCodeField = (TextView) findViewById(R.id.tv_address6);
-			extraField1 = (TextView) findViewById(R.id.tv_phone);
-			extraField2 = (TextView) findViewById(R.id.tv_email);
+			streetField = (TextView) findViewById(R.id.tv_address1);
+			cityField = (TextView) findViewById(R.id.tv_address2);
+			postalCodeField = (TextView) findViewById(R.id.tv_address4);
+			provinceField = (TextView) findViewById(R.id.tv_address3);
+			countryField = (TextView) findViewById(R.id.tv_address5);
+			phoneField = (TextView) findViewById(R.id.tv_address6);
+			websiteField = (TextView) findViewById(R.id.tv_phone);
+			emailField = (TextView) findViewById(R.id.tv_email);
 			Button btnAddOrUpdate = (Button) findViewById(R.id.btnAdd);
 			Button btnClearProfile = (Button) findViewById(R.id.btn_clear_profile);
 
@@ -318,14 +318,14 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			if (bundle != null && !bundle.isEmpty())
 			{
 				nameField.setText(favorite.name);
-				streetNumberField.setText(favorite.streetNumber);
-				streetNameField.setText(favorite.streetName);
-				countryField.setText(favorite.region);
-				stateField.setText(favorite.locality);
-				cityField.setText(favorite.postalCode);
-				postalCodeField.setText(favorite.phone);
-				extraField2.setText(favorite.email);
-				extraField1.setText(favorite.website);
+				streetField.setText(favorite.street);
+				cityField.setText(favorite.city);
+				postalCodeField.setText(favorite.postalCode);
+				provinceField.setText(favorite.province);
+				countryField.setText(favorite.country);
+				phoneField.setText(favorite.phone);
+				emailField.setText(favorite.email);
+				websiteField.setText(favorite.website);
 			}			
 
 			ActionBar actionBar = getSupportActionBar();
@@ -421,7 +421,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 				
 				contactIdStore.loadPhones(contactId);
 				nameField.setText(name);
-				postalCodeField.setText(phoneNumber);
+				phoneField.setText(phoneNumber);
 				
 				phoneLookup.loadEmails(contactId);
 				
@@ -429,11 +429,11 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 				// email field as it was.
 				if (MainActivity.emailType.equalsIgnoreCase("Home"))
 				{
-					extraField2.setText(phoneLookup.getHomeEmail());
+					emailField.setText(phoneLookup.getHomeEmail());
 				}
 				else if (MainActivity.emailType.equalsIgnoreCase("Work"))
 				{
-					extraField2.setText(phoneLookup.getWorkEmail());
+					emailField.setText(phoneLookup.getWorkEmail());
 				}
 			}
 	        cursor.close();

@@ -99,11 +99,11 @@ public class BeamActivity extends Activity {
         // values[0] is not read; the id is not taken from the sending phone.
 
         place.name = (values[1] == null || values[1].equals("")) ? "" : values[1];
-        place.streetNumber = (values[2] == null || values[2].equals("")) ? "" : values[2];
-        place.streetName = (values[3] == null || values[3].equals("")) ? "" : values[3];
-        place.region = (values[4] == null || values[4].equals("")) ? "" : values[4];
-        place.locality = (values[5] == null || values[5].equals("")) ? "" : values[5];
-        place.postalCode = (values[6] == null || values[6].equals("")) ? "" : values[6];
+        place.street = (values[2] == null || values[2].equals("")) ? "" : values[2];
+        place.city = (values[3] == null || values[3].equals("")) ? "" : values[3];
+        place.postalCode = (values[4] == null || values[4].equals("")) ? "" : values[4];
+        place.province = (values[5] == null || values[5].equals("")) ? "" : values[5];
+        place.country = (values[6] == null || values[6].equals("")) ? "" : values[6];
         place.latitude = (values[7] == null || values[7].equals("")) ? 0 : Double.parseDouble(values[7]);
         place.longitude = (values[8] == null || values[8].equals("")) ? 0 : Double.parseDouble(values[8]);
         place.altitude = (values[9] == null || values[9].equals("")) ? 0 : Double.parseDouble(values[9]);

@@ -115,7 +115,7 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
                 // above 2147483647 throws and ends the whole reload. The snippet is the street
                 // number, plus " - phone" when a phone is set.
                 FavoriteMarker marker = new FavoriteMarker(Integer.parseInt(String.valueOf(address.timestamp)), new LatLng(address.latitude, address.longitude), address.name,
-                        address.streetNumber + (AppUtils.isBlank(address.phone) ? "" : " - " + address.phone), address);
+                        address.street + (AppUtils.isBlank(address.phone) ? "" : " - " + address.phone), address);
                 markers.add(marker);
             }
             // Drawing starts only after every place is wrapped, so an exception while building the

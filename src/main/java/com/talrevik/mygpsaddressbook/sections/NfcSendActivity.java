@@ -32,9 +32,9 @@ public class NfcSendActivity extends NfcActivity {
         List<String> rows = new ArrayList<>();
         for (Place p : (List<Place>) new FavoritesDataSource(this).searchFavorites(null, null, null)) {
             rows.add(TextUtils.join("#COLUMN#", new Object[]{p.timestamp, AppUtils.trimToEmpty(p.name),
-                    AppUtils.trimToEmpty(p.streetNumber), AppUtils.trimToEmpty(p.streetName),
-                    AppUtils.trimToEmpty(p.region), AppUtils.trimToEmpty(p.locality),
-                    AppUtils.trimToEmpty(p.postalCode), p.latitude, p.longitude, p.altitude,
+                    AppUtils.trimToEmpty(p.street), AppUtils.trimToEmpty(p.city),
+                    AppUtils.trimToEmpty(p.postalCode), AppUtils.trimToEmpty(p.province),
+                    AppUtils.trimToEmpty(p.country), p.latitude, p.longitude, p.altitude,
                     AppUtils.trimToEmpty(p.website), AppUtils.trimToEmpty(p.phone), AppUtils.trimToEmpty(p.email)}));
         }
         return new NdefMessage(NdefRecord.createMime("text/plain", TextUtils.join("#ROW#", rows).getBytes()));

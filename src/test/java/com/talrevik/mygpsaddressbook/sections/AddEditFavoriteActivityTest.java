@@ -194,11 +194,11 @@ public class AddEditFavoriteActivityTest {
         assertEquals(1, saved.size());
         Place p = saved.get(0);
         assertEquals("City Hall", p.name);
-        assertEquals("100 Queen St W", p.streetNumber);
-        assertEquals("Toronto", p.streetName);
-        assertEquals("Ontario", p.locality);
-        assertEquals("M5H 2N2", p.region);
-        assertEquals("Canada", p.postalCode);
+        assertEquals("100 Queen St W", p.street);
+        assertEquals("Toronto", p.city);
+        assertEquals("Ontario", p.province);
+        assertEquals("M5H 2N2", p.postalCode);
+        assertEquals("Canada", p.country);
         assertEquals(43.6535, p.latitude, 1e-9);
         assertEquals("Edit Favorite", a.getSupportActionBar().getTitle().toString());
 
@@ -211,7 +211,7 @@ public class AddEditFavoriteActivityTest {
         saved = rows(edit);
         assertEquals(1, saved.size());
         assertEquals("Old City Hall", saved.get(0).name);
-        assertEquals("Ontario", saved.get(0).locality);
+        assertEquals("Ontario", saved.get(0).province);
     }
 
     /** J9 rules: Address, City and Country are needed; offline the form is saved as typed; a refused duplicate keeps the form. */
@@ -229,10 +229,10 @@ public class AddEditFavoriteActivityTest {
         assertTrue(ShadowToast.showedToast(a.getString(R.string.nointernet_add_message)));
         List<Place> saved = rows(a);
         assertEquals(1, saved.size());
-        assertEquals("12 Main St", saved.get(0).streetNumber);
-        assertEquals("NY", saved.get(0).locality);
-        assertEquals("10001", saved.get(0).region);
-        assertEquals("Us", saved.get(0).postalCode);
+        assertEquals("12 Main St", saved.get(0).street);
+        assertEquals("NY", saved.get(0).province);
+        assertEquals("10001", saved.get(0).postalCode);
+        assertEquals("Us", saved.get(0).country);
         assertEquals(0.0, saved.get(0).latitude, 0);
 
         // J12 offline: refresh only tells why.

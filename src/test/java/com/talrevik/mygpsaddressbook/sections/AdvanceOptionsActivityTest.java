@@ -98,7 +98,7 @@ public class AdvanceOptionsActivityTest {
 
     private String streets() {
         StringBuilder s = new StringBuilder();
-        for (Place p : (List<Place>) favorites.searchFavorites(null, null, null)) s.append(p.streetNumber).append(';');
+        for (Place p : (List<Place>) favorites.searchFavorites(null, null, null)) s.append(p.street).append(';');
         return s.toString();
     }
 

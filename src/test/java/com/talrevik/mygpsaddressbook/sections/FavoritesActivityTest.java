@@ -66,12 +66,10 @@ public class FavoritesActivityTest {
         MySettingsActivity.loadPreferences(app);
     }
 
-    // Field convention: streetNumber = Street, streetName = City, region = PostalCode,
-    // locality = Province, postalCode = Country.
     private void add(String name, String street, String city, String postal, String province, String country, double lat) {
         Place p = new Place();
-        p.name = name; p.streetNumber = street; p.streetName = city; p.region = postal;
-        p.locality = province; p.postalCode = country; p.latitude = lat; p.longitude = -75.0;
+        p.name = name; p.street = street; p.city = city; p.postalCode = postal;
+        p.province = province; p.country = country; p.latitude = lat; p.longitude = -75.0;
         new FavoritesDataSource(app).addFavorite(p, false);
     }
 
@@ -199,8 +197,8 @@ public class FavoritesActivityTest {
     public void rowButtonsActOnTheirFavoriteAndDeleteAfterConfirmation() throws Exception {
         add("Bravo", "2 Oak St", "Toronto", "30003", "Alberta", "Germany", 45.01);
         Place alpha = new Place();
-        alpha.name = "Alpha"; alpha.streetNumber = "3 Pine St"; alpha.streetName = "Windsor"; alpha.region = "N9A";
-        alpha.locality = "Ontario"; alpha.postalCode = "Canada"; alpha.latitude = 45.005; alpha.longitude = -75.0;
+        alpha.name = "Alpha"; alpha.street = "3 Pine St"; alpha.city = "Windsor"; alpha.postalCode = "N9A";
+        alpha.province = "Ontario"; alpha.country = "Canada"; alpha.latitude = 45.005; alpha.longitude = -75.0;
         alpha.phone = "555-0100"; alpha.email = "a@example.com"; alpha.website = "example.com";
         new FavoritesDataSource(app).addFavorite(alpha, false);
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
@@ -236,7 +234,7 @@ public class FavoritesActivityTest {
         if (Intent.ACTION_CHOOSER.equals(share.getAction())) share = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://maps.google.com/?q=3+Pine+St"));
         // a place whose address was never built, or whose fields changed since, shares its fields as they are
-        alpha.streetNumber = "4 Pine St";
+        alpha.street = "4 Pine St";
         assertTrue(alpha.toShareText().contains("Address: 4 Pine St Windsor Ontario, N9A Canada"));
         assertTrue(alpha.toShareText().contains("?q=4+Pine+St+Windsor+Ontario"));
         row.findViewById(R.id.buttonWeb).performClick();
@@ -266,7 +264,7 @@ public class FavoritesActivityTest {
     public void aRecycledRowShowsNoPhotoOfAnotherPlace() throws Exception {
         add("Bravo", "2 Oak St", "Toronto", "30003", "Alberta", "Germany", 45.02);
         Place alpha = new Place();
-        alpha.name = "Alpha"; alpha.streetNumber = "3 Pine St"; alpha.latitude = 45.01; alpha.longitude = -75.0;
+        alpha.name = "Alpha"; alpha.street = "3 Pine St"; alpha.latitude = 45.01; alpha.longitude = -75.0;
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         alpha.photo = jpeg.toByteArray();

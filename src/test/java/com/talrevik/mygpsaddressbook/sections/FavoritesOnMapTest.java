@@ -117,9 +117,9 @@ public class FavoritesOnMapTest {
     private static Place place(String name, String street, double lat, String phone, String email) {
         Place p = new Place();
         p.name = name;
-        p.streetNumber = street;
-        p.streetName = "Ottawa";
-        p.postalCode = "Canada";
+        p.street = street;
+        p.city = "Ottawa";
+        p.country = "Canada";
         p.latitude = lat;
         p.longitude = -75.0;
         p.phone = phone;

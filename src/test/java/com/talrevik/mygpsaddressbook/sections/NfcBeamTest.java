@@ -51,11 +51,11 @@ public class NfcBeamTest {
     private static Place place(String name, String street, double lat, double lon) {
         Place p = new Place();
         p.name = name;
-        p.streetNumber = street;
-        p.streetName = "Ottawa";
-        p.region = "K1A 0A6";
-        p.locality = "Ontario";
-        p.postalCode = "Canada";
+        p.street = street;
+        p.city = "Ottawa";
+        p.postalCode = "K1A 0A6";
+        p.province = "Ontario";
+        p.country = "Canada";
         p.latitude = lat;
         p.longitude = lon;
         p.altitude = 70.5;
@@ -109,8 +109,8 @@ public class NfcBeamTest {
         assertEquals(2, saved.size());
         Place hill = saved.get(0);
         assertEquals("Hill", hill.name);
-        assertEquals("111 Wellington St", hill.streetNumber);
-        assertEquals("Canada", hill.postalCode);
+        assertEquals("111 Wellington St", hill.street);
+        assertEquals("Canada", hill.country);
         assertEquals(45.4236, hill.latitude, 1e-9);
         assertEquals(-75.7009, hill.longitude, 1e-9);
         assertEquals(70.5, hill.altitude, 1e-9);
@@ -128,7 +128,7 @@ public class NfcBeamTest {
                 .pause().resume(); // resumed again with no new message: nothing is added twice
         List<Place> saved = new FavoritesDataSource(app).searchFavorites(null, null, null);
         assertEquals(1, saved.size());
-        assertEquals("12 Main St", saved.get(0).streetNumber);
+        assertEquals("12 Main St", saved.get(0).street);
         assertEquals(-75.2, saved.get(0).longitude, 1e-9);
 
         // NFC off: the menu asks to turn it on and starts no sender.

@@ -61,8 +61,8 @@ public class RestoreDeleteDBSimpleTest {
     static Place place(String street) {
         Place p = new Place();
         p.name = street;
-        p.streetNumber = street;
-        p.locality = "Ottawa";
+        p.street = street;
+        p.province = "Ottawa";
         return p;
     }
 
@@ -125,7 +125,7 @@ public class RestoreDeleteDBSimpleTest {
 
         List<Place> shown = new FavoritesDataSource(app).searchFavorites(null, null, null);
         assertEquals(1, shown.size());
-        assertEquals("1 Main St", shown.get(0).streetNumber);
+        assertEquals("1 Main St", shown.get(0).street);
     }
 
     @Test
