@@ -162,8 +162,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements MenuListen
             visibility = (AppUtils.isEmptyOrWhitespace(currentPlace.email) ? View.GONE: View.VISIBLE);
             holder.emailButton.setVisibility((visibility));
 
-            // expanded true hides detailsLayout; the caret tap flips this flag.
-            visibility = (currentPlace.expanded ? View.GONE :View.VISIBLE);
+            // collapsed true hides detailsLayout; the caret tap flips this flag.
+            visibility = (currentPlace.collapsed ? View.GONE :View.VISIBLE);
             holder.detailsLayout.setVisibility(visibility);
 
             holder.nameView.setText(currentPlace.name);
@@ -302,14 +302,14 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements MenuListen
                 if(id != R.id.buttonSummary){
                     if(id == R.id.buttonCaret){
                         animator.animateOutByType(holder.detailsLayout, AnimationType.PUSH_DOWN_IN);
-                        fave.expanded = !fave.expanded;
+                        fave.collapsed = !fave.collapsed;
 
                         ViewGroup.LayoutParams params = holder.photoView.getLayoutParams();
 
                         // Convert DP to pixels
-                        final int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (fave.expanded? 70:100),context.getResources().getDisplayMetrics());
+                        final int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (fave.collapsed? 70:100),context.getResources().getDisplayMetrics());
 
-                        final int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (fave.expanded? 70:100),context.getResources().getDisplayMetrics());
+                        final int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (fave.collapsed? 70:100),context.getResources().getDisplayMetrics());
 
                         // Update layout params
                         params.height = height;
@@ -317,10 +317,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements MenuListen
                         holder.photoView.setLayoutParams(params);
 
                         // Swap images only when bind decoded a photo, since scaledBitmap and
-                        // roundedDrawable are null otherwise. Expanded shows the rounded drawable,
-                        // collapsed the plain scaled bitmap.
+                        // roundedDrawable are null otherwise. Collapsed shows the rounded drawable,
+                        // expanded the plain scaled bitmap.
                         if(fave.photoDecoded) {
-                            if (fave.expanded) {
+                            if (fave.collapsed) {
                                 holder.photoView.setImageDrawable(holder.roundedDrawable);
                             } else {
                                 holder.photoView.setImageBitmap(holder.scaledBitmap);

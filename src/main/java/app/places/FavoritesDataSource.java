@@ -49,7 +49,7 @@ public class FavoritesDataSource {
 
 
 	/**
-	 * Reads the cursor's current row. _id is stored in timestamp, which updateFavorite uses as its
+	 * Reads the cursor's current row. _id is stored in id, which updateFavorite uses as its
 	 * key. Exceptions are logged, not rethrown, so a missing column or a bad coordinate returns a
 	 * partly filled Place.
 	 */
@@ -58,7 +58,7 @@ public class FavoritesDataSource {
 		try{
 		fav = new Place();
 
-		fav.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+		fav.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		fav.name = cursor.getString(cursor.getColumnIndexOrThrow("Title"));
 		fav.street = cursor.getString(cursor.getColumnIndexOrThrow("Street"));
 		fav.city = cursor.getString(cursor.getColumnIndexOrThrow("City"));
@@ -69,8 +69,8 @@ public class FavoritesDataSource {
 		fav.phone = cursor.getString(cursor.getColumnIndexOrThrow("Phone"));
 		fav.website = cursor.getString(cursor.getColumnIndexOrThrow("Website"));
 		fav.email = cursor.getString(cursor.getColumnIndexOrThrow("Email"));
-		fav.note = cursor.getString(cursor.getColumnIndexOrThrow("DateSaved"));
-		fav.category = cursor.getString(cursor.getColumnIndexOrThrow("DateModified"));
+		fav.dateSaved = cursor.getString(cursor.getColumnIndexOrThrow("DateSaved"));
+		fav.dateModified = cursor.getString(cursor.getColumnIndexOrThrow("DateModified"));
 
 		String lat = cursor.getString(cursor.getColumnIndexOrThrow("Latitude"));
 		String lon = cursor.getString(cursor.getColumnIndexOrThrow("Longitude"));
@@ -277,7 +277,7 @@ public class FavoritesDataSource {
 		boolean status = false;
 		try{
 		
-			int updated = FavoritesDatabaseHelper.database.update("TBL_FAV_ADDRESSES", toContentValues(fav, false), "_ID = ?", new String[]{ String.valueOf(fav.timestamp) });
+			int updated = FavoritesDatabaseHelper.database.update("TBL_FAV_ADDRESSES", toContentValues(fav, false), "_ID = ?", new String[]{ String.valueOf(fav.id) });
 			AppLog.logInfo(tag, "updateFavorite", fav.name + " updated successfully : " + updated);
 			status = true;
 		}catch(Exception e){

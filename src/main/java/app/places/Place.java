@@ -13,7 +13,7 @@ import app.util.AppUtils;
 
 public class Place implements Serializable {
 
-    public String category;
+    public String dateModified;
     public String name;
     public String phone;
     public String website;
@@ -25,16 +25,16 @@ public class Place implements Serializable {
     public String country;
     public byte[] photo;
     private final DecimalFormat distanceFormat = new DecimalFormat("0.00");
-    public float distanceMiles;
+    public float distance;
     public String distanceText;
     public boolean photoDecoded;
-    public boolean expanded = true;
+    public boolean collapsed = true;
     public boolean selected;
-    public String note;
+    public String dateSaved;
     public double latitude;
     public double longitude;
     public double altitude;
-    public long timestamp;
+    public long id;
     public String email;
 
     /**
@@ -101,8 +101,8 @@ public class Place implements Serializable {
     }
 
     public void buildDistance(){
-        // Empty when latitude or longitude is exactly 0. Otherwise distanceMiles 3.456 formats as
+        // Empty when latitude or longitude is exactly 0. Otherwise distance 3.456 formats as
         // "[*3.46 " + distanceUnit + "]".
-        distanceText = (this.latitude != 0 && this.longitude != 0) ? "[*" + distanceFormat.format(distanceMiles) + " " + MainActivity.distanceUnit + "]" : "";
+        distanceText = (this.latitude != 0 && this.longitude != 0) ? "[*" + distanceFormat.format(distance) + " " + MainActivity.distanceUnit + "]" : "";
     }
 }

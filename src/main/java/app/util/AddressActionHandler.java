@@ -57,8 +57,8 @@ public class AddressActionHandler {
      */
     private void removeFavorite() {
         if (pendingAction == RemoveAction.REMOVE) {
-            // Favorites are keyed by the place's timestamp converted to a string.
-            boolean removed = addressStore.removeFavorite(String.valueOf(currentAddress.timestamp));
+            // Favorites are keyed by the place's id converted to a string.
+            boolean removed = addressStore.removeFavorite(String.valueOf(currentAddress.id));
 
             if (removed) {
                 ToastHelper.showLayoutToast(context,

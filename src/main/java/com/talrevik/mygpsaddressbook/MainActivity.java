@@ -84,7 +84,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public static boolean isRestoreMode = false;
     public static Calendar calendar;
     public static String distanceUnit = "KM";
-    public static float minDistanceMeters = 1000;
+    public static float metersPerDistanceUnit = 1000;
     public static boolean isVibrateEnabled = true;
     public static boolean allowDuplicates = true;
     public static boolean showName = false;

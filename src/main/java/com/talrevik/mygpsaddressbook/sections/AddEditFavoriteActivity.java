@@ -50,7 +50,7 @@ import app.util.ProgressHelper;
 import app.util.ToastHelper;
 
 /**
- * Adds a new Place, or edits the one passed under EXTRA_FAV_MODEL_KEY. A timestamp above 0 marks a
+ * Adds a new Place, or edits the one passed under EXTRA_FAV_MODEL_KEY. An id above 0 marks a
  * Place that is already stored.
  */
 public class AddEditFavoriteActivity extends AppCompatActivity implements View.OnClickListener,
@@ -193,8 +193,8 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 		try
 		{
 			// A new Place is replaced by the one addFavorite returns, and the title below is
-			// chosen from its timestamp. A refused duplicate (null) leaves the form's Place as it was.
-			if (favorite.timestamp > 0)
+			// chosen from its id. A refused duplicate (null) leaves the form's Place as it was.
+			if (favorite.id > 0)
 			{
 				favoriteDb.updateFavorite(favorite);
 				ToastHelper.showLayoutToast(context, favorite.name + " updated successfully");
@@ -225,7 +225,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			// Throws into the catch, so a missing action bar skips only the title change, after
 			// the save is done.
 			Objects.requireNonNull(actionBar);
-			actionBar.setTitle(favorite.timestamp > 0 ? R.string.title_activity_edit_favorite 
+			actionBar.setTitle(favorite.id > 0 ? R.string.title_activity_edit_favorite 
 					: R.string.title_activity_add_favorite);
 		}
 		catch(Exception e) 
@@ -329,7 +329,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			}			
 
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.setTitle(favorite.timestamp > 0 ? R.string.title_activity_edit_favorite 
+			actionBar.setTitle(favorite.id > 0 ? R.string.title_activity_edit_favorite 
 					: R.string.title_activity_add_favorite);
 			
 			favoriteDb = new FavoritesDataSource(context);

@@ -177,13 +177,13 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
         for (Object pobj : favorites) {
             Place pPlace = (Place) pobj;
             // A place with a latitude or longitude of exactly 0 is treated as having no position.
-            // It keeps its previous distanceMiles and still goes into the list.
+            // It keeps its previous distance and still goes into the list.
             if (pPlace.latitude != 0 && pPlace.longitude != 0) {
                 float[] results = new float[3];
                 Location.distanceBetween(latitude, longitude, pPlace.latitude, pPlace.longitude, results);
-                // results[0] is the distance in meters. distanceMiles is that figure divided by
-                // MainActivity.minDistanceMeters.
-                pPlace.distanceMiles = results[0] / MainActivity.minDistanceMeters;
+                // results[0] is the distance in meters. distance is that figure divided by
+                // MainActivity.metersPerDistanceUnit.
+                pPlace.distance = results[0] / MainActivity.metersPerDistanceUnit;
                 pPlace.buildDistance();
             }
             FavoritesActivity.favorites.add(pPlace);
@@ -340,7 +340,7 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
                 int count = favoritesDb.getFavoritesCount();
                 pActionBar.setTitle(getString(R.string.app_title_favorites, count));
                 if (favorites != null && favorites.size() > count) {
-                    favorites.removeIf(p -> ((Place) p).timestamp == ((Place) objects[0]).timestamp);
+                    favorites.removeIf(p -> ((Place) p).id == ((Place) objects[0]).id);
                 }
             }
         } catch (Exception e) {

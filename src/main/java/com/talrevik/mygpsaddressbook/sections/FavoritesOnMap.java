@@ -96,7 +96,7 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
             addresses = addressStore.searchFavorites(null, null, null);
             // A fresh list, so ids kept from an earlier reload are no longer matched.
             markers = new ArrayList<>();
-            float distanceInMiles;
+            float distance;
             for (Place address : (List<Place>) addresses) {
                 // distance from the current position, in the selected unit
                 if ((address.latitude != 0 && address.longitude != 0) && currentLatLng != null) {
@@ -107,14 +107,14 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
                     Location.distanceBetween(currentLatLng.latitude, currentLatLng.longitude, address.latitude, address.longitude, results);
                     // Meters are divided by the unit length set in preferences. For example,
                     // 3218.68 m / 1609.34 gives 2.0 mi, and with the 1000 divisor gives 3.22 km.
-                    distanceInMiles = results[0] / MainActivity.minDistanceMeters;
-                    address.distanceMiles = distanceInMiles;
+                    distance = results[0] / MainActivity.metersPerDistanceUnit;
+                    address.distance = distance;
                     address.buildDistance();
                 }
-                // The timestamp passes through String.valueOf and Integer.parseInt, so a value
-                // above 2147483647 throws and ends the whole reload. The snippet is the street
-                // number, plus " - phone" when a phone is set.
-                FavoriteMarker marker = new FavoriteMarker(Integer.parseInt(String.valueOf(address.timestamp)), new LatLng(address.latitude, address.longitude), address.name,
+                // The id passes through String.valueOf and Integer.parseInt, so a value
+                // above 2147483647 throws and ends the whole reload. The snippet is the street,
+                // plus " - phone" when a phone is set.
+                FavoriteMarker marker = new FavoriteMarker(Integer.parseInt(String.valueOf(address.id)), new LatLng(address.latitude, address.longitude), address.name,
                         address.street + (AppUtils.isBlank(address.phone) ? "" : " - " + address.phone), address);
                 markers.add(marker);
             }

@@ -45,10 +45,10 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             MainActivity.useCoordinates = globalSettings.getBoolean("chkIsMapCoordinate", false);
             // set the distance unit based on setting
             if (isMilesDistance) {
-                MainActivity.minDistanceMeters = 1609.34f; // meters per mile
+                MainActivity.metersPerDistanceUnit = 1609.34f; // meters per mile
                 MainActivity.distanceUnit = "mi";
             } else {
-                MainActivity.minDistanceMeters = 1000f; // meters per kilometer
+                MainActivity.metersPerDistanceUnit = 1000f; // meters per kilometer
                 MainActivity.distanceUnit = "km";
 
             }

@@ -31,7 +31,7 @@ public class NfcSendActivity extends NfcActivity {
     public NdefMessage createNdefMessage(NfcEvent event) {
         List<String> rows = new ArrayList<>();
         for (Place p : (List<Place>) new FavoritesDataSource(this).searchFavorites(null, null, null)) {
-            rows.add(TextUtils.join("#COLUMN#", new Object[]{p.timestamp, AppUtils.trimToEmpty(p.name),
+            rows.add(TextUtils.join("#COLUMN#", new Object[]{p.id, AppUtils.trimToEmpty(p.name),
                     AppUtils.trimToEmpty(p.street), AppUtils.trimToEmpty(p.city),
                     AppUtils.trimToEmpty(p.postalCode), AppUtils.trimToEmpty(p.province),
                     AppUtils.trimToEmpty(p.country), p.latitude, p.longitude, p.altitude,

@@ -99,7 +99,7 @@ public class FavoritesOnMapTest {
                     m.invoke(null, stub(m.getParameterTypes()[0], "factory"));
         MainActivity.mapZoomLevel = savedZoom;
         MainActivity.distanceUnit = "km";
-        MainActivity.minDistanceMeters = 1000f;
+        MainActivity.metersPerDistanceUnit = 1000f;
         FavoritesDataSource store = new FavoritesDataSource(RuntimeEnvironment.getApplication());
         FavoritesDatabaseHelper.database.delete("TBL_FAV_ADDRESSES", null, null);
         Place home = place("Home", "100 Main St", 45.0, "613-555-0100", null);

@@ -45,7 +45,7 @@ public class MySettingsActivityTest {
         general.findPreference("chkDistanceUnit").performClick();
         MySettingsActivity.loadPreferences(app);
         assertEquals("mi", MainActivity.distanceUnit);
-        assertEquals(1609.34f, MainActivity.minDistanceMeters, 0f);
+        assertEquals(1609.34f, MainActivity.metersPerDistanceUnit, 0f);
 
         // refresh interval: its dialog takes digits only, the value becomes the location interval
         general.findPreference("locServiceRefreshInterval").performClick();
@@ -93,7 +93,7 @@ public class MySettingsActivityTest {
         prefs.edit().putBoolean("chkDistanceUnit", false).putString("locServiceRefreshInterval", "3").commit();
         MySettingsActivity.loadPreferences(app);
         assertEquals("km", MainActivity.distanceUnit);
-        assertEquals(1000f, MainActivity.minDistanceMeters, 0f);
+        assertEquals(1000f, MainActivity.metersPerDistanceUnit, 0f);
         // below the 5 s minimum: 30, in memory and in storage
         assertEquals(30, LocationConfig.intervalSeconds);
         assertEquals("30", prefs.getString("locServiceRefreshInterval", null));

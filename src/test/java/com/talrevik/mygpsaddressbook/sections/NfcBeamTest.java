@@ -93,7 +93,7 @@ public class NfcBeamTest {
 
         // Another app instance: its favorites start empty.
         for (Place p : (List<Place>) favorites.searchFavorites(null, null, null)) {
-            favorites.removeFavorite(String.valueOf(p.timestamp));
+            favorites.removeFavorite(String.valueOf(p.id));
         }
         assertEquals(0, favorites.getFavoritesCount());
 
