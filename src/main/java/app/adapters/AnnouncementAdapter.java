@@ -91,13 +91,13 @@ public class AnnouncementAdapter extends RecyclerView.Adapter
 		// Blank fields are set to GONE so the card closes up around them; their text is still set
 		// below.
 		holder.titleView.setVisibility(AppUtils.isEmptyOrWhitespace(announcement.getTitle()) ? View.GONE : View.VISIBLE);
-		holder.messageView.setVisibility(AppUtils.isEmptyOrWhitespace(announcement.getNote()) ? View.GONE : View.VISIBLE);
-		holder.detailView.setVisibility(AppUtils.isEmptyOrWhitespace(announcement.getCode()) ? View.GONE : View.VISIBLE);
-		holder.senderView.setVisibility(AppUtils.isEmptyOrWhitespace(announcement.getLabel()) ? View.GONE : View.VISIBLE);
+		holder.messageView.setVisibility(AppUtils.isEmptyOrWhitespace(announcement.getTeaser()) ? View.GONE : View.VISIBLE);
+		holder.detailView.setVisibility(AppUtils.isEmptyOrWhitespace(announcement.getMessage()) ? View.GONE : View.VISIBLE);
+		holder.senderView.setVisibility(AppUtils.isEmptyOrWhitespace(announcement.getSender()) ? View.GONE : View.VISIBLE);
 		holder.titleView.setText(announcement.getTitle());
-		holder.messageView.setText(announcement.getNote());
-		holder.detailView.setText(announcement.getCode());
-		holder.senderView.setText(announcement.getLabel());
+		holder.messageView.setText(announcement.getTeaser());
+		holder.detailView.setText(announcement.getMessage());
+		holder.senderView.setText(announcement.getSender());
 		holder.dateView.setText(dateFormat.format(announcement.getDate()));
 	}
 
@@ -160,22 +160,22 @@ public class AnnouncementAdapter extends RecyclerView.Adapter
 				if (view.getId() == R.id.btn_share_announcement)
 				{
 					final String subject = selectedAnnouncement.getTitle();
-					final String text = selectedAnnouncement.getNote();
-					// The code field fills the date line in both the plain and HTML texts,
+					final String text = selectedAnnouncement.getTeaser();
+					// The message fills the detail line in both the plain and HTML texts,
 					// matching detailView.
-					final String date = selectedAnnouncement.getCode();
-					final String sender = selectedAnnouncement.getLabel();
+					final String message = selectedAnnouncement.getMessage();
+					final String sender = selectedAnnouncement.getSender();
 					final String promoLink =
 							"\n\nAnnouncement sent by GPS Address Book by Example Studio. Get it on Google Play Store!\n\nhttps://play.google.com/store/apps/details?id=com.example.gpsaddressbook";
-					// Plain body for clients without HTML: note, code and label separated by blank
+					// Plain body for clients without HTML: teaser, message and sender separated by blank
 					// lines, followed by the footer.
-					final String shareText = text + "\n\n" + date + "\n\n" + sender + promoLink;
+					final String shareText = text + "\n\n" + message + "\n\n" + sender + promoLink;
 
 					//build html mail for recipients that support it
 					final StringBuilder sb = new StringBuilder();
 					sb.append(String.format("<html><body><h1>%s</h1>", subject));
 					sb.append(String.format("<h2>%s</h2>", text));
-					sb.append(String.format("<p>%s</p>", date));
+					sb.append(String.format("<p>%s</p>", message));
 					sb.append(String.format("<p>From: %s</p>", sender));
 					sb.append("<p><a href=\"https://play.google.com/store/apps/details?id=com.example.gpsaddressbook\">Announcement sent by GPS Address Book by Example Studio. Get it on Google Play Store!</a></p>");
 					sb.append("</body></html>");

@@ -18,7 +18,7 @@ import app.model.IndexedLabel;
 import app.util.AppLog;
 
 /**
- * Shows IndexedLabel items as an icon with a label; item.index is passed as a drawable resource
+ * Shows IndexedLabel items as an icon with a label; item.iconResId is passed as a drawable resource
  * id.
  */
 public class IconTextAdapter extends RecyclerView.Adapter {
@@ -59,7 +59,7 @@ public class IconTextAdapter extends RecyclerView.Adapter {
 			final IndexedLabel item = items.get(position);
 
 
-			holder.iconView.setImageResource(item.index);
+			holder.iconView.setImageResource(item.iconResId);
 			holder.labelView.setText(item.label);
 		}
 		catch (Exception e)

@@ -1,14 +1,14 @@
 package app.model;
 
 /**
- * Holds public mutable fields. The constructor takes index before label.
+ * Holds public mutable fields. The constructor takes iconResId before label.
  */
 public class IndexedLabel {
     public String label;
-    public int index;
+    public int iconResId;
 
-    public IndexedLabel(int index, String label) {
-        this.index = index;
+    public IndexedLabel(int iconResId, String label) {
+        this.iconResId = iconResId;
         this.label = label;
     }
 }

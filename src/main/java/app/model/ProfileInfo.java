@@ -1,44 +1,44 @@
 package app.model;
 
 /**
- * Name, email and phone are set only by the constructor. Enabled and position start as false and 0
- * and are package-visible.
+ * Id, title and description are set only by the constructor. vibrationEnabled and lightColor start
+ * as false and 0 and are package-visible.
  */
 public class ProfileInfo {
-    private String name, email, phone;
-    boolean enabled;
-    int position;
-    public ProfileInfo(String name, String email, String phone){
-        this.name = name;
-        this.email = email;
-        this.phone = phone;
+    private String id, title, description;
+    boolean vibrationEnabled;
+    int lightColor;
+    public ProfileInfo(String id, String title, String description){
+        this.id = id;
+        this.title = title;
+        this.description = description;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getDescription() {
+        return this.description;
     }
 
-    public String getName() {
-        return this.name;
+    public String getId() {
+        return this.id;
     }
 
-    public int getPosition() {
-        return position;
+    public int getLightColor() {
+        return lightColor;
     }
 
-    public String getEmail() {
-        return this.email;
+    public String getTitle() {
+        return this.title;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isVibrationEnabled() {
+        return vibrationEnabled;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setLightColor(int lightColor) {
+        this.lightColor = lightColor;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setVibrationEnabled(boolean vibrationEnabled) {
+        this.vibrationEnabled = vibrationEnabled;
     }
 }

@@ -4,11 +4,11 @@ package app.model;
  * Has no constructor. Numbers start at 0 and strings at null until assigned.
  */
 public class Summary {
-    public String title;
-    public String subtitle;
-    public String owner;
-    public int rank;
-    public int level;
-    public int score;
-    public long timestamp;
+    public String mimeType;
+    public String displayName;
+    public String summary;
+    public int documentId;
+    public int size;
+    public int flags;
+    public long lastModified;
 }

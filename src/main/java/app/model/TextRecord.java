@@ -8,16 +8,16 @@ import java.util.Date;
  */
 public class TextRecord {
     private String title;
-    private String note;
-    private String code;
-    private String label;
+    private String teaser;
+    private String message;
+    private String sender;
     private Date date;
 
-    public TextRecord(String title, String note, String code, String label, Date date) {
+    public TextRecord(String title, String teaser, String message, String sender, Date date) {
         this.title = title;
-        this.note = note;
-        this.code = code;
-        this.label = label;
+        this.teaser = teaser;
+        this.message = message;
+        this.sender = sender;
         this.date = date;
     }
 
@@ -25,16 +25,16 @@ public class TextRecord {
         return date;
     }
 
-    public String getLabel() {
-        return label;
+    public String getSender() {
+        return sender;
     }
 
-    public String getNote() {
-        return note;
+    public String getTeaser() {
+        return teaser;
     }
 
-    public String getCode() {
-        return code;
+    public String getMessage() {
+        return message;
     }
 
     public String getTitle() {

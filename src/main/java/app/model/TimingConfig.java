@@ -2,44 +2,44 @@ package app.model;
 
 /**
  * The constructor goes through the setters, so a check added to a setter also covers construction.
- * Only endTime can be read back.
+ * Only days can be read back.
  */
 public class TimingConfig {
-    private long startTime;
-    private long endTime;
-    private long stepCount;
-    private long intervalMillis;
-    private long timeoutMillis;
+    private long totalMillis;
+    private long days;
+    private long hours;
+    private long minutes;
+    private long seconds;
 
-    public TimingConfig(long startTime, long endTime, long stepCount, long intervalMillis, long timeoutMillis) {
-        setStartTime(startTime);
-        setEndTime(endTime);
-        setStepCount(stepCount);
-        setIntervalMillis(intervalMillis);
-        setTimeoutMillis(timeoutMillis);
+    public TimingConfig(long totalMillis, long days, long hours, long minutes, long seconds) {
+        setTotalMillis(totalMillis);
+        setDays(days);
+        setHours(hours);
+        setMinutes(minutes);
+        setSeconds(seconds);
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getDays() {
+        return days;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setDays(long days) {
+        this.days = days;
     }
 
-    public void setStepCount(long stepCount) {
-        this.stepCount = stepCount;
+    public void setHours(long hours) {
+        this.hours = hours;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setTotalMillis(long totalMillis) {
+        this.totalMillis = totalMillis;
     }
 
-    public void setIntervalMillis(long intervalMillis) {
-        this.intervalMillis = intervalMillis;
+    public void setMinutes(long minutes) {
+        this.minutes = minutes;
     }
 
-    public void setTimeoutMillis(long timeoutMillis) {
-        this.timeoutMillis = timeoutMillis;
+    public void setSeconds(long seconds) {
+        this.seconds = seconds;
     }
 }

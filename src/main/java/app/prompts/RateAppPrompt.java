@@ -117,19 +117,19 @@ public class RateAppPrompt implements RateDialogListener
         final Calendar accessCal = Calendar.getInstance();
         accessCal.setTimeInMillis(appAccess);
         final Date accessTime = accessCal.getTime();
-        final Date nowTimeMillis = MainActivity.calendar.getTime();
+        final Date now = MainActivity.calendar.getTime();
         final boolean appRated = prefs.getBoolean("App_Rated");
         final boolean appNotRate = prefs.getBoolean("App_Rate_No");
         final boolean rateLater = prefs.getBoolean("App_Rate_Later");
 
-        final TimingConfig timeDifTx = AppUtils.diffTimes(accessTime, nowTimeMillis);
+        final TimingConfig sinceFirstAccess = AppUtils.diffTimes(accessTime, now);
 
-        // Prompts once getEndTime() of the first-access-to-now difference reaches 5, and only if
+        // Prompts once getDays() of the first-access-to-now difference reaches 5, and only if
         // the activity is not finishing.
         final long NOTIFY_DEFER = 5;
 
         //if app neither rated nor declined, enough time has passed and no prompt is pending, show rate dialog after 10 seconds
-        if (!appRated && (timeDifTx.getEndTime() >= NOTIFY_DEFER) && !promptShown && !appNotRate && !activity.isFinishing())
+        if (!appRated && (sinceFirstAccess.getDays() >= NOTIFY_DEFER) && !promptShown && !appNotRate && !activity.isFinishing())
         {
             scheduleRatePrompt();
         }

@@ -363,10 +363,8 @@ public class FileBackupManager {
 
 
     /**
-     * Summary fields are reused for document columns: rank holds the document id, score the flags,
-     * level the size, title the MIME type, subtitle the display name, owner the summary, and
-     * timestamp the last-modified time. A missing column throws partway through; earlier fields
-     * keep their values and later ones stay at their defaults.
+     * Reads the document's columns into a Summary. A missing column throws partway through; earlier
+     * fields keep their values and later ones stay at their defaults.
      */
     public Summary getUriMetaData(Uri fileUri){
         Summary localMeta = new Summary();
@@ -381,13 +379,13 @@ public class FileBackupManager {
                         String val = c.getString(c.getColumnIndex(k));
                         logMsg.add(String.format("%s - %s", k, val));
                     }
-                    localMeta.rank = c.getInt(c.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
-                    localMeta.score = c.getInt(c.getColumnIndex(DocumentsContract.Document.COLUMN_FLAGS));
-                    localMeta.level = c.getInt(c.getColumnIndex(OpenableColumns.SIZE));
-                    localMeta.title = c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE));
-                    localMeta.subtitle = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    localMeta.owner = c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_SUMMARY));
-                    localMeta.timestamp = c.getLong(c.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED));
+                    localMeta.documentId = c.getInt(c.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
+                    localMeta.flags = c.getInt(c.getColumnIndex(DocumentsContract.Document.COLUMN_FLAGS));
+                    localMeta.size = c.getInt(c.getColumnIndex(OpenableColumns.SIZE));
+                    localMeta.mimeType = c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE));
+                    localMeta.displayName = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    localMeta.summary = c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_SUMMARY));
+                    localMeta.lastModified = c.getLong(c.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED));
                     // Reached only if every column read above succeeded.
                     AppLog.logInfo(logTag, "getUriMetaData", AppUtils.joinNonEmpty(logMsg, ","));
                 }

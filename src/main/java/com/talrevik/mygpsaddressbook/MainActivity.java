@@ -132,32 +132,30 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void createNotificationChannels() {
         List channels = new ArrayList<>();
 
-        // The channel id is the first argument. The loop below reads it back through getName, the
-        // title through getEmail and the description through getPhone.
-        ProfileInfo foreground = new ProfileInfo("otd_gps_notification",
+        ProfileInfo silentChannel = new ProfileInfo("otd_gps_notification",
                 getString(R.string.notification_channel_silent),
                 getString(R.string.notification_channel_silent_desc));
-        foreground.setPosition(Color.CYAN);
-        channels.add(foreground);
+        silentChannel.setLightColor(Color.CYAN);
+        channels.add(silentChannel);
 
-        ProfileInfo silent = new ProfileInfo("otd_gps_notification_vibrate",
+        ProfileInfo vibrateChannel = new ProfileInfo("otd_gps_notification_vibrate",
                 getString(R.string.notification_channel_vibrate),
                 getString(R.string.notification_channel_vibrate_desc));
-        // Only entries with isEnabled get the vibration pattern below.
-        silent.setEnabled(true);
-        channels.add(silent);
+        // Only entries with vibration enabled get the vibration pattern below.
+        vibrateChannel.setVibrationEnabled(true);
+        channels.add(vibrateChannel);
 
         // Channels exist only from API 26. This runs on every online resume. Re-creating a channel
         // with an existing id does not change the lights or vibration it was first created with.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             for (ProfileInfo info : (List<ProfileInfo>) channels) {
-                NotificationChannel channel = new NotificationChannel(info.getName(),
-                        info.getEmail(), NotificationManager.IMPORTANCE_HIGH);
-                channel.setDescription(info.getPhone());
+                NotificationChannel channel = new NotificationChannel(info.getId(),
+                        info.getTitle(), NotificationManager.IMPORTANCE_HIGH);
+                channel.setDescription(info.getDescription());
                 channel.enableLights(true);
-                channel.setLightColor(info.getPosition() != 0 ?
-                        info.getPosition() : Color.GREEN);
-                if (info.isEnabled()) {
+                channel.setLightColor(info.getLightColor() != 0 ?
+                        info.getLightColor() : Color.GREEN);
+                if (info.isVibrationEnabled()) {
                     channel.enableVibration(true);
                     // The pattern alternates off and on, starting with a delay: wait 1000 ms,
                     // vibrate 500 ms, wait 1000 ms, vibrate 500 ms.

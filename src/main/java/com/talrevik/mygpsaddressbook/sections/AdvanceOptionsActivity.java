@@ -255,14 +255,14 @@ public class AdvanceOptionsActivity extends AppCompatActivity implements
                                     pendingFile = backupManager.getUriMetaData(backupUri);
                                     // The file is accepted only when the metadata's title equals
                                     // one of the two picker types, ignoring case.
-                                    if (pendingFile.title.equalsIgnoreCase("application/vnd.sqlite3")
+                                    if (pendingFile.mimeType.equalsIgnoreCase("application/vnd.sqlite3")
                                         ||
-                                            pendingFile.title.equalsIgnoreCase("application/octet-stream")) {
+                                            pendingFile.mimeType.equalsIgnoreCase("application/octet-stream")) {
                                         // Nothing is restored yet. The restore runs in onResult,
                                         // and only if the user confirms.
                                         pendingAction = PendingAction.BACKUP_EXTERNAL;
                                         dialog.showDialog(getString(R.string.restore_gps_address_db),
-                                                "Restore " + pendingFile.subtitle, 0,
+                                                "Restore " + pendingFile.displayName, 0,
                                                 true, "Yes", "No");
                                     } else {
                                         ToastHelper.showToast(context, "Please choose correct backup file type");
