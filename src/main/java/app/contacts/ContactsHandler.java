@@ -89,7 +89,7 @@ public class ContactsHandler implements androidx.lifecycle.DefaultLifecycleObser
      */
     private void handlePermissionResult(Boolean isGranted) {
         if (isGranted) {
-            callback.onCancelled();
+            callback.onContactsPermissionGranted();
         } else {
             ToastHelper.showLayoutToast(context, "You need to allow App to access your device Contacts.");
         }
@@ -220,7 +220,7 @@ public class ContactsHandler implements androidx.lifecycle.DefaultLifecycleObser
             // Launch the permission request
             permissionRequester.launch(Manifest.permission.READ_CONTACTS);
         } else {
-            callback.onCancelled();
+            callback.onContactsPermissionGranted();
         }
     }
 

@@ -14,5 +14,5 @@ public interface LocationListener
   void onUpdatesStarted();
   void onUpdatesStopped();
   void onPermissionDenied();
-  void showError(String message);
+  void showMessage(String message);
 }

@@ -3,9 +3,9 @@ package app.listener;
 import android.net.Uri;
 
 /**
- * Reports either a chosen Uri or that the choice was cancelled.
+ * Reports either a chosen Uri or that contacts permission is granted.
  */
 public interface UriCallback {
     void onUriSelected(Uri uri);
-    void onCancelled();
+    void onContactsPermissionGranted();
 }

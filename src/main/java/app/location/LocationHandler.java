@@ -58,7 +58,7 @@ public class LocationHandler implements androidx.lifecycle.DefaultLifecycleObser
   private Activity activity;
   private FusedLocationProviderClient locationClient;
 
-  private androidx.activity.result.ActivityResultRegistry activityLauncher;
+  private androidx.activity.result.ActivityResultRegistry resultRegistry;
   private androidx.activity.result.ActivityResultLauncher permissionLauncher;
 
   /**
@@ -71,16 +71,16 @@ public class LocationHandler implements androidx.lifecycle.DefaultLifecycleObser
 
   /**
    * If the activity is not a LocationListener, the cast throws and is only logged. locationChecker
-   * and activityLauncher are then left null.
+   * and resultRegistry are then left null.
    */
-  public LocationHandler(Activity activity, androidx.activity.result.ActivityResultRegistry launcher)
+  public LocationHandler(Activity activity, androidx.activity.result.ActivityResultRegistry registry)
   {
     try
     {
       this.activity = activity;
       listener = (LocationListener) activity;
       locationChecker = new LocationChecker(activity);
-      activityLauncher = launcher;
+      resultRegistry = registry;
     }
     catch (Exception ex)
     {
@@ -100,14 +100,10 @@ public class LocationHandler implements androidx.lifecycle.DefaultLifecycleObser
   {
     // permissionLauncher exists only after this runs. initializeLocationServices relies on it when
     // permission is missing.
-    permissionLauncher = activityLauncher.register("KEY_LOCATION_PERMISSION",
+    permissionLauncher = resultRegistry.register("KEY_LOCATION_PERMISSION",
       owner,
       new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
-      result ->
-      {
-        Map<String, Boolean> values = (Map<String, Boolean>) result;
-        onPermissionResult(values);
-      }
+      result -> onPermissionResult(result)
     );
   }
 
@@ -447,7 +443,7 @@ public class LocationHandler implements androidx.lifecycle.DefaultLifecycleObser
     @Override
     protected Address doInBackground(String... params)
     {
-      Address location = null;
+      Address address = null;
       List<Address> addresses = null;
       try
       {
@@ -466,32 +462,32 @@ public class LocationHandler implements androidx.lifecycle.DefaultLifecycleObser
 
         if (addresses != null && addresses.size() > 0)
         {
-          location = addresses.get(0);
+          address = addresses.get(0);
         }
       }
       catch (Exception e)
       {
         AppLog.logException(tag,"GetAddressTask - doInBackground", e);
       }
-      return location;
+      return address;
     }
 
     @Override
-    protected void onPostExecute(Address location)
+    protected void onPostExecute(Address address)
     {
       try
       {
-        if (null == location)
+        if (null == address)
         {
-          listener.showError("Unable to find your address.");
+          listener.showMessage("Unable to find your address.");
         }
         else
         {
-          AddressInfo addressInfo = AppUtils.toAddressInfo(location);
-          listener.showError(addressInfo.address);
+          AddressInfo addressInfo = AppUtils.toAddressInfo(address);
+          listener.showMessage(addressInfo.address);
         }
         // Reached for a null Address too, after the error message has been shown.
-        listener.onAddressResolved(location);
+        listener.onAddressResolved(address);
       }
       catch (Exception e)
       {

@@ -288,7 +288,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void showError(String error) {}
+    public void showMessage(String message) {}
 
     /**
      * Continuous updates start here only when tracking is enabled.

@@ -210,7 +210,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			}
 			
 			// The contact offer needs a name, a phone and MainActivity.addContacts. It continues in
-			// onCancelled.
+			// onContactsPermissionGranted.
 			if (!AppUtils.isEmptyOrWhitespace(favorite.name) && !AppUtils.isEmptyOrWhitespace(favorite.phone)) 
 			{
 				if (MainActivity.addContacts)
@@ -494,7 +494,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	}
 	
 	@Override
-	public void showError(String errorDetail) { }
+	public void showMessage(String message) { }
 	
 	@Override
 	public void onAddressResolved(Address address) 
@@ -523,7 +523,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	}
 	
 	@Override
-	public void onCancelled()
+	public void onContactsPermissionGranted()
 	{
 		if (pendingAction == PendingAction.ADD)
 		{

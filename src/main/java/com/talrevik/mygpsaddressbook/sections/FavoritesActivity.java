@@ -319,7 +319,7 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
 
     // Show the given text on screen, or hide the view when the text is blank
     @Override
-    public void showError(String text) {
+    public void showMessage(String text) {
         if (!AppUtils.isBlank(text)) {
             addressView.setText(text);
             addressHelper.fadeIn(addressView);

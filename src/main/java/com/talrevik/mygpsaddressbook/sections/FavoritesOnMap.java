@@ -241,7 +241,7 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
     }
 
     @Override
-    public void showError(String message) {
+    public void showMessage(String message) {
 
     }
 
