@@ -34,14 +34,14 @@ public class ServerTokenSender
    * Called from onPostExecute for both success and failure, so the broadcast below is also sent
    * when blnSaved is false.
    */
-  private void storeSuccessfulRegistration(Context ctx, boolean blnSaved)
+  private void storeRegistrationResult(Context ctx, boolean blnSaved)
   {
     AppLog.logInfo(logTag, "storeSuccessfulRegistration", "Saving blnSaved to Shared Preferences: " + blnSaved);
 
     MiscPrefs prefs = new MiscPrefs(ctx);
     prefs.putBoolean("SavedOnServer", blnSaved);
 
-    // notify other BroadcastReceivers of successful registration
+    // notify other BroadcastReceivers that the registration attempt finished
     Intent registrationComplete = new Intent("registrationComplete");
     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ctx).sendBroadcast(registrationComplete);
   }
@@ -130,7 +130,7 @@ public class ServerTokenSender
         {
           // A false result clears SavedOnServer, so TokenUtility sends the token again on its next
           // check.
-          storeSuccessfulRegistration(context, result);
+          storeRegistrationResult(context, result);
 
           super.onPostExecute(result);
         }

@@ -15,12 +15,12 @@ public abstract class AppConfig {
     public static String apiKey = "YOUR_API_KEY";
 
     /**
-     * Debug.
+     * Set once the device info has been logged.
      */
-    public static boolean debug = false;
+    public static boolean deviceInfoLogged = false;
 
     /**
-     * Base url; the system property app.baseUrl points it elsewhere (the stand-in in stubs/).
+     * Base url; the system property app.baseUrl overrides it.
      */
     public static String baseUrl = System.getProperty("app.baseUrl", "https://api.company.example");
 

@@ -129,7 +129,7 @@ public class NotificationHelper {
         try {
 
             String channelId = withVibrate? "otd_gps_notification_vibrate": "otd_gps_notification";
-            NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(context, channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(smallIconResId)
                     .setContentTitle(contentTitle)
                     .setContentText(contentText)
@@ -137,7 +137,7 @@ public class NotificationHelper {
                     .setPriority(Notification.PRIORITY_DEFAULT);
 
             if (!AppUtils.isEmptyOrWhitespace(bigText)) {
-                localBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(
                         bigText));
 
             }
@@ -150,7 +150,7 @@ public class NotificationHelper {
             if (largeIconResId > 0) {
                 Bitmap icon = BitmapFactory.decodeResource(res,
                         largeIconResId);
-                localBuilder.setLargeIcon(icon);
+                builder.setLargeIcon(icon);
             }
             // 0 counts as unset. The accent color is resolved once and kept in the field for later
             // calls.
@@ -158,20 +158,20 @@ public class NotificationHelper {
                 color = ContextCompat.getColor(context, R.color.colorAccent);
             }
             int sdkInt = Build.VERSION.SDK_INT;
-            localBuilder.setColor(color);
+            builder.setColor(color);
 
             if( soundUri!=null){
-                localBuilder.setSound(soundUri);
+                builder.setSound(soundUri);
             }
 
             if (!AppUtils.isEmptyOrWhitespace(subText)) {
-                localBuilder.setSubText(subText);
+                builder.setSubText(subText);
             }
 
             // Only below Android O; from O on, vibration comes from the channel. Pattern {1000,
             // 1000} waits 1000 ms, then vibrates for 1000 ms.
             if (sdkInt < Build.VERSION_CODES.O && withVibrate) {
-                localBuilder.setVibrate(new long[]{1000, 1000});
+                builder.setVibrate(new long[]{1000, 1000});
             }
 
             Intent intent = contentIntent != null ? contentIntent : new Intent(context, MainActivity.class);
@@ -181,11 +181,11 @@ public class NotificationHelper {
 
             // Request code 0 with FLAG_UPDATE_CURRENT means a matching earlier PendingIntent is
             // updated with this intent's extras.
-            PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            localBuilder.setContentIntent(pi);
-            NotificationManagerCompat.from(context).notify(notificationId, localBuilder.build());
+            builder.setContentIntent(pendingIntent);
+            NotificationManagerCompat.from(context).notify(notificationId, builder.build());
         } catch (Exception e) {
             AppLog.logException("CreateNotification", "showNotification", e);
         }

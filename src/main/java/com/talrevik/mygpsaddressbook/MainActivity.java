@@ -103,10 +103,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private TextView addressView;
     private MainActivity mainActivity;
     private Context context;
-    private FavoritesDataSource actionHandler;
-    private AnimationHelper progressIndicator;
+    private FavoritesDataSource favoritesDb;
+    private AnimationHelper animator;
     private LocationHandler locationController;
-    private ProgressHelper notifier;
+    private ProgressHelper progressDialog;
     private NetworkChecker connectionChecker;
     private IntentFactory intentBuilder;
     private MiscPrefs settingsStore;
@@ -213,12 +213,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 getString(R.string.app_permission_title),
                 getString(R.string.app_permission_message),
-                RationaleType.RATIONALE_LOCATION, 24));
+                RationaleType.RATIONALE_LOCATION, Build.VERSION_CODES.N));
         permissionList.add(new MainActivity.PermissionInfo(
                 Manifest.permission.POST_NOTIFICATIONS,
                 getString(R.string.notification_permission_title),
                 getString(R.string.notification_permission_message),
-                RationaleType.RATIONALE_NOTIFICATION, 33));
+                RationaleType.RATIONALE_NOTIFICATION, Build.VERSION_CODES.TIRAMISU));
 
         for (MainActivity.PermissionInfo permissionInfo : (List<MainActivity.PermissionInfo>) permissionList) {
             if (
@@ -274,7 +274,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 locationController.geocodeAddress("");
                 // The progress is dismissed in onAddressResolved on both outcomes, and in onPause
                 // and onStop.
-                notifier.showProgress(getString(R.string.label_address_provider));
+                progressDialog.showProgress(getString(R.string.label_address_provider));
             }
             else {
                 // When offline, no geocoding happens and the previously resolved address stays on
@@ -401,7 +401,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 mainActivity.startActivity(intent);
 
             } else if (id == R.id.button_favorite) {
-                actionHandler.addFavorite(address, true);
+                favoritesDb.addFavorite(address, true);
 
             } else if (id == R.id.FAB_addPlace) {
                 intent = new Intent(context, AddEditFavoriteActivity.class);
@@ -440,7 +440,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             favBtn.setOnClickListener(this);
             addToFavBtn.setOnClickListener(this);
             intentBuilder = new IntentFactory(context);
-            progressIndicator = new AnimationHelper(context, 0);
+            animator = new AnimationHelper(context, 0);
             calendar = Calendar.getInstance();
 
             /*Setup Initial Settings Data*/
@@ -449,7 +449,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 settingsStore.putBoolean("INITIALIZED_PREFERENCES", true);
             }
 
-            actionHandler = new FavoritesDataSource(context);
+            favoritesDb = new FavoritesDataSource(context);
             nfcHelper = new NfcHelper(context);
 
             registrationReceiver = new BroadcastReceiver() {
@@ -461,11 +461,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
             };
 
-            // The device info is logged once per process, because AppConfig.debug is static and
+            // The device info is logged once per process, because AppConfig.deviceInfoLogged is static and
             // stays true afterwards.
-            if (!AppConfig.debug) {
+            if (!AppConfig.deviceInfoLogged) {
                 AppLog.logInfo(logTag, "onCreate", AppUtils.getDeviceInfo(context, "\n"));
-                AppConfig.debug = true;
+                AppConfig.deviceInfoLogged = true;
             }
 
             com.google.firebase.FirebaseApp.initializeApp(context);
@@ -494,7 +494,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
-            notifier = new ProgressHelper(context);
+            progressDialog = new ProgressHelper(context);
             locationController = new LocationHandler(this, getActivityResultRegistry());
             getLifecycle().addObserver(locationController);
 
@@ -570,7 +570,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             if (locationController != null && trackingEnabled) {
                 locationController.stopLocationUpdates();
             }
-            notifier.dismissProgress();
+            progressDialog.dismissProgress();
             // onResume registers the receiver again.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         } catch (Exception e) {
@@ -633,7 +633,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
 
             super.onStop();
-            notifier.dismissProgress();
+            progressDialog.dismissProgress();
         } catch (Exception ex) {
             AppLog.logException(logTag, "onStop", ex);
         }
@@ -656,7 +656,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             addressText = address.address;
 
             addressView.setText(address.address);
-            progressIndicator.fadeIn(addressView);
+            animator.fadeIn(addressView);
 
             List addressDetails = new ArrayList<>();
             addressDetails.add(new LabelTextItem("Address:", address.street));
@@ -683,12 +683,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             detailView.setAdapter(new LabelTextAdapter(context, addressDetails));
 
         } else {
-            progressIndicator.fadeOut(addressView);
+            animator.fadeOut(addressView);
             addressText = "Address not found";
             ToastHelper.showLayoutToast(context, addressText);
         }
         // Dismissed on both outcomes so the progress never outlives a geocode result.
-        notifier.dismissProgress();
+        progressDialog.dismissProgress();
     }
 
     /**

@@ -124,11 +124,11 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	 * Passes the received token on for processing
 	 */
 	@Override
-	public void onNewToken(String s)
+	public void onNewToken(String token)
 	{
-		super.onNewToken(s);
+		super.onNewToken(token);
 		
 		appContext = getApplicationContext();
-		new TokenUtility(this).processToken(s);
+		new TokenUtility(this).processToken(token);
 	}
 }
