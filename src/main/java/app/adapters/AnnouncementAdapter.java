@@ -62,9 +62,9 @@ public class AnnouncementAdapter extends RecyclerView.Adapter
 
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder ovh, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
 	{
-		AnnouncementViewHolder holder = (AnnouncementViewHolder) ovh;
+		AnnouncementViewHolder holder = (AnnouncementViewHolder) viewHolder;
 		bindAnnouncement(holder, position);
 	}
 

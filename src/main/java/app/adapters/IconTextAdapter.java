@@ -40,8 +40,8 @@ public class IconTextAdapter extends RecyclerView.Adapter {
 
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder ovh, int position) {
-		IconTextViewHolder holder = (IconTextViewHolder) ovh;
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		IconTextViewHolder holder = (IconTextViewHolder) viewHolder;
 		bindAtPosition(holder, position);
 	}
 

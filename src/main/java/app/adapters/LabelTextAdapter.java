@@ -43,9 +43,9 @@ public class LabelTextAdapter extends RecyclerView.Adapter {
 
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder ovh, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
 	{
-		LabelTextViewHolder holder = (LabelTextViewHolder) ovh;
+		LabelTextViewHolder holder = (LabelTextViewHolder) viewHolder;
 		bindAtPosition(holder, position);
 	}
 

@@ -92,13 +92,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements MenuListen
 
     //Here we get the place we have clicked from the visual list menu list item
     @Override
-    public void onMenuAction(ItemAction m, Object... params) {
+    public void onMenuAction(ItemAction action, Object... params) {
 
         try {
             // Place does not override equals, so remove matches by identity. The position passed
-            // to l is the last tap, so it only matches the removed row when the delete came from
+            // to notifyItemRemoved is the last tap, so it only matches the removed row when the delete came from
             // that tap.
-            if(m == ItemAction.DEL_FAVORITE) {
+            if(action == ItemAction.DEL_FAVORITE) {
                 String details = "";
                 // params[0] must be a Place; a missing or different argument throws and is only
                 // logged.
@@ -301,7 +301,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements MenuListen
                 // Summary skips every check below and goes straight to the handler.
                 if(id != R.id.buttonSummary){
                     if(id == R.id.buttonCaret){
-                        animator.animateOutByType(holder.detailsLayout, AnimationType.PUSH_DOWN_IN);
+                        animator.toggleByType(holder.detailsLayout, AnimationType.PUSH_DOWN_IN);
                         fave.collapsed = !fave.collapsed;
 
                         ViewGroup.LayoutParams params = holder.photoView.getLayoutParams();

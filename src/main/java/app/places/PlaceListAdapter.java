@@ -88,7 +88,7 @@ public class PlaceListAdapter extends ArrayAdapter<Place>{
                 convertView = this.inflater.inflate(R.layout.place_item, parent, false);
 
                 //Map the elements of the Layout (text files) to the PlaceViewHolder Java Class, which is holding these view pieces
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.textAddressLabel);
+                viewHolder.addressView = (TextView) convertView.findViewById(R.id.textAddressLabel);
                 viewHolder.phoneView = (TextView) convertView.findViewById(R.id.textPhoneLabel);
                 viewHolder.websiteView = (TextView) convertView.findViewById(R.id.textWebsiteLabel);
                 viewHolder.emailView = (TextView) convertView.findViewById(R.id.textEmailLabel);
@@ -97,7 +97,7 @@ public class PlaceListAdapter extends ArrayAdapter<Place>{
                 // The color is set once, at inflation. Reused views only return to rows of the
                 // same view type, so it is never reset.
                 if(viewType == itemViewTypeOdd){
-                    viewHolder.nameView.setTextColor(this.highlightColor);
+                    viewHolder.addressView.setTextColor(this.highlightColor);
                 }
 
                 //To store all the findviewsById into this (instance). This will increase the speed performance of the extract for each individual Place.
@@ -117,7 +117,7 @@ public class PlaceListAdapter extends ArrayAdapter<Place>{
             // it.
             viewHolder.container.setVisibility((AppUtils.isEmptyOrWhitespace(currentPlace.phone) && AppUtils.isEmptyOrWhitespace(currentPlace.website)? View.GONE: View.VISIBLE));
 
-            viewHolder.nameView.setText(currentPlace.address);
+            viewHolder.addressView.setText(currentPlace.address);
             viewHolder.phoneView.setText(currentPlace.phone);
             viewHolder.websiteView.setText(currentPlace.website);
             viewHolder.emailView.setText(currentPlace.email);
@@ -141,7 +141,7 @@ public class PlaceListAdapter extends ArrayAdapter<Place>{
 
     static class PlaceViewHolder{
         LinearLayout container;
-        TextView nameView;
+        TextView addressView;
         TextView websiteView;
         TextView phoneView;
         TextView emailView;

@@ -114,14 +114,14 @@ public class AnimationHelper {
     /**
      * Leaves alpha at 0 after hiding, so a later show needs fadeIn to restore alpha.
      */
-    public void fadeOut(final View top){
-        top.animate()
+    public void fadeOut(final View view){
+        view.animate()
                 .alpha(0.0f)
                 .setDuration(mediumDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        top.setVisibility(View.GONE);
+                        view.setVisibility(View.GONE);
                     }
                 });
     }
@@ -130,14 +130,14 @@ public class AnimationHelper {
      * The view is made visible at start so alpha can be seen rising from its current value, 0
      * after fadeOut, to 1.
      */
-    public void fadeIn(final View top){
-        top.animate()
+    public void fadeIn(final View view){
+        view.animate()
                 .alpha(1f)
                 .setDuration(longDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        top.setVisibility(View.VISIBLE);
+                        view.setVisibility(View.VISIBLE);
                     }
                 });
     }
@@ -149,7 +149,7 @@ public class AnimationHelper {
      * @param v the view in question
      */
 
-    public void animateOutByType(View v, AnimationType at) {
+    public void toggleByType(View v, AnimationType at) {
         // Toggles on current state: VISIBLE animates out, while INVISIBLE or GONE animates in.
         // FADE does nothing.
         switch (at) {

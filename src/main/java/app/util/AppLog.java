@@ -27,11 +27,11 @@ public abstract class AppLog {
      *
      * @param tag     tag
      * @param method  method
-     * @param message exception whose message is logged
+     * @param exception exception whose message is logged
      */
-    public static void logException(String tag, String method, Exception message) {
+    public static void logException(String tag, String method, Exception exception) {
         // Logs only the exception's message, not its stack trace; a null message prints as "null".
-        Log.e(String.format("%11s", "App-Error"), String.format("%-25s - %-30s - %3$s", tag, method, message.getMessage()));
+        Log.e(String.format("%11s", "App-Error"), String.format("%-25s - %-30s - %3$s", tag, method, exception.getMessage()));
     }
 
     /**

@@ -24,8 +24,8 @@ public class LocationChecker {
      */
     public void showGpsPrompt(){
         ToastHelper.showLayoutToast(context,"Please turn on your location services.");
-        final DialogBox dialogs = new DialogBox(context);
-        dialogs.showActionRequiredDialog("Your Location Services are off. For the app to run properly, you need to turn it on. Do you want to turn it on now?",
+        final DialogBox dialogBox = new DialogBox(context);
+        dialogBox.showActionRequiredDialog("Your Location Services are off. For the app to run properly, you need to turn it on. Do you want to turn it on now?",
                 true, 4, (Activity)context);
     }
 }

@@ -49,10 +49,10 @@ public abstract class MenuVisibility {
 
 
 
-    public static void showMenuFor(MenuScreen menuScreen, Menu anotherMenu) {
+    public static void showMenuFor(MenuScreen menuScreen, Menu screenMenu) {
         // Must be assigned before setVisibleItems runs, because that method reads this static
         // field.
-        menu = anotherMenu;
+        menu = screenMenu;
         switch (menuScreen) {
             case MAIN:
                 setVisibleItems(mainMenuIds);

@@ -10,9 +10,9 @@ public abstract class PackageUtils{
     {
         // Compares the version stored under App_Version with the installed versionCode. If package
         // info is unavailable, the installed value is 0.
-        int prev_ver = new MiscPrefs(context).getInt("App_Version");
-        int curr_ver = PackageUtils.getVersionCode(context);
-        return prev_ver == curr_ver;
+        int storedVersion = new MiscPrefs(context).getInt("App_Version");
+        int installedVersion = PackageUtils.getVersionCode(context);
+        return storedVersion == installedVersion;
     }
 
     public static int getVersionCode(Context context){

@@ -161,8 +161,8 @@ public class SparseObjectArray implements Cloneable
 			clone = (SparseObjectArray) super.clone();
 			// The arrays are copied so the clone has its own storage; the stored values themselves
 			// are shared.
-			clone.keys = (int[]) this.keys.clone();
-			clone.values = (Object[]) this.values.clone();
+			clone.keys = this.keys.clone();
+			clone.values = this.values.clone();
 		} catch (CloneNotSupportedException cnse)
 		{
 			// Cannot occur, since this class implements Cloneable.
@@ -232,12 +232,12 @@ public class SparseObjectArray implements Cloneable
 	/**
 	 * Given a key, associates it with the specified value.
 	 */
-	public void insert(int key, Object values)
+	public void insert(int key, Object value)
 	{
 		int i = SparseArrayHelper.binarySearch(this.keys, this.size, key);
 		if (i >= 0)
 		{
-			this.values[i] = values;
+			this.values[i] = value;
 		} else
 		{
 			// A miss returns ~insertionPoint. For example, -3 becomes index 2.
@@ -247,7 +247,7 @@ public class SparseObjectArray implements Cloneable
 			if (i < this.size && this.values[i] == deletedMarker)
 			{
 				this.keys[i] = key;
-				this.values[i] = values;
+				this.values[i] = value;
 			} else
 			{
 				if (this.gcPending && this.size >= this.keys.length)
@@ -280,7 +280,7 @@ public class SparseObjectArray implements Cloneable
 				}
 
 				this.keys[i] = key;
-				this.values[i] = values;
+				this.values[i] = value;
 				this.size++;
 			}
 		}
