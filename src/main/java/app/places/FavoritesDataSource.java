@@ -224,7 +224,7 @@ public class FavoritesDataSource {
 		try{
 		int deleted = FavoritesDatabaseHelper.database.delete("TBL_FAV_ADDRESSES", idClause, new String[]{id});
 
-		AppLog.logInfo(tag, "removeFavorite", String.valueOf(deleted +" row(s) removed successfully"));
+		AppLog.logInfo(tag, "removeFavorite", deleted +" row(s) removed successfully");
 		status = true;
 
 		}catch(Exception e){
@@ -252,8 +252,7 @@ public class FavoritesDataSource {
 
 		while (!cursor.isAfterLast()) {
 
-			Place save = cursorToFavorite(cursor);
-			favorites.add(save);
+			favorites.add(cursorToFavorite(cursor));
 			cursor.moveToNext();
 		}
 

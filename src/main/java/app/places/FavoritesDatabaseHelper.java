@@ -77,9 +77,9 @@ public  class FavoritesDatabaseHelper extends SQLiteOpenHelper {
 
 		// Restore the favorites kept from before an upgrade
 		if(pendingFavorites != null && pendingFavorites.size() > 0){
-			 FavoritesDataSource dataD = new FavoritesDataSource(context);			 
+			 FavoritesDataSource dataSource = new FavoritesDataSource(context);			 
 			 for(Place a: (List<Place>) pendingFavorites){
-				dataD.addFavorite(a , false);
+				dataSource.addFavorite(a , false);
 			 }
 		 }
 		

@@ -25,7 +25,7 @@ public class AddressActionHandler {
     private final Context context;
     private final DialogBox dialogs;
     private final IntentFactory intents;
-    private final MenuListener favorites;
+    private final MenuListener menuListener;
     private final FavoritesDataSource addressStore;
     private Place currentAddress;
     private RemoveAction pendingAction;
@@ -36,7 +36,7 @@ public class AddressActionHandler {
         dialogs = new DialogBox(context);
         intents = new IntentFactory(context);
         // Unchecked cast: a callback that isn't a MenuListener throws here, at construction.
-        favorites = (MenuListener) callback;
+        menuListener = (MenuListener) callback;
         addressStore = new FavoritesDataSource(context);
         // The listener is optional and stays null unless the context implements ActionListener.
         if (context instanceof ActionListener) {
@@ -64,7 +64,7 @@ public class AddressActionHandler {
                 ToastHelper.showLayoutToast(context,
                         context.getString(R.string.removedFromFavorite, currentAddress.name));
                 // Both callbacks run only when the store reports that something was removed.
-                favorites.onMenuAction(selectedAction, currentAddress);
+                menuListener.onMenuAction(selectedAction, currentAddress);
 
                 if (listener != null) {
                     listener.onAction(selectedAction, currentAddress);
@@ -131,16 +131,16 @@ public class AddressActionHandler {
                             "");
                     break;
                 case EDIT:
-                    Intent credentialIntent = new Intent(context, AddEditFavoriteActivity.class);
-                    credentialIntent.putExtra(AddEditFavoriteActivity.EXTRA_FAV_MODEL_KEY, currentAddress);
-                    launchIntent(credentialIntent);
+                    Intent editIntent = new Intent(context, AddEditFavoriteActivity.class);
+                    editIntent.putExtra(AddEditFavoriteActivity.EXTRA_FAV_MODEL_KEY, currentAddress);
+                    launchIntent(editIntent);
                     break;
             }
         } catch (Exception e) {
             AppLog.logException("SharedClickHandler", "clicked", e);
         }
     }
-    public void showConfirmDialog(String msg, boolean showNo, String positive, String negative) {
+    public void showConfirmDialog(String msg, boolean cancelable, String positive, String negative) {
         // Blank button labels fall back to "Yes" and "No".
         if(AppUtils.isBlank(positive))
             positive = "Yes";
@@ -148,7 +148,7 @@ public class AddressActionHandler {
             negative = "No";
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(msg)
-                .setCancelable(showNo)
+                .setCancelable(cancelable)
                 .setPositiveButton(positive, this::onPositiveClick);
         builder.setNegativeButton(negative, this::onNegativeClick);
         final AlertDialog dialog = builder.create();

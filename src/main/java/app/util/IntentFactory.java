@@ -27,7 +27,7 @@ public class IntentFactory {
     /**
      * Set only by createEmailIntent. It is true when an activity resolved the mail intent there.
      */
-    private boolean chooserShown;
+    private boolean mailAppAvailable;
 
     /**
      * Construct for the IntentFactory.
@@ -221,8 +221,8 @@ public class IntentFactory {
             }
             // Resolution is checked on the mail intent itself, not on a chooser, and null is
             // returned when nothing can handle it.
-            chooserShown = isActivityAvailable(mailIntent);
-            if (!chooserShown) {
+            mailAppAvailable = isActivityAvailable(mailIntent);
+            if (!mailAppAvailable) {
                 mailIntent = null;
             }
         } catch (Exception iDontCare) {

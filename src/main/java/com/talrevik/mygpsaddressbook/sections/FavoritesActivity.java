@@ -93,8 +93,8 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
     private EditText searchText;
     private ImageButton searchButton;
 
-    private ProgressHelper settingsHelper;
-    private AnimationHelper addressHelper;
+    private ProgressHelper progressDialog;
+    private AnimationHelper animator;
     private NetworkChecker networkChecker;
 
     public boolean fromSearch;
@@ -322,9 +322,9 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
     public void showMessage(String text) {
         if (!AppUtils.isBlank(text)) {
             addressView.setText(text);
-            addressHelper.fadeIn(addressView);
+            animator.fadeIn(addressView);
         } else {
-            addressHelper.fadeOut(addressView);
+            animator.fadeOut(addressView);
         }
     }
 
@@ -372,7 +372,7 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
             super.onCreate(savedInstanceState);
             activity = this;
             context = this;
-            addressHelper = new AnimationHelper(this, 0);
+            animator = new AnimationHelper(this, 0);
             setContentView(R.layout.activity_favorites);
             addressView = findViewById(R.id.address);
             countView = findViewById(R.id.fav_count);
@@ -400,7 +400,7 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
             criteriaSpinner.setAdapter(criteriaAdapter);
             favoritesDb = new FavoritesDataSource(context);
             networkChecker = new NetworkChecker(activity);
-            settingsHelper = new ProgressHelper(context);
+            progressDialog = new ProgressHelper(context);
             mapController = new LocationHandler(this, getActivityResultRegistry());
             // Observing the lifecycle lets mapController follow this activity's lifecycle events.
             getLifecycle().addObserver(mapController);
@@ -530,7 +530,7 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
             if (mapController != null && MainActivity.trackingEnabled) {
                 mapController.stopLocationUpdates();
             }
-            settingsHelper.dismissProgress();
+            progressDialog.dismissProgress();
             super.onPause();
         } catch (Exception e) {
             AppLog.logException(tag, "onPause", e);
@@ -567,7 +567,7 @@ public class FavoritesActivity extends AppCompatActivity implements LocationList
                 mapController.stopLocationUpdates();
             }
             super.onStop();
-            settingsHelper.dismissProgress();
+            progressDialog.dismissProgress();
         } catch (Exception e) {
             AppLog.logException(tag, "onStop", e);
         }

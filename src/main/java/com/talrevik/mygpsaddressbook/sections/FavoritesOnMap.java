@@ -92,7 +92,7 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
             map.clear();
             // clear() removed the current-location marker too; showCurrentLocation adds a new one.
             currentLocationMarker = null;
-            Marker m;
+            Marker drawnMarker;
             addresses = addressStore.searchFavorites(null, null, null);
             // A fresh list, so ids kept from an earlier reload are no longer matched.
             markers = new ArrayList<>();
@@ -121,12 +121,12 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
             // Drawing starts only after every place is wrapped, so an exception while building the
             // list leaves none of them drawn.
             for (FavoriteMarker marker : markers) {
-                m = map.addMarker(new MarkerOptions().position(marker.getPosition())
+                drawnMarker = map.addMarker(new MarkerOptions().position(marker.getPosition())
                         .title(marker.getTitle())
                         .snippet(marker.getSnippet()));
                 // The drawn marker's id is kept so a tap can be traced back to its place.
-                marker.setMarkerId(m.getId());
-                setMarkerFavIcon(marker.getAddress(), m);
+                marker.setMarkerId(drawnMarker.getId());
+                setMarkerFavIcon(marker.getAddress(), drawnMarker);
             }
             // The count includes places that got no distance.
             ToastHelper.showToast(context, "Total Addresses: " + markers.size());
@@ -259,8 +259,8 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
                     // Both sides are forced to 100, so non-square photos are stretched to a
                     // square.
                     Bitmap smallMarker = Bitmap.createScaledBitmap(img, iconSize, iconSize, false);
-                    Bitmap _image = BitmapUtils.createBorderedBitmap(context, smallMarker, 10, 5, R.color.textColorLight);
-                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(_image));
+                    Bitmap borderedIcon = BitmapUtils.createBorderedBitmap(context, smallMarker, 10, 5, R.color.textColorLight);
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(borderedIcon));
                     address.photoDecoded = true;
                     return;
                 }
@@ -401,12 +401,12 @@ public class FavoritesOnMap extends AppCompatActivity implements GoogleMap.OnMar
 
     @Override
     public void onCameraIdle() {
-        long threshold = SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis();
         try {
             LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
             AppLog.logDebug(tag, "onCameraIdle", "Camera position changed: " + bounds.toString());
             for (int i = markers.size() - 1; i >= 0; i--) bounds.contains(markers.get(i).getPosition());
-            long elapsed = SystemClock.uptimeMillis() - threshold;
+            long elapsed = SystemClock.uptimeMillis() - start;
         } catch (Exception e) {
             AppLog.logException(tag, "onCameraChange", e);
         }
