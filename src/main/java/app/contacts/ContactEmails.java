@@ -43,11 +43,11 @@ public class ContactEmails {
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
 
         while(emails.moveToNext()){
-            int emailColumnIndex = emails.getInt(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+            int emailType = emails.getInt(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
             String email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
             latestEmail = email;
 
-            switch (emailColumnIndex) {
+            switch (emailType) {
                 case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
                     homeEmail = email;
                     break;

@@ -55,11 +55,10 @@ public class ContactPhones {
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
 
         while (phones.moveToNext()) {
-            // Holds the TYPE value that the switch below matches against the Phone type constants.
-            int phoneColumnIndex = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+            int phoneType = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
             String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-            switch (phoneColumnIndex) {
+            switch (phoneType) {
                 case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                     homePhone = phoneNumber;
                     break;

@@ -130,15 +130,15 @@ public abstract class AppUtils {
      * @param value     value
      * @param min       min
      * @param max       max
-     * @param isShort   is short
-     * @param forceTerm force term
+     * @param snapToMin snap to min
+     * @param snapToMax snap to max
      * @return v
      */
-    public static int clampValue(final int value, final int min, final int max, final boolean isShort, final boolean forceTerm) {
+    public static int clampValue(final int value, final int min, final int max, final boolean snapToMin, final boolean snapToMax) {
         // Values in [min, max] pass through. Out-of-range values at or below zero become
-        // max(value, min). Positive ones become min when isShort (which wins over forceTerm), max
-        // when forceTerm, and otherwise min(value, max). With min 1 and max 10, -3 gives 1, and 15
-        // gives 1 with isShort or 10 otherwise. Only values at or below zero are raised to min:
+        // max(value, min). Positive ones become min when snapToMin (which wins over snapToMax), max
+        // when snapToMax, and otherwise min(value, max). With min 1 and max 10, -3 gives 1, and 15
+        // gives 1 with snapToMin or 10 otherwise. Only values at or below zero are raised to min:
         // with min 5, max 10 and no flags, 2 comes back as 2.
         int clamped;
         if (AppUtils.isInRange(value, min, max)) {
@@ -146,9 +146,9 @@ public abstract class AppUtils {
         } else if (value <= 0) {
             clamped = Math.max(value, min);
         } else {
-            if (isShort) {
+            if (snapToMin) {
                 clamped = min;
-            } else if (forceTerm) {
+            } else if (snapToMax) {
                 clamped = max;
             } else {
                 clamped = Math.min(value, max);
@@ -182,7 +182,7 @@ public abstract class AppUtils {
      * @return b
      */
     public static boolean isPortrait(Context context) {
-        final int currentOrientation = AppUtils.getConfiguration2(context).orientation;
+        final int currentOrientation = AppUtils.getConfiguration(context).orientation;
         return currentOrientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
@@ -198,7 +198,7 @@ public abstract class AppUtils {
         // gives 300, 10 px at 240 dpi gives 15, and 1 px at 120 dpi gives 0.
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int density = displayMetrics.densityDpi;
-        int defaultDensity = 160;
+        int defaultDensity = DisplayMetrics.DENSITY_DEFAULT;
         float dipDensity = density / (float) defaultDensity;
         return (int) (px * dipDensity);
     }
@@ -340,21 +340,21 @@ public abstract class AppUtils {
      * @param context application context
      * @return Configuration configuration
      */
-    public static Configuration getConfiguration2(Context context) {
+    public static Configuration getConfiguration(Context context) {
         return context.getResources().getConfiguration();
     }
 
     /**
      * Checks whether an int value is within an inclusive range.
      *
-     * @param valueInRange value to check
+     * @param value value to check
      * @param min          lowest value
      * @param max          highest value
      * @return true when min &lt;= value &lt;= max
      */
-    public static boolean isInRange(int valueInRange, final int min, final int max) {
+    public static boolean isInRange(int value, final int min, final int max) {
         // Both ends are inclusive, and when min is above max nothing is in range.
-        return (valueInRange >= min && valueInRange <= max);
+        return (value >= min && value <= max);
     }
 
     /**
@@ -386,21 +386,21 @@ public abstract class AppUtils {
     /**
      * Join non empty.
      *
-     * @param collectionString1 collection 1
+     * @param items             collection 1
      * @param delim             delimiter
      * @return j
      */
-    public static String joinNonEmpty(Collection collectionString1, String delim) {
+    public static String joinNonEmpty(Collection items, String delim) {
         try {
             // Removes "" and null from the caller's collection itself. If removal throws, the
             // error is logged and the join keeps those entries. For example, ["a", "", null, "b"]
             // with ", " gives "a, b".
-            collectionString1.removeAll(Arrays.asList("", null));
+            items.removeAll(Arrays.asList("", null));
         } catch (Exception ex) {
             AppLog.logError("AppUtility", "appJoin", ex.getMessage());
         }
         StringBuilder sb = new StringBuilder();
-        Iterator iter = collectionString1.iterator();
+        Iterator iter = items.iterator();
         while (iter.hasNext()) {
             sb.append(iter.next());
             // Breaking after the last element puts the delimiter only between elements.
@@ -449,16 +449,16 @@ public abstract class AppUtils {
      * Calculates the {@link TimingConfig} difference between two dates: the total milliseconds
      * and the whole days, hours, minutes and seconds it contains.
      *
-     * @param today   start date
+     * @param startDate start date
      * @param endDate end date
      * @return TimingConfig of the time units between the two dates
      */
-    public static TimingConfig diffTimes(Date today, Date endDate) {
+    public static TimingConfig diffTimes(Date startDate, Date endDate) {
         // Days are fixed 24-hour blocks, so daylight-saving shifts are not counted. For example,
         // 90061000 ms gives 1 day, 1 hour, 1 minute and 1 second. When endDate is earlier, diff is
         // negative, and because integer division truncates toward zero every part is negative or
         // zero.
-        long diff = endDate.getTime() - today.getTime();
+        long diff = endDate.getTime() - startDate.getTime();
         long days = diff / millisPerDay;
         long remainder = diff % millisPerDay;
         long hours = remainder / millisPerHour;
@@ -475,10 +475,10 @@ public abstract class AppUtils {
      * @return Android release, version code name and SDK level
      */
     public static String getOsInfo() {
-        StringBuilder android = new StringBuilder();
+        StringBuilder osInfo = new StringBuilder();
         try {
             Field[] fields;
-            android.append("Android ").append(Build.VERSION.RELEASE);
+            osInfo.append("Android ").append(Build.VERSION.RELEASE);
             // VERSION_CODES fields are static, so the object passed to getInt is ignored. The
             // output looks like "Android <release> (<CODE_NAME>) -- SDK <level>", and nothing
             // follows the release when no constant matches SDK_INT.
@@ -489,14 +489,14 @@ public abstract class AppUtils {
                 int fieldValue = -1;
                 fieldValue = field.getInt(value1);
                 if (fieldValue == Build.VERSION.SDK_INT) {
-                    android.append(" (").append(fieldName).append(") -- ");
-                    android.append("SDK ").append(fieldValue);
+                    osInfo.append(" (").append(fieldName).append(") -- ");
+                    osInfo.append("SDK ").append(fieldValue);
                 }
             }
         } catch (Exception ex) {
             AppLog.logException("AppUtility", "getOSInfo", ex);
         }
-        return android.toString();
+        return osInfo.toString();
     }
 
     /**

@@ -54,11 +54,11 @@ public class DialogBox {
      *
      * @param message the text of the dialog
      * @param aTitle the title of the dialog
-     * @param widthPercent the text size of the message, clamped to 16..30
-     * @param isFatal whether the dialog can be cancelled
+     * @param textSize the text size of the message, clamped to 16..30
+     * @param isCancelable whether the dialog can be cancelled
      * @param buttons up to three labels: positive, negative and neutral
      */
-    public void showDialog(String message, String aTitle, int widthPercent, boolean isFatal, String...buttons) {
+    public void showDialog(String message, String aTitle, int textSize, boolean isCancelable, String...buttons) {
         String okButtonText = "OK";
         String noButtonText = "";
         String neutralButtonText = "";
@@ -72,8 +72,8 @@ public class DialogBox {
         tv.setText(aTitle);
         tv = v.findViewById(R.id.content);
         tv.setText(message);
-        widthPercent = AppUtils.clampValue(widthPercent, 16, 30,true,false);
-        tv.setTextSize(widthPercent);
+        textSize = AppUtils.clampValue(textSize, 16, 30,true,false);
+        tv.setTextSize(textSize);
 
         builder.setView(v);
 
@@ -93,7 +93,7 @@ public class DialogBox {
                 neutralButtonText = buttons[2];
             }
         }
-        builder.setCancelable(isFatal);
+        builder.setCancelable(isCancelable);
         // The positive button notifies both callbacks: onResult(true) and onConfirm.
         builder.setPositiveButton(okButtonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -145,11 +145,11 @@ public class DialogBox {
      * Builds a Dialog with Builder and inflates a custom layout with resource id
      * @param message the text of the dialog
      * @param aTitle the title of the dialog
-     * @param widthPercent the text size of the message, clamped to 16..30
-     * @param isFatal whether the dialog can be cancelled
+     * @param textSize the text size of the message, clamped to 16..30
+     * @param isCancelable whether the dialog can be cancelled
      * @return the builder with a "NO" button that does nothing
      */
-    public AlertDialog.Builder createDialogBuilder(String message, String aTitle, int widthPercent, boolean isFatal) {
+    public AlertDialog.Builder createDialogBuilder(String message, String aTitle, int textSize, boolean isCancelable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View v = inflater.inflate(R.layout.simple_alert_dialog_view, null);
@@ -159,11 +159,11 @@ public class DialogBox {
         tv = v.findViewById(R.id.content);
         tv.setText(message);
 
-        widthPercent = AppUtils.clampValue(widthPercent,16, 30,true,false);
-        tv.setTextSize(widthPercent);
+        textSize = AppUtils.clampValue(textSize,16, 30,true,false);
+        tv.setTextSize(textSize);
 
         builder.setView(v);
-         builder.setCancelable(isFatal);
+         builder.setCancelable(isCancelable);
          builder.setNegativeButton("NO", (dialog, id) -> doNothing(dialog, id));
         return builder;
     }
@@ -177,10 +177,10 @@ public class DialogBox {
         //do nothing
     }
 
-    public void showYesNoDialog(String message, boolean isFatal, String altYesLabel, String altNoLabel){
+    public void showYesNoDialog(String message, boolean isCancelable, String altYesLabel, String altNoLabel){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
-        builder.setCancelable(isFatal);
+        builder.setCancelable(isCancelable);
         // Null or empty labels fall back to "Yes" and "No". A label of only spaces is kept as it
         // is.
         String yesButtonText = (altYesLabel==null || altYesLabel.isEmpty())?"Yes":altYesLabel;
@@ -249,24 +249,24 @@ public class DialogBox {
     /**
      * to create a single generic dialog that tracks the pressed option and takes appropriate action.
      * @param message the string message to show
-     * @param isFatal determines whether the dialog box can be dismissed by tapping outside
-     * @param intent the option handled when "Yes" is pressed
-     * @param activity1 the activity used to handle the option
+     * @param isCancelable determines whether the dialog box can be dismissed by tapping outside
+     * @param option the option handled when "Yes" is pressed
+     * @param activity the activity used to handle the option
      */
-    void showActionRequiredDialog(String message, boolean isFatal, int intent, Activity activity1) {
+    void showActionRequiredDialog(String message, boolean isCancelable, int option, Activity activity) {
 
         // Any failure while building or showing the dialog is logged and swallowed.
         try {
             String title = "Action Required";
-            AlertDialog.Builder builder = createDialogBuilder(message, title, 0, isFatal);
+            AlertDialog.Builder builder = createDialogBuilder(message, title, 0, isCancelable);
                 // Add the buttons
-            builder.setPositiveButton("Yes", (dialog, id) -> onSimpleDialogOption(intent, dialog, id));
+            builder.setPositiveButton("Yes", (dialog, id) -> onSimpleDialogOption(option, dialog, id));
             // Create the AlertDialog
             dialog = builder.create();
             dialog.show();
             // Assigned here because openSettingsForOption reads the activity when "Yes" is
             // tapped.
-            activity = activity1;
+            this.activity = activity;
         } catch (Exception e) {
             AppLog.logException(logTag, "showSimpleDialog", e);
         }
@@ -275,23 +275,23 @@ public class DialogBox {
 
     /**
      * A discrete dialog option executed via Lambda
-     * @param intent the option to handle
+     * @param option the option to handle
      * @param dialog the clicked dialog
      * @param id the clicked button
      */
-    private void onSimpleDialogOption(int intent, DialogInterface dialog, int id) {
-        openSettingsForOption(intent);
+    private void onSimpleDialogOption(int option, DialogInterface dialog, int id) {
+        openSettingsForOption(option);
     }
 
     /**
-     * Go to the specific settings menu based on the passed intent value
-     * @param intent the option to handle
+     * Go to the specific settings menu based on the passed option value
+     * @param option the option to handle
      */
-    private void openSettingsForOption(int intent) {
+    private void openSettingsForOption(int option) {
         // 1 finishes the activity, 2 cancels the dialog, 4 to 6 open location, NFC and NFC sharing
         // settings. Any other value, 3 included, does nothing.
         Intent i;
-        switch (intent) {
+        switch (option) {
             case 1:
                 activity.finish();
                 break;

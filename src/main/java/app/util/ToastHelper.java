@@ -24,7 +24,7 @@ public abstract class ToastHelper {
     public static void showToast(Context context, CharSequence message) {
         // A plain toast is used for messages under 80 characters or below API 31. Example: a
         // 100-character message on API 33 takes the custom view.
-        if (message.length() < 80 || Build.VERSION.SDK_INT < 31) {
+        if (message.length() < 80 || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         } else {
             showCustomToast(context, message);

@@ -68,8 +68,8 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	private PendingRequest pendingRequest;
 	private PendingAction pendingAction;
 	private ContactsHandler contactsHandler;
-	private ContactPhones contactIdStore;
-	private ContactEmails phoneLookup;
+	private ContactPhones contactPhones;
+	private ContactEmails contactEmails;
 	private LocationHandler locationTracker;
 	private FavoritesDataSource favoriteDb;
 	private NetworkChecker connectivity;
@@ -336,8 +336,8 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			connectivity = new NetworkChecker(context);
 			contactsHandler = new ContactsHandler(context, getActivityResultRegistry());
 			getLifecycle().addObserver(contactsHandler);
-			contactIdStore = new ContactPhones(context);
-			phoneLookup = new ContactEmails(context);
+			contactPhones = new ContactPhones(context);
+			contactEmails = new ContactEmails(context);
 			progressDialog = new ProgressHelper(context);
 						
 			locationTracker = new LocationHandler(this, getActivityResultRegistry());
@@ -346,8 +346,7 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			//	Set profileBitmap field & image from BLOB saved in DB
 			if (favorite.photo != null && favorite.photo.length > 0) 
 			{
-				Bitmap bitmapImage = BitmapFactory.decodeByteArray(favorite.photo, 0, favorite.photo.length); 
-				profileBitmap = bitmapImage;
+				profileBitmap = BitmapFactory.decodeByteArray(favorite.photo, 0, favorite.photo.length); 
 				if (profileBitmap != null)
 				{
 					profileImageView.setImageBitmap(profileBitmap);
@@ -373,14 +372,14 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{		
-		int menuItemIndex = item.getItemId();
-		if (menuItemIndex == R.id.menu_details)
+		int menuItemId = item.getItemId();
+		if (menuItemId == R.id.menu_details)
 		{
 			//	Pick A Contact
 			pendingAction = PendingAction.PICK;
 			contactsHandler.requestContactsPermission();
 		}
-		else if (menuItemIndex == R.id.menu_refresh)
+		else if (menuItemId == R.id.menu_refresh)
 		{
 			if (connectivity.isConnectedToInternet())
 			{
@@ -419,21 +418,21 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 				phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				final String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				
-				contactIdStore.loadPhones(contactId);
+				contactPhones.loadPhones(contactId);
 				nameField.setText(name);
 				phoneField.setText(phoneNumber);
 				
-				phoneLookup.loadEmails(contactId);
+				contactEmails.loadEmails(contactId);
 				
 				// MainActivity.emailType picks the Home or Work email. Any other value leaves the
 				// email field as it was.
 				if (MainActivity.emailType.equalsIgnoreCase("Home"))
 				{
-					emailField.setText(phoneLookup.getHomeEmail());
+					emailField.setText(contactEmails.getHomeEmail());
 				}
 				else if (MainActivity.emailType.equalsIgnoreCase("Work"))
 				{
-					emailField.setText(phoneLookup.getWorkEmail());
+					emailField.setText(contactEmails.getWorkEmail());
 				}
 			}
 	        cursor.close();
@@ -533,9 +532,9 @@ public class AddEditFavoriteActivity extends AppCompatActivity implements View.O
 			{
 				pendingRequest = PendingRequest.CONTACT;
 
-				String outline = String.format("Do you want to save \"%s\" to Contacts?", favorite.name);
+				String message = String.format("Do you want to save \"%s\" to Contacts?", favorite.name);
 				DialogBox alert = new DialogBox(context);
-				alert.showDialog(outline, "New Contact", ImageView.VISIBLE, false,
+				alert.showDialog(message, "New Contact", 0, false,
 						"Yes", "No");
 			}
 		}
