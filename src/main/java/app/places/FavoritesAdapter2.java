@@ -36,12 +36,12 @@ public class FavoritesAdapter2 extends ArrayAdapter {
 	 * getView call fails and returns convertView. items must be set before clearSelection, which
 	 * iterates over it.
 	 */
-	public FavoritesAdapter2(Context context, List objects, int checkViewId2) {
+	public FavoritesAdapter2(Context context, List objects, int checkViewId) {
 		super(context, R.layout.list_item_multi_row, objects);
 
 		try {
 			inflater = ((Activity) context).getLayoutInflater();
-			this.checkViewId = checkViewId2;
+			this.checkViewId = checkViewId;
 			items = objects;
 
 			checkedItems = new SparseBooleanArray();
@@ -70,11 +70,11 @@ public class FavoritesAdapter2 extends ArrayAdapter {
 	}
 
 	public List getCheckedItems() {
-		List checkedItemList = new ArrayList();// no generic
+		List checkedItemList = new ArrayList();
 
 		for (int i = 0; i < checkedItems.size(); i++) {
 			if (checkedItems.get(i)) {
-				checkedItemList.add((RestoreEntry) items.get(i));// return checked entries
+				checkedItemList.add(items.get(i));// return checked entries
 			}
 
 		}
@@ -116,8 +116,7 @@ public class FavoritesAdapter2 extends ArrayAdapter {
 			view = inflater.inflate(R.layout.list_item_multi_row, parent, false);
 
 			String title = getItem(position).getTitle();
-			// size holds the saved-date text shown in R.id.size.
-			String size = getItem(position).getDateSaved();
+			String dateSaved = getItem(position).getDateSaved();
 			String total = String.valueOf(getItem(position).getTotal());
 
 			CheckedTextView textView = (CheckedTextView) view.findViewById(checkViewId);
@@ -131,7 +130,7 @@ public class FavoritesAdapter2 extends ArrayAdapter {
 				textView.setChecked(isChecked);
 			}
 
-			((TextView) view.findViewById(R.id.size)).setText("Date Saved: "+ size);
+			((TextView) view.findViewById(R.id.size)).setText("Date Saved: "+ dateSaved);
 			((TextView) view.findViewById(R.id.total)).setText(total + " address(es)");
 
 		} catch (Exception e) {

@@ -55,22 +55,22 @@ public class RestoreDataSource {
 	 * Reads the current row. If a column is missing, the entry keeps only the fields read so far.
 	 */
 	public RestoreEntry cursorToRestore(Cursor cursor) {
-		RestoreEntry fav = null;
+		RestoreEntry entry = null;
 		try{
-		fav = new RestoreEntry();
+		entry = new RestoreEntry();
 
-		fav.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-		fav.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("Title")));
-		fav.setPath(cursor.getString(cursor.getColumnIndexOrThrow("Path")));
-		fav.setTotal(cursor.getInt(cursor.getColumnIndexOrThrow("Total")));
-		fav.setDateSaved(cursor.getString(cursor.getColumnIndexOrThrow("DateSaved")));
+		entry.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+		entry.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("Title")));
+		entry.setPath(cursor.getString(cursor.getColumnIndexOrThrow("Path")));
+		entry.setTotal(cursor.getInt(cursor.getColumnIndexOrThrow("Total")));
+		entry.setDateSaved(cursor.getString(cursor.getColumnIndexOrThrow("DateSaved")));
 
 
 		}catch(Exception e){
 			AppLog.logException(tag, "cursorToRestore", e);
 		}
 
-		return fav;
+		return entry;
 	}
 
 	/**
@@ -89,10 +89,10 @@ public class RestoreDataSource {
 	 */
 	public List getAllRestores() {
 
-		List favorites = null;
+		List restores = null;
 
 		try{
-		favorites = new ArrayList();
+		restores = new ArrayList();
 
 		Cursor cursor = FavoritesDatabaseHelper.database.query("TBL_FAV_RESTORE", null,  null, null, null, null, "_id DESC");
 
@@ -100,8 +100,8 @@ public class RestoreDataSource {
 
 		while (!cursor.isAfterLast()) {
 
-			RestoreEntry save = cursorToRestore(cursor);
-			favorites.add(save);
+			RestoreEntry entry = cursorToRestore(cursor);
+			restores.add(entry);
 			cursor.moveToNext();
 		}
 
@@ -112,7 +112,7 @@ public class RestoreDataSource {
 			AppLog.logException(tag, "getAllRestores", e);
 		}
 
-		return favorites;
+		return restores;
 	}
 
 }

@@ -63,8 +63,7 @@ public class FileBackupManager {
         boolean result = false;
         try (outputStream) {
 
-            File inputFile = null;
-            inputFile = context.getDatabasePath("FAVORITES.db");
+            File inputFile = context.getDatabasePath("FAVORITES.db");
             // When the database file is missing, nothing is copied and false is returned.
             if (inputFile.exists()) {
                 // Closing the held database writes its pending log into the file before the copy.
@@ -77,8 +76,8 @@ public class FileBackupManager {
                 }
                 FavoritesDatabaseHelper.database = FavoritesDatabaseHelper.getInstance(context).getWritableDatabase();
 
-                // The caller's stream is closed here, also when nothing is copied, so callers must
-                // not reuse it.
+                // The try-with-resources closes the caller's stream, also when nothing is copied,
+                // so callers must not reuse it.
                 outputStream.close();
                 AppLog.logInfo(logTag, "backupDB", "Database successfully copied to download folder");
                 result = true;
@@ -126,17 +125,17 @@ public class FileBackupManager {
      * The Uri is opened in "wt" mode, so it must name a writable document, not a folder, and any
      * older content is cut off. If the provider cannot open it, FileNotFoundException is thrown.
      */
-    public boolean exportDatabaseToUri(Uri folderUri) throws FileNotFoundException{
+    public boolean exportDatabaseToUri(Uri documentUri) throws FileNotFoundException{
 
         ParcelFileDescriptor pfd =context.getContentResolver()
-                .openFileDescriptor(folderUri, "wt");
+                .openFileDescriptor(documentUri, "wt");
 
         // Closing this stream also closes the descriptor.
         FileOutputStream outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
         // The returned Summary is dropped. This call only logs the document's columns.
-        getUriMetaData(folderUri);
+        getUriMetaData(documentUri);
         // For content Uris this is the Uri path, not a file system path.
-        backupPath = folderUri.getPath();
+        backupPath = documentUri.getPath();
         return copyDatabaseToStream(outputStream);
 
     }
@@ -150,9 +149,9 @@ public class FileBackupManager {
     public boolean ensureDirectoryExists(File folder) {
 
         boolean isDirectory = folder.isDirectory();
-        boolean isDirectory2 = folder.exists();
+        boolean exists = folder.exists();
         // Any existing entry at this path counts, so mkdirs runs only when nothing exists there.
-        return isDirectory || isDirectory2 || folder.mkdirs();
+        return isDirectory || exists || folder.mkdirs();
 
     }
 
@@ -164,11 +163,9 @@ public class FileBackupManager {
      */
     public File getExternalDirectory(String folderName) {
 
-        final File path;
-
         // Depending on storage state and SDK level, this is the shared root, the app-specific
         // external directory, or the internal files directory.
-        path = getStorageRoot();
+        final File path = getStorageRoot();
 
         // getExternalFilesDir can return null when shared storage is unavailable.
         if (null == path || !path.isDirectory()) {
@@ -253,8 +250,8 @@ public class FileBackupManager {
 
             if (null != filesList && filesList.size() != 0) {
 
-                for (Object aFilesList : filesList) {
-                    String absPath = (String) aFilesList;
+                for (Object filePath : filesList) {
+                    String absPath = (String) filePath;
                     File fileToDelete = new File(absPath);
                     boolean result = fileToDelete.delete();
                     if (result) {
@@ -315,7 +312,7 @@ public class FileBackupManager {
      * @return list of files absolute paths in specified folder
      */
     public List listFilePaths(String folderPath) {
-        List<String> fileNames = new ArrayList();
+        List<String> filePaths = new ArrayList();
         try {
             File folder = new File(folderPath);
             // listFiles returns null for a non-directory or an I/O error; the result is then an
@@ -326,7 +323,7 @@ public class FileBackupManager {
                 Arrays.sort(listOfFiles, new FileModifiedComparator());
                 for (File listOfFile : listOfFiles) {
 
-                    fileNames.add(lastListedPath = listOfFile.getAbsolutePath());
+                    filePaths.add(lastListedPath = listOfFile.getAbsolutePath());
 
                 }
             }
@@ -335,7 +332,7 @@ public class FileBackupManager {
             AppLog.logException(logTag, "getListOfFilesAbsolutePath", e);
         }
 
-        return fileNames;
+        return filePaths;
     }
 
     public List listFileNames(String folderPath) {
@@ -435,8 +432,7 @@ public class FileBackupManager {
             File appDirectory = new File(folder, "/Backups");
             File backupDBFile = new File(appDirectory, backupFileName);
 
-            File currentDBFile;
-            currentDBFile = context.getDatabasePath("FAVORITES.db");
+            File currentDBFile = context.getDatabasePath("FAVORITES.db");
 
             // Restore runs only when a current database file exists. Otherwise false is returned
             // and the backup is not opened.
@@ -478,8 +474,7 @@ public class FileBackupManager {
             // Only logs the document's columns. The result is not used.
             getUriMetaData(uri);
 
-            File currentDBFile;
-            currentDBFile = context.getDatabasePath("FAVORITES.db");
+            File currentDBFile = context.getDatabasePath("FAVORITES.db");
 
             if (currentDBFile.exists()) {
                 // Opened read-only, since the document is only the source of the copy.

@@ -29,8 +29,7 @@ public class NfcHelper {
     public boolean ensureNfcEnabled(NfcAdapter nfcAdapter) {
         boolean enabled = nfcAdapter.isEnabled();
         if (!enabled) {
-            String r = "NFC";
-            String text = r + " is turned off. Would you like to turn it on?";
+            String text = "NFC is turned off. Would you like to turn it on?";
             settingsPrompt.showActionRequiredDialog(text, true, 5, (Activity) context);
         }
         return enabled;
@@ -46,8 +45,7 @@ public class NfcHelper {
     public boolean ensureBeamEnabled(NfcAdapter nfcAdapter) {
         boolean enabled = nfcAdapter.isEnabled();
         if (!enabled) {
-            String r = "Android Beam";
-            String text = r + " is turned off. Would you like to turn it on?";
+            String text = "Android Beam is turned off. Would you like to turn it on?";
             settingsPrompt.showActionRequiredDialog(text, true, 6, (Activity) context);
         }
         return enabled;

@@ -73,8 +73,8 @@ public class AboutApp extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{		
-		int menuItemIndex = item.getItemId();
-		if (menuItemIndex == R.id.menu_share)
+		int menuItemId = item.getItemId();
+		if (menuItemId == R.id.menu_share)
 		{
 			// Only the share item is handled here, with a fixed subject and body.
 			Intent i = shareHelper.createShareIntent("Share GPS Address Book App with your friends",

@@ -245,8 +245,7 @@ public class AdvanceOptionsActivity extends AppCompatActivity implements
                             handleOpenResult(result);
                         }
 
-                        public void handleOpenResult(Uri result) {
-                            Uri file = result;
+                        public void handleOpenResult(Uri file) {
                             // OpenDocument delivers null when the picker is cancelled.
                             if (file != null) {
                                 try {

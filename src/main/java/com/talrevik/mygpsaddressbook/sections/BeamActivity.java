@@ -36,7 +36,7 @@ public class BeamActivity extends Activity {
     private TextView statusText;
     private PlaceListAdapter adapter;
     private NfcAdapter nfcAdapter;
-    private FavoritesDataSource dbHelper;
+    private FavoritesDataSource favoritesDb;
     PendingIntent pendingIntent;
     IntentFilter[] ndefFilters;
     IntentFilter[] tagFilters;
@@ -134,7 +134,7 @@ public class BeamActivity extends Activity {
             } else {
                 // Unknown tag type
                 byte[] empty = new byte[]{};
-                NdefRecord record = new NdefRecord((short)5, empty, empty, empty);
+                NdefRecord record = new NdefRecord(NdefRecord.TNF_UNKNOWN, empty, empty, empty);
                 NdefMessage msg = new NdefMessage(new NdefRecord[]{record});
                 msgs = new NdefMessage[]{msg};
             }
@@ -159,7 +159,7 @@ public class BeamActivity extends Activity {
         for (int i = 0; i < addresses.size(); i++) {
             Place place = (Place) addresses.get(i);
 
-            dbHelper.addFavorite(place, false);
+            favoritesDb.addFavorite(place, false);
         }
 
         ToastHelper.showLayoutToast(context, "Addresses have been received");
@@ -193,7 +193,7 @@ public class BeamActivity extends Activity {
                     new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
 
             // Debug data is parsed and listed as if it had been received, but it is not saved,
-            // since dbHelper is not created yet.
+            // since favoritesDb is not created yet.
             if (FavoritesActivity.debugEnabled) {
                 parseData(FavoritesActivity.debugLog.toString());
             }
@@ -203,7 +203,7 @@ public class BeamActivity extends Activity {
                 listView.setAdapter(adapter);
             }
 
-            dbHelper = new FavoritesDataSource(context);
+            favoritesDb = new FavoritesDataSource(context);
         } catch (Exception e) {
             AppLog.logException(TAG, "onCreate", e);
         }

@@ -107,12 +107,12 @@ public class HelpActivity extends AppCompatActivity {
         try {
             // The layout manager and adapter are rebuilt on every resume, so the column count
             // follows the current orientation.
-            RecyclerView listView = findViewById(R.id.scroll_view);
+            RecyclerView recyclerView = findViewById(R.id.scroll_view);
             // 2 columns for landscape/wide displays
-            GridLayoutManager horizontalLayoutManager = new GridLayoutManager(context, AppUtils.isPortrait(context)? 1 : 2);
-            listView.setLayoutManager(horizontalLayoutManager);
+            GridLayoutManager layoutManager = new GridLayoutManager(context, AppUtils.isPortrait(context)? 1 : 2);
+            recyclerView.setLayoutManager(layoutManager);
             final IconTextAdapter adapter = new IconTextAdapter(context, buildHelpItems());
-            listView.setAdapter(adapter);
+            recyclerView.setAdapter(adapter);
         } catch (Exception e) {
             AppLog.logException("HelpActivity", "onResume", e);
         }

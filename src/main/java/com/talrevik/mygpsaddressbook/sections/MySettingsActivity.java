@@ -72,8 +72,8 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             LocationConfig.intervalSeconds = refreshIntervalSeconds;
             // Both intervals get the same value, in seconds.
             LocationConfig.fastestIntervalSeconds = refreshIntervalSeconds;
-        } catch (final Exception e2) {
-            AppLog.logException("MySettingsActivity", "GetPreferences", e2);
+        } catch (final Exception e) {
+            AppLog.logException("MySettingsActivity", "GetPreferences", e);
         }
     }
 
@@ -82,10 +82,10 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
         final SharedPreferences globalSettings = PreferenceManager.getDefaultSharedPreferences(context);
         // An unset chkAddContacts is stored as true, although loadPreferences would otherwise
         // default it to false.
-        boolean openInAddContacts = globalSettings.getBoolean("chkAddContacts", true);
-        globalSettings.edit().putBoolean("chkAddContacts", openInAddContacts).apply();
-        boolean autoMerge = globalSettings.getBoolean("chkAddDuplicateAdd", true);
-        globalSettings.edit().putBoolean("chkAddDuplicateAdd", autoMerge).apply();
+        boolean addContacts = globalSettings.getBoolean("chkAddContacts", true);
+        globalSettings.edit().putBoolean("chkAddContacts", addContacts).apply();
+        boolean allowDuplicates = globalSettings.getBoolean("chkAddDuplicateAdd", true);
+        globalSettings.edit().putBoolean("chkAddDuplicateAdd", allowDuplicates).apply();
         boolean vibrateOnNotification = globalSettings.getBoolean("chkVibrateOnNotification", true);
         globalSettings.edit().putBoolean("chkVibrateOnNotification", vibrateOnNotification).apply();
     }

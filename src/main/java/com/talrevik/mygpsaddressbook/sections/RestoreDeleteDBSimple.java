@@ -215,7 +215,7 @@ public class RestoreDeleteDBSimple extends AppCompatActivity implements BooleanC
             List selection = new ArrayList<>();
             // Names are copied into a new list to build the confirmation text, one name per line.
             for (int i = 0; i < checkedNames.size(); i++) {
-                selection.add((String) checkedNames.get(i));
+                selection.add(checkedNames.get(i));
             }
 
             alertBox.showYesNoDialog(
@@ -252,7 +252,7 @@ public class RestoreDeleteDBSimple extends AppCompatActivity implements BooleanC
                     String fullPath = (String) backupPaths.get(checkedItemIndex);
 
                     backupsToDelete.add(fullPath);
-                    adapter.remove((String) checkedNames.get(i));
+                    adapter.remove(checkedNames.get(i));
                 }
                 // Files are deleted in one call after the loop, using the full paths gathered
                 // above.

@@ -35,15 +35,15 @@ public class RestoreOrDeleteFavoritesDB extends AppCompatActivity implements Boo
     private final String logTag = getClass().getSimpleName();
     private ListView listView;
     private Context context;
-    private RestoreDataSource favoritesDb;
+    private RestoreDataSource backupHistory;
     private DialogBox alertBox;
     private FileBackupManager dbHelper;
     private FavoritesAdapter2 backupAdapter;
     /**
-     * checkedItems holds the positions of selected rows as Integer values. backups holds the
+     * checkedPositions holds the positions of selected rows as Integer values. backups holds the
      * RestoreEntry records shown in the list.
      */
-    private List checkedItems, backups;
+    private List checkedPositions, backups;
     private String message, selectedBackup;
     private LinearLayout emptyView;
     private boolean restoreMode=true;
@@ -59,10 +59,10 @@ public class RestoreOrDeleteFavoritesDB extends AppCompatActivity implements Boo
             TextView lblEmptyView= (TextView) findViewById(R.id.lbl_EmptyViewList);
             emptyView = (LinearLayout) findViewById(R.id.emptyView);
             dbHelper= new FileBackupManager(context);
-            favoritesDb= new RestoreDataSource(context);
+            backupHistory= new RestoreDataSource(context);
             // Backups come from RestoreDataSource records, not from a directory listing. Each
             // RestoreEntry carries a title, a file path and an id.
-            backups = favoritesDb.getAllRestores();
+            backups = backupHistory.getAllRestores();
 
             String title;
             restoreMode = MainActivity.isRestoreMode;
@@ -141,8 +141,8 @@ public class RestoreOrDeleteFavoritesDB extends AppCompatActivity implements Boo
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             // Positions of the adapter's selected entries, re-read on every menu tap.
-            checkedItems =  backupAdapter.getCheckedPositions();
-            int size = null != checkedItems ? checkedItems.size() : 0;
+            checkedPositions =  backupAdapter.getCheckedPositions();
+            int size = null != checkedPositions ? checkedPositions.size() : 0;
             // With nothing selected, only a toast is shown and no dialog opens.
             if (size == 0) {
                 ToastHelper.showLayoutToast(context,"Please select at least one item");
@@ -190,10 +190,10 @@ public class RestoreOrDeleteFavoritesDB extends AppCompatActivity implements Boo
 
             message = "Are you sure you want to delete selected backup(s)" + "\n\n";
 
-            for (int i = 0; i < checkedItems.size(); i++) {
+            for (int i = 0; i < checkedPositions.size(); i++) {
                 // Each selected position maps back to an entry in backups so its title can be
                 // listed in the dialog.
-                int selectedItemIndex= (Integer) checkedItems.get(i);
+                int selectedItemIndex= (Integer) checkedPositions.get(i);
                 selection.add(((RestoreEntry) backups.get(selectedItemIndex)).getTitle());
             }
 
@@ -226,8 +226,8 @@ public class RestoreOrDeleteFavoritesDB extends AppCompatActivity implements Boo
                 //Delete Backups
 
                 List checkedItems =  backupAdapter.getCheckedItems();
-                // The local list above holds RestoreEntry objects, not positions, and hides the
-                // field of the same name. Paths are gathered here so the files can be removed
+                // The local list above holds RestoreEntry objects, not positions.
+                // Paths are gathered here so the files can be removed
                 // after the records.
                 List selectedBackupPaths = new ArrayList();
 
@@ -236,10 +236,10 @@ public class RestoreOrDeleteFavoritesDB extends AppCompatActivity implements Boo
 
                     // Each record is deleted by its id turned into a string, and then its row
                     // leaves the adapter.
-                    favoritesDb.deleteBackup(String.valueOf(
+                    backupHistory.deleteBackup(String.valueOf(
                             ((RestoreEntry) checkedItems.get(i)).getId()
                     ));
-                    backupAdapter.remove((RestoreEntry) checkedItems.get(i));
+                    backupAdapter.remove(checkedItems.get(i));
 
                     AppLog.logInfo(logTag, "alertBoxDecisionMade", ((RestoreEntry) checkedItems.get(i)).getTitle()
                                                                     + " -  deleted"
