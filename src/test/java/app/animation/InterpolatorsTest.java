@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: easing interpolators and the interpolation helpers. */
+/** Easing interpolators and the interpolation helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class InterpolatorsTest {
 

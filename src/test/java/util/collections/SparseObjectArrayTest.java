@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J27: a sparse int-to-object map. */
+/** A sparse int-to-object map. */
 public class SparseObjectArrayTest {
 
     @Test

@@ -63,7 +63,7 @@ import app.util.DialogBox;
 import app.util.MiscPrefs;
 import app.util.PackageUtils;
 
-/** The main screen's jobs: start, current address, main buttons, drawer, rate prompt, channels. */
+/** The main screen: start, current address, main buttons, drawer, rate prompt, channels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.GeocoderShadow.class)
 public class MainActivityTest {

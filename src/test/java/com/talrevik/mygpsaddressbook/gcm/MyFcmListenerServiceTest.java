@@ -34,7 +34,7 @@ import app.util.AppConfig;
 import app.util.MiscPrefs;
 import stubs.AppServer;
 
-/** J18 (push message) and J19 (push token); FCM's part is played by calling the service's methods. */
+/** Push messages and the push token; FCM's part is played by calling the service's methods. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFcmListenerServiceTest {
 

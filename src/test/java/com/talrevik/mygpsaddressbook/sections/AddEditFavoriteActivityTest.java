@@ -60,7 +60,7 @@ import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
 import app.util.BitmapUtils;
 
-/** J9-J12: the Add / Edit favorite screen. */
+/** The Add / Edit favorite screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.GeocoderShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -180,7 +180,7 @@ public class AddEditFavoriteActivityTest {
         TestHost.idle();
     }
 
-    /** J9: online, the typed address is geocoded, the form filled and the favorite saved; edit updates it. */
+    /** Online, the typed address is geocoded, the form filled and the favorite saved; edit updates it. */
     @Test
     public void addGeocodesAndSavesThenEditUpdates() {
         TestHost.GeocoderShadow.results.add(TestHost.address("100 Queen St W", "Toronto", "Ontario",
@@ -214,7 +214,7 @@ public class AddEditFavoriteActivityTest {
         assertEquals("Ontario", saved.get(0).province);
     }
 
-    /** J9 rules: Address, City and Country are needed; offline the form is saved as typed; a refused duplicate keeps the form. */
+    /** Rules: Address, City and Country are needed; offline the form is saved as typed; a refused duplicate keeps the form. */
     @Test
     public void incompleteFormIsRefusedAndOfflineSavesAsTyped() {
         AddEditFavoriteActivity a = open(null);
@@ -235,7 +235,7 @@ public class AddEditFavoriteActivityTest {
         assertEquals("Us", saved.get(0).country);
         assertEquals(0.0, saved.get(0).latitude, 0);
 
-        // J12 offline: refresh only tells why.
+        // Offline: refresh only tells why.
         clickMenu(a, R.id.menu_refresh);
         assertEquals(a.getString(R.string.noLocationOrInternet), ShadowToast.getTextOfLatestToast());
 
@@ -251,7 +251,7 @@ public class AddEditFavoriteActivityTest {
         assertEquals(2, rows(again).size());
     }
 
-    /** J10: a picked image is kept as a JPEG thumbnail with the favorite and shown in the list; clear drops it. */
+    /** A picked image is kept as a JPEG thumbnail with the favorite and shown in the list; clear drops it. */
     @Test
     public void pickedPhotoIsSavedAndListedThenCleared() throws Exception {
         AddEditFavoriteActivity a = open(null);
@@ -290,7 +290,7 @@ public class AddEditFavoriteActivityTest {
         assertNull(rows(edit).get(0).photo);
     }
 
-    /** J10 from a stream that reports nothing available, with 10 KB of metadata before the image. */
+    /** A picked image from a stream that reports nothing available, with 10 KB of metadata before the image. */
     @Test
     public void photoFromAStreamOfUnknownLengthIsDecodedAndClosed() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -313,7 +313,7 @@ public class AddEditFavoriteActivityTest {
         assertTrue(closed[0]);
     }
 
-    /** J11: a picked contact fills name, phone and the Home e-mail; saving offers it to Contacts. */
+    /** A picked contact fills name, phone and the Home e-mail; saving offers it to Contacts. */
     @Test
     public void pickedContactFillsFormAndSaveOffersNewContact() {
         AddEditFavoriteActivity a = open(null);
@@ -340,7 +340,7 @@ public class AddEditFavoriteActivityTest {
         assertEquals("ann@home.example", data.get(1).getAsString(Email.DATA));
     }
 
-    /** J11 rules: contacts permission comes first; Work e-mail per setting; a known name is not offered; none kept from an earlier contact. */
+    /** Rules: contacts permission comes first; Work e-mail per setting; a known name is not offered; none kept from an earlier contact. */
     @Test
     public void contactPermissionFirstWorkEmailAndKnownNameNotOffered() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
@@ -378,7 +378,7 @@ public class AddEditFavoriteActivityTest {
         assertEquals("", text(a, R.id.tv_email));
     }
 
-    /** J12: refresh asks for a fix, reverse-geocodes it and fills the form without saving. */
+    /** Refresh asks for a fix, reverse-geocodes it and fills the form without saving. */
     @Test
     public void refreshFillsFormFromLocationFix() throws Exception {
         TestHost.GeocoderShadow.results.add(TestHost.address("100 Queen St W", "Toronto", "Ontario",

@@ -42,7 +42,7 @@ import app.places.FavoritesDataSource;
 import app.places.Place;
 import app.places.RestoreDataSource;
 
-/** J15 backup and transfer: export to a chosen document, restore from one after a type check. */
+/** Backup and transfer: export to a chosen document, restore from one after a type check. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvanceOptionsActivityTest {
 

@@ -42,7 +42,7 @@ import app.util.AppConfig;
 import app.util.RequestQueueManager;
 import stubs.AppServer;
 
-/** J17: Announcements against the app server stand-in (stubs/AppServer.java). */
+/** Announcements against the app server stand-in (stubs/AppServer.java). */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsTest {
 

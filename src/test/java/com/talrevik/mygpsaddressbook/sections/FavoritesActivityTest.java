@@ -48,7 +48,7 @@ import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
 import app.util.AppUtils;
 
-/** J5-J8: the favorites list, its sort spinner, its search bar and the row buttons. */
+/** The favorites list, its sort spinner, its search bar and the row buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.GeocoderShadow.class)
 public class FavoritesActivityTest {

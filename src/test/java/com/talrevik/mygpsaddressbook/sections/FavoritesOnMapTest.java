@@ -43,7 +43,7 @@ import app.places.FavoritesDataSource;
 import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
 
-/** J13: favorites on a map, with a map stand-in that records what the screen asks of it. */
+/** Favorites on a map, with a map stand-in that records what the screen asks of it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.GeocoderShadow.class)
 public class FavoritesOnMapTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.location.LocationConfig;
 import app.util.MiscPrefs;
 
-/** J14: the settings screens, their values taking effect, and the push token copy. */
+/** The settings screens, their values taking effect, and the push token copy. */
 @RunWith(RobolectricTestRunner.class)
 public class MySettingsActivityTest {
 

@@ -34,7 +34,7 @@ import app.places.FavoritesDataSource;
 import app.places.FavoritesDatabaseHelper;
 import app.places.Place;
 
-/** J20 receive by NFC (BeamActivity) and J21 send by NFC (main menu action_nfc, NfcSendActivity). */
+/** Receive by NFC (BeamActivity) and send by NFC (main menu action_nfc, NfcSendActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class NfcBeamTest {
 

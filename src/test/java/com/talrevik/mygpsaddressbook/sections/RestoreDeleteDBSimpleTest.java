@@ -42,7 +42,7 @@ import app.places.RestoreDataSource;
 import app.places.RestoreEntry;
 import app.util.FileBackupManager;
 
-/** J16 local backups: list, count on tap, restore the selected one, delete the selected ones. */
+/** Local backups: list, count on tap, restore the selected one, delete the selected ones. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreDeleteDBSimpleTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J26: the geocode service answers through the ResultReceiver its intent carries. */
+/** The geocode service answers through the ResultReceiver its intent carries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.GeocoderShadow.class)
 public class FetchAddressIntentServiceTest {
